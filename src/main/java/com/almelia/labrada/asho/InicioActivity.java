@@ -248,7 +248,7 @@ public class InicioActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         protected void onPostExecute(String[] s) {
             progres.cancel();
-            if (s[0].contentEquals("no") || s[1].contentEquals("no") || s[2].contentEquals("no")) {
+            if (s[0].contentEquals("ii") || s[1].contentEquals("ii") || s[2].contentEquals("ii")) {
                 if (s[2].contentEquals("ii")) {
                     Toast.makeText(c, accesoInternet, Toast.LENGTH_SHORT).show();
                 } else {

@@ -83,7 +83,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
     double lan=0.0;
     String accesoInternet = "Asho app no tiene acceso a internet";
     String usuario, contraseña;
-    String servidor;
+    String servidor, servidorMapas;
 
     String idusuario;
 
@@ -116,6 +116,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         pp = new ProgressDialog(c);
         p = new ProgressDialog(c);
         servidor = getResources().getString(R.string.servicio_internet);
+        servidorMapas = getResources().getString(R.string.servicio_mapas);
         usuario = getResources().getString(R.string.usuario_internet);
         contraseña = getResources().getString(R.string.contraseña_internet);
 
@@ -437,7 +438,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 String[] columna = {"nombre"};
                 Cursor c = destinos.query("Misdestinos", columna, null, null, null, null, null);
 
-                if (c != null && c.getColumnCount() > 0) {
+                if (c != null && c.getCount() > 0) {
                     c.moveToFirst();
                     do {
                         for (int i = 0; i < c.getColumnCount(); i++) {
@@ -914,7 +915,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 String[] columna = {"nombre"};
                 Cursor c = destinos.query("Misdestinos", columna, null, null, null, null, null);
 
-                if (c != null && c.getColumnCount() > 0) {
+                if (c != null && c.getCount() > 0) {
                     c.moveToFirst();
                     do {
                         for (int i = 0; i < c.getColumnCount(); i++) {
@@ -2621,7 +2622,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
     private class buscarDireccionInicioI extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String cadena = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + params[0] + "," + params[1] + "&sensor_false";
+            String cadena = servidorMapas + "maps/api/geocode/json?latlng=" + params[0] + "," + params[1] + "&sensor_false";
             String obtener = "";
             URL url;
             try {
@@ -2701,7 +2702,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
     private class buscarDireccionD extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String cadena = "https://maps.googleapis.com/maps/api/geocode/json?address=" + params[0] + "&sensor_false";
+            String cadena = servidorMapas + "maps/api/geocode/json?address=" + params[0] + "&sensor_false";
             String obtener = "";
             URL url;
             try {
@@ -3066,7 +3067,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
     private class buscarDireccionDI extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String cadena = "https://maps.googleapis.com/maps/api/geocode/json?address=" + params[0] + "&sensor_false";
+            String cadena = servidorMapas + "maps/api/geocode/json?address=" + params[0] + "&sensor_false";
             String obtener = "";
             URL url;
             try {
@@ -3178,7 +3179,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
     private class buscarDireccionInicio extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String cadena = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + params[0] +","+params[1]+ "&sensor_false";
+            String cadena = servidorMapas + "maps/api/geocode/json?latlng=" + params[0] +","+params[1]+ "&sensor_false";
             String obtener = "";
             URL url;
             try {
@@ -3260,7 +3261,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
     private class buscarDireccionFinal extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String cadena = "https://maps.googleapis.com/maps/api/geocode/json?address=" + params[0] + "&sensor_false";
+            String cadena = servidorMapas + "maps/api/geocode/json?address=" + params[0] + "&sensor_false";
             String obtener = "";
             URL url;
             try {

@@ -92,7 +92,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
     Context c;
     String memoCoor = "";
     Bitmap bitmap;
-    String servidor;
+    String servidor, servidorMapas;
     String usuario;
     String contraseña;
     String accesoInternet;
@@ -119,6 +119,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         p1=new ProgressDialog(getActivity());
         p=new ProgressDialog(getActivity());
         servidor=getResources().getString(R.string.servicio_internet);
+        servidorMapas=getResources().getString(R.string.servicio_mapas);
         usuario=getResources().getString(R.string.usuario_internet);
         contraseña=getResources().getString(R.string.contraseña_internet);
         accesoInternet="Asho app no tiene acceso a internet";
@@ -960,7 +961,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         protected String doInBackground(String... strings) {
 
-            String cadena = "https://maps.googleapis.com/maps/api/geocode/json?address="+strings[0];
+            String cadena = servidorMapas + "maps/api/geocode/json?address="+strings[0];
             String obtener;
 
             try {
@@ -1216,7 +1217,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         protected String doInBackground(String... strings) {
 
-            String cadena = "https://maps.googleapis.com/maps/api/geocode/json?address="+strings[0];
+            String cadena = servidorMapas + "maps/api/geocode/json?address="+strings[0];
             String obtener;
 
             try {
@@ -1391,7 +1392,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         protected String doInBackground(String... strings) {
 
-            String cadena = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+strings[0]+","+strings[1];
+            String cadena = servidorMapas + "maps/api/geocode/json?latlng="+strings[0]+","+strings[1];
             String obtener;
 
 
@@ -2030,7 +2031,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         protected String doInBackground(String... strings) {
 
-            String cadena = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+strings[0]+","+strings[1];
+            String cadena = servidorMapas + "maps/api/geocode/json?latlng="+strings[0]+","+strings[1];
             String obtener;
 
 

@@ -90,7 +90,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
     LatLng comenzar, finalizar;
 
-    String usuario,contraseña,servidor;
+    String usuario,contraseña,servidor,servidorMapas;
     String accesoInternet;
     ProgressDialog p, p1;
 
@@ -146,6 +146,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         p = new ProgressDialog(getActivity());
 
         servidor = getResources().getString(R.string.servicio_internet);
+        servidorMapas = getResources().getString(R.string.servicio_mapas);
         usuario = getResources().getString(R.string.usuario_internet);
         contraseña = getResources().getString(R.string.contraseña_internet);
         accesoInternet = "Asho app no tiene acceso a internet";
@@ -1589,7 +1590,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
         @Override
         protected String doInBackground(String... params) {
-            String cadena = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+params[0]+","+params[1];
+            String cadena = servidorMapas + "maps/api/geocode/json?latlng="+params[0]+","+params[1];
             String obtener;
             try {
                 URL url = new URL(cadena);
@@ -1943,7 +1944,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
         @Override
         protected String doInBackground(String... params) {
-            String cadena = "https://maps.googleapis.com/maps/api/geocode/json?address="+params[0];
+            String cadena = servidorMapas + "maps/api/geocode/json?address="+params[0];
             String obtener;
             try {
                 URL url = new URL(cadena);
@@ -2067,7 +2068,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
         @Override
         protected String doInBackground(String... params) {
-            String cadena = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+params[0]+","+params[1];
+            String cadena = servidorMapas + "maps/api/geocode/json?latlng="+params[0]+","+params[1];
             String obtener;
             try {
                 URL url = new URL(cadena);
@@ -2330,7 +2331,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
         @Override
         protected String doInBackground(String... params) {
-            String cadena = "https://maps.googleapis.com/maps/api/geocode/json?address="+params[0];
+            String cadena = servidorMapas + "maps/api/geocode/json?address="+params[0];
             String obtener = "";
             try {
                 URL url = new URL(cadena);

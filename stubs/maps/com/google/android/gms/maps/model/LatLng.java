@@ -1,0 +1,30 @@
+// Stand-in for the Google Maps Android SDK for this project (no real map, no renderer).
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    /** Like the SDK: latitude clamped to [-90, 90], longitude wrapped into [-180, 180). */
+    public LatLng(double latitude, double longitude) {
+        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
+        this.longitude = (-180.0 <= longitude && longitude < 180.0)
+                ? longitude : ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+    }
+
+    @Override public boolean equals(Object o) {
+        if (!(o instanceof LatLng)) return false;
+        LatLng other = (LatLng) o;
+        return Double.doubleToLongBits(latitude) == Double.doubleToLongBits(other.latitude)
+                && Double.doubleToLongBits(longitude) == Double.doubleToLongBits(other.longitude);
+    }
+
+    @Override public int hashCode() {
+        return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
+    }
+
+    /** The app parses this exact form: "lat/lng: (LAT,LNG)". */
+    @Override public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}
