@@ -180,9 +180,7 @@ public class ServicioViaje extends Service{
 
 
 
-        // notificacionInternet also assigns mBuilder, so once it has run this whole block is
-        // skipped, including the trip notification and the start of ServicioCoordenadasConductor.
-        // Otherwise the block runs only on the first successful lookup.
+        // The block runs only on the first successful lookup.
         if(mBuilder == null ) {
             mBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.notificacion_asho_blanco)
@@ -322,7 +320,7 @@ public class ServicioViaje extends Service{
     }
 
     private void notificacionInternet(){
-        mBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.notificacion_asho_blanco)
                 .setLargeIcon(((BitmapDrawable) getResources().getDrawable(R.drawable.imagen_asho)).getBitmap())
                 .setContentTitle("Asho app")
@@ -639,9 +637,8 @@ public class ServicioViaje extends Service{
                     // memoCoordenadas.txt, not against the device's current location.
                     LatLng yo = new LatLng(Double.parseDouble(inilat), Double.parseDouble(inilan));
                     LatLng cond = new LatLng(latCond, lonCond);
-                    // This local hides the field of the same name, so the distance computed here
-                    // never reaches the field that the location listener checks.
-                    double distancia = SphericalUtil.computeDistanceBetween(yo, cond);
+                    // Stored in the field that the location listener checks.
+                    distancia = SphericalUtil.computeDistanceBetween(yo, cond);
                     // Within 200 m the final notification is posted and both services stop.
                     // Otherwise the driver position is polled again after 2 seconds.
                     if (distancia < 200) {
