@@ -222,8 +222,8 @@ public class ServicioViajeFinal extends Service{
         mBuilder.setAutoCancel(true);
         Intent notIntent =
                 new Intent(this, TravelActivity1.class);
-        PendingIntent.getActivity(this, 0,
-                notIntent, 0);
+        mBuilder.setContentIntent(PendingIntent.getActivity(this, 0,
+                notIntent, 0));
 
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -310,21 +310,20 @@ public class ServicioViajeFinal extends Service{
                     }
                     reader.close();
                 }else{
-                    // A non-200 reply is treated like success, so the service stops instead of
-                    // retrying.
-                    resul="si";
+                    // A non-200 reply, like network and parse failures, is retried with the
+                    // no-internet notice.
+                    resul="ii";
                 }
                 urlConnection.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                // Network and parse failures also count as success and stop the service.
-                resul="si";
+                resul="ii";
             } catch (IOException e) {
                 e.printStackTrace();
-                resul="si";
+                resul="ii";
             } catch (JSONException e) {
                 e.printStackTrace();
-                resul="si";
+                resul="ii";
             }
             return resul;
         }
