@@ -40,12 +40,18 @@ public class TarifaFragment extends Fragment implements  View.OnClickListener{
         servidor=getResources().getString(R.string.servicio_internet);
         usuario=getResources().getString(R.string.usuario_internet);
         contraseña=getResources().getString(R.string.contraseña_internet);
+        c=getActivity();
         tar=(TextView)view.findViewById(R.id.tarifa_total);
-        // Any exception from reading the addresses or starting the lookup is swallowed, so the
+        or=(TextView)view.findViewById(R.id.tarifa_origen);
+        fi=(TextView)view.findViewById(R.id.tarifa_destino);
+        // Any exception from reading the addresses or the user id or starting the lookup is swallowed, so the
         // view is still returned with the fare left unset.
         try{
             leerenmemoriaDireccionInicio();
             leerenmemoriaDireccionFinal();
+            BufferedReader leerIdusuario=new BufferedReader(new InputStreamReader(c.openFileInput("idusuario.txt")));
+            idusuario=leerIdusuario.readLine();
+            leerIdusuario.close();
             buscarPos bp=new buscarPos();
             bp.execute();
         }catch (Exception e){
