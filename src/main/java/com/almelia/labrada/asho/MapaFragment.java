@@ -111,6 +111,9 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
         viajeTerm = (Button)view.findViewById(R.id.viaje_aceptar);
         viajeTerm.setOnClickListener(this);
 
+        carV = new ArrayAdapter(c, android.R.layout.simple_dropdown_item_1line, new String[]{"¿El conductor cumplió con el recorrido?", "si", "no"});
+        cC = new ArrayAdapter(c, android.R.layout.simple_dropdown_item_1line, new String[]{"¿Los datos del conductor son correctos?", "si", "no"});
+        carCal = new ArrayAdapter(c, android.R.layout.simple_dropdown_item_1line, new String[]{"¿Qué calificación le das a tu servicio?", "Excelente", "Bueno", "Malo", "Pésimo"});
 
         try{
             leerenmemoria();//obtenemos el id que estaba siendo usado en el registro.
@@ -135,6 +138,17 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
             e.printStackTrace();
         }catch(IOException ex){
             ex.printStackTrace();
+        }
+    }
+
+    //metodo para obtener el id del conductor que tomó el viaje (lo escribe ServicioViaje)
+    private void leerIdConductor(){
+        try {
+            BufferedReader leerId = new BufferedReader(new InputStreamReader(c.openFileInput("idconductorPendiente.txt")));
+            idconductor = leerId.readLine();
+            leerId.close();
+        }catch(IOException e){
+            e.printStackTrace();
         }
     }
 
@@ -186,7 +200,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
         String cooo = "";
         try {
             String[] columna = {"coor"};
-            Cursor c = destinos.query("Misconductores", columna, null, null, null, null, null);
+            Cursor c = destinos.query("Miscoordenadas", columna, null, null, null, null, null);
             if (c != null && c.getColumnCount() > 0) {
                 c.moveToFirst();
                 do {
@@ -264,6 +278,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
     }
 
     private void viajeCancel(){
+        new borrarViajeCurso().execute();//borramos el viaje en curso en el servidor
         //crear un dialog con dos opciones
         AlertDialog.Builder a = new AlertDialog.Builder(c);
 
@@ -309,6 +324,12 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
     }
 
     private void calificarConductor(){
+        //primero los contadores del conductor, como en TrayectoFragment1
+        buscarConductorDatos b = new buscarConductorDatos();
+        b.execute();
+    }
+
+    private void mostrarCalificacion(){
         final Dialog dd = new Dialog(c);
         dd.setCancelable(false);
         dd.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -332,7 +353,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
             public void onClick(View v) {
 
                 //si no se ha completado la calificación no se puede continuar
-                if(tray.getSelectedItem().toString().contentEquals("El conductor cumplió con el recorrido?") || cond.getSelectedItem().toString().contentEquals("¿Los datos del conductor son correctos?") || cal.getSelectedItem().toString().contentEquals("¿Qué calificación le das a tu servicio?")){
+                if(tray.getSelectedItem().toString().contentEquals("¿El conductor cumplió con el recorrido?") || cond.getSelectedItem().toString().contentEquals("¿Los datos del conductor son correctos?") || cal.getSelectedItem().toString().contentEquals("¿Qué calificación le das a tu servicio?")){
                     Toast.makeText(c,"Debes calificar el viaje",Toast.LENGTH_SHORT).show();
                 }else if(tray.getSelectedItem().toString().contentEquals("no") || cond.getSelectedItem().toString().contentEquals("no")){
                     //si el conductor no cumplio almenos una de las dos primeras preguntas
@@ -507,9 +528,6 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
             if (s.contentEquals("si")) {
                 c.stopService(new Intent(c, ServicioViaje.class));//destruimos el servicio de viaje ya que ya no se necesita
                 c.stopService(new Intent(c, ServicioViajeFinal.class));
-                Intent b = new Intent(c, MenuActivity.class);
-                startActivity(b);
-                getActivity().finish();
             }else if (s.contentEquals("ii")) {
                 Toast.makeText(c, "Revisa tu conexión a internet", Toast.LENGTH_SHORT).show();
                 c.startService(new Intent(c, ServicioBorrarViaje.class));
@@ -533,7 +551,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
 
         @Override
         protected String doInBackground(String... voids) {
-            String cadena = servidor + "sho/conductores/conductores_actualizar_viajes_desde_usuario.php";
+            String cadena = servidor + "asho/conductores/conductores_actualizar_viajes_desde_usuario.php";
             String msj = "";
 
             try {
@@ -619,6 +637,68 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
         @Override
         protected void onCancelled() {
             super.onCancelled();
+        }
+    }
+
+    //tarea para obtener los reportes y viajes exitosos del conductor
+    private class buscarConductorDatos extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected String doInBackground(String... voids) {
+            String cadena = servidor + "asho/conductores/conductores_obtener_uno_trayecto.php?idusuario=" + idconductor;
+            String msj;
+            try {
+                URL url = new URL(cadena);
+                Authenticator.setDefault(new Authenticator() {
+                    @Override
+                    protected PasswordAuthentication getPasswordAuthentication() {
+                        return new PasswordAuthentication(usuario, contraseña.toCharArray());
+                    }
+                });
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 1.5; es-ES) Ejemplo HTTP");
+
+                int respuesta = connection.getResponseCode();
+                StringBuilder result = new StringBuilder();
+                if (respuesta == HttpURLConnection.HTTP_OK) {
+                    String line;
+                    BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    while ((line = br.readLine()) != null) {
+                        result.append(line);
+                    }
+                    JSONObject respuestaJSON = new JSONObject(result.toString());
+                    if ("1".equals(respuestaJSON.getString("estado"))) {
+                        msj = respuestaJSON.getJSONObject("conductor").getString("reportes") + "," + respuestaJSON.getJSONObject("conductor").getString("exitosos");
+                    } else {
+                        msj = "no";
+                    }
+                    br.close();
+                } else {
+                    msj = "ii";
+                }
+                connection.disconnect();
+            } catch (IOException e) {
+                e.printStackTrace();
+                msj = "ii";
+            } catch (JSONException e) {
+                e.printStackTrace();
+                msj = "ii";
+            }
+            return msj;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            if (s.contentEquals("ii")) {
+                Toast.makeText(c, "Revisa tu conexión a internet", Toast.LENGTH_SHORT).show();
+            } else if (s.contentEquals("no")) {
+                Toast.makeText(c, "Algo salió mal intente contactarnos si presenta problemas", Toast.LENGTH_LONG).show();
+            } else {
+                String[] a = s.split(",");
+                calificacionConductor = Integer.parseInt(a[0]);
+                exitosos = Integer.parseInt(a[1]) + 1;
+                mostrarCalificacion();
+            }
         }
     }
 
@@ -994,6 +1074,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
 
     @Override
     public void onClick(View view) {
+        leerIdConductor();
         switch(view.getId()){
             case R.id.viaje_cancelar:
                 viajeCancel();
