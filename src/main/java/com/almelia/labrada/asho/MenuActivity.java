@@ -1890,7 +1890,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
             p.cancel();
 
             if (s.contentEquals("si")) {
-                registrarDialog();
+                startActivity(new Intent(c, NuevoConductorActivity.class));
+                finish();
             } else if (s.contentEquals("no")) {
                 Toast.makeText(c, "Ya estás registrado", Toast.LENGTH_SHORT).show();
             } else if(s.contentEquals("ii")){
