@@ -163,6 +163,14 @@ abstract class PruebaConductor {
         return null;
     }
 
+    /** Whether the app stopped that service since the last look. */
+    static Intent detenido(Class<? extends Service> servicio) {
+        for (Intent i; (i = shadowOf(Telefono.app()).getNextStoppedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(servicio.getName())) return i;
+        }
+        return null;
+    }
+
     /** The phone runs a service the app asked for. */
     static <T extends Service> ServiceController<T> correr(Class<T> servicio, Intent i) {
         ServiceController<T> s = Robolectric.buildService(servicio, i).create().startCommand(0, 1);
