@@ -564,11 +564,11 @@ private void leerenmemoriaFotoNecesario(){
                     Intent i = new Intent(Intent.ACTION_VIEW, marcador);
                     i.setPackage("com.google.android.apps.maps");
                     if (i.resolveActivity(getPackageManager()) != null) {
+                        startService(new Intent(c, ServicioViajeFinalConductor.class));
                         startActivity(i);
                     } else {
                         Toast.makeText(getApplicationContext(), "Algo salió mal intenta de nuevo", Toast.LENGTH_SHORT).show();
                         Intent intentMenu = new Intent(c, MenuActivity.class);
-                        startService(new Intent(c, ServicioViajeFinalConductor.class));
                         startActivity(intentMenu);
                         finish();
                     }
@@ -3434,6 +3434,7 @@ private void leerenmemoriaFotoNecesario(){
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            leerenmemoria();
             p.setMessage("Al terminar se cerrara la app automáticamente");
             p.show();
             p.setCancelable(false);
