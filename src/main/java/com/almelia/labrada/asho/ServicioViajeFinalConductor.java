@@ -392,7 +392,7 @@ public class ServicioViajeFinalConductor extends Service {
         }
     }
     /**
-     * Posts idusuarioV with otro "1". It stops the service on estado "1" or on any failure, and
+     * Posts idusuarioV with otro "1". It stops the service on estado "1", and
      * retries every 10 s otherwise.
      */
     private class ponerPendiente extends AsyncTask<String, Void, String> {
@@ -445,21 +445,20 @@ public class ServicioViajeFinalConductor extends Service {
                     }
                     reader.close();
                 }else{
-                    // Any HTTP, network or parse failure here counts as "si", so the service
-                    // stops. Only estado "2" or an unrecognised estado (which leaves "") leads to
-                    // the 10 s retry below.
-                    msj="si";
+                    // Any HTTP, network or parse failure gives "ii", which notifies and retries
+                    // after 10 s, as estado "2" or an unrecognised estado (which leaves "") does.
+                    msj="ii";
                 }
                 connection.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                msj="si";
+                msj="ii";
             } catch (IOException e) {
                 e.printStackTrace();
-                msj="si";
+                msj="ii";
             } catch (JSONException e) {
                 e.printStackTrace();
-                msj="si";
+                msj="ii";
             }
             return msj;
         }
