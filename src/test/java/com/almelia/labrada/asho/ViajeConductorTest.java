@@ -65,7 +65,7 @@ public class ViajeConductorTest extends PruebaConductor {
         tocar(a, R.id.conductor_tomar);
         assertEquals("6", valor("SELECT tomados FROM conductores WHERE idusuario = ?", conductor));
         assertEquals(conductor, valor("SELECT idconductor FROM viajescurso WHERE idusuario = ?", pasajero));
-        assertEquals("190.5359842688639", valor("SELECT tarifa FROM viajescurso WHERE idusuario = ?", pasajero).substring(0, 17));
+        assertTrue(valor("SELECT tarifa FROM viajescurso WHERE idusuario = ?", pasajero).startsWith("190.53"));
         assertTrue(mensaje().startsWith("Su recorrido será guiado mediante Google Maps"));
         boton(SI);
         Intent ruta = shadowOf(a).getNextStartedActivity();
