@@ -19,9 +19,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -125,6 +128,7 @@ public final class ServidorAsho {
 
     private static final Object BD = new Object();
     private static HttpServer servidor;
+    private static ServerSocket relevo;
     private static Connection bd;
     private static byte[] png;
     private static final List<String[]> lugares = new ArrayList<>();
@@ -158,9 +162,13 @@ public final class ServidorAsho {
                 }
             }
             png = imagen();
-            servidor = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PUERTO), 0);
+            servidor = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
             servidor.createContext("/", ServidorAsho::atender);
             servidor.start();
+            relevo = new ServerSocket(PUERTO, 50, InetAddress.getByName("127.0.0.1"));
+            ServerSocket r = relevo;
+            int interno = servidor.getAddress().getPort();
+            new Thread(() -> relevar(r, interno), "asho-relevo").start();
         } catch (IOException | SQLException e) {
             detener();
             throw new IllegalStateException("Asho stand-in server could not start", e);
@@ -176,6 +184,14 @@ public final class ServidorAsho {
     }
 
     private static synchronized void parar() {
+        if (relevo != null) {
+            try {
+                relevo.close();
+            } catch (IOException ignorada) {
+                // already closed
+            }
+            relevo = null;
+        }
         if (servidor != null) {
             servidor.stop(0);
             servidor = null;
@@ -187,6 +203,43 @@ public final class ServidorAsho {
                 // already closed
             }
             bd = null;
+        }
+    }
+
+    /**
+     * The JDK server answers 400 to a request line holding a raw byte 0x80-0x9F (UTF-8 "Á", "É", "Ñ"..., which
+     * the app sends raw): on PUERTO this relay %-encodes the request line's non-ASCII bytes and passes the rest on.
+     */
+    private static void relevar(ServerSocket relevo, int interno) {
+        try {
+            while (true) {
+                Socket cliente = relevo.accept();
+                Thread t = new Thread(() -> {
+                    try (Socket c = cliente; Socket s = new Socket(InetAddress.getByName("127.0.0.1"), interno)) {
+                        InputStream in = c.getInputStream();
+                        OutputStream out = s.getOutputStream();
+                        for (int b = 0; b != '\n' && (b = in.read()) != -1; ) {
+                            out.write(b < 0x80 ? new byte[] {(byte) b} : String.format("%%%02X", b).getBytes(StandardCharsets.US_ASCII));
+                        }
+                        Thread cuerpo = new Thread(() -> {
+                            try {
+                                in.transferTo(out);
+                            } catch (IOException cerrado) {
+                                // the exchange is over
+                            }
+                        });
+                        cuerpo.setDaemon(true);
+                        cuerpo.start();
+                        s.getInputStream().transferTo(c.getOutputStream());
+                    } catch (IOException cortado) {
+                        // the client went away
+                    }
+                });
+                t.setDaemon(true);
+                t.start();
+            }
+        } catch (IOException cerrado) {
+            // detener() closed the relay
         }
     }
 
