@@ -358,7 +358,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
     }
 
     private void calificarConductor() {
-        if (dd == null) {
+        if (dd == null || !dd.isShowing()) {
             dd = new Dialog(getActivity());
             dd.setCancelable(false);
             dd.requestWindowFeature(Window.FEATURE_NO_TITLE);
