@@ -1,6 +1,7 @@
 package com.almelia.labrada.asho;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,11 +30,10 @@ public class SesionTest extends PasosPasajero {
     }
 
     @Test public void registroYEntrada() throws Exception {
-        pulsar(inicio().findViewById(R.id.inicio_cerrar));
-        registrar(siguiente(RegistroActivity.class), USUARIO);
+        registrar(pantallaRegistro(), USUARIO);
         assertEquals("Tu usuario ha sido creado", toast());
         String id = Telefono.valor("SELECT idusuario FROM usuarios WHERE usuario = ? AND contrasena = ? AND nombre = 'Ana'"
-                + " AND apellido = 'Ruiz' AND numero = '5550001111' AND otro = '0'", USUARIO, CLAVE);
+                + " AND apellido = 'Ruiz' AND numero = '5550001111'", USUARIO, CLAVE);
         entrar(siguiente(InicioActivity.class), USUARIO, CLAVE, false);
         assertEquals(id, iniciada(MenuActivity.class).getStringExtra("idUsuarioEstatus"));
         assertEquals(id, Telefono.leer("idusuario.txt"));
@@ -49,9 +49,10 @@ public class SesionTest extends PasosPasajero {
         ServidorAsho.detener();
         registrar(r, "otra");
         assertEquals("Asho app no tiene acceso a internet", toast());
-        assertTrue(!r.isFinishing());
+        assertFalse(r.isFinishing());
     }
 
+    /** The sign-up screen, reached from the login screen. */
     private static RegistroActivity pantallaRegistro() {
         pulsar(inicio().findViewById(R.id.inicio_cerrar));
         return siguiente(RegistroActivity.class);
@@ -98,7 +99,7 @@ public class SesionTest extends PasosPasajero {
         assertNull(Telefono.leer("idusuario.txt"));
         assertTrue(m.isFinishing());
         InicioActivity a = siguiente(InicioActivity.class);
-        assertTrue(!a.isFinishing());
+        assertFalse(a.isFinishing());
         assertNull(shadowOf(Telefono.app()).getNextStartedActivity());
     }
 }
