@@ -22,14 +22,14 @@ public class ModoConductorTest extends PruebaConductor {
         String id = conductorListo();
         ActivityController<ConductorActivity> c = conducir();
         assertEquals("Comenzar", texto(c.get(), R.id.conductor_tomar));
-        ServiceController<ServicioDisponiblesConductor> s = correr(ServicioDisponiblesConductor.class, pedido(ServicioDisponiblesConductor.class));
+        ServiceController<ServicioDisponiblesConductor> s = correr(ServicioDisponiblesConductor.class, servicio(ServicioDisponiblesConductor.class));
         assertEquals("1", valor("SELECT idzona FROM disponibles WHERE idconductor = ?", id));
         assertEquals(String.valueOf(Telefono.LAT), valor("SELECT lat FROM disponibles WHERE idconductor = ?", id));
         Telefono.ubicar(19.44, -99.14);
         Telefono.pasar(10);
         assertEquals("19.44", valor("SELECT lat FROM disponibles WHERE idconductor = ?", id));
         c.pause().stop();
-        assertNotNull(detenido(ServicioDisponiblesConductor.class));
+        assertTrue(detenido(ServicioDisponiblesConductor.class));
         s.destroy();
         Telefono.esperar();
         assertNull(valor("SELECT idconductor FROM disponibles WHERE idconductor = ?", id));
@@ -48,9 +48,9 @@ public class ModoConductorTest extends PruebaConductor {
 
     @Test public void comenzarMuestraElPedidoMasCercanoConTelefonoDistanciasYTarifa() throws Exception {
         conductorListo();
-        String lejano = usuario("lejano", "5552220000");
+        String lejano = usuario("lejano", "clave", "5552220000");
         pedido(lejano, 19.40, -99.10, FIN_LAT, FIN_LAN);
-        String cercano = usuario("cercano", "5553334444");
+        String cercano = usuario("cercano", "clave", "5553334444");
         pedido(cercano, INI_LAT, INI_LAN, FIN_LAT, FIN_LAN);
         ConductorActivity a = conducir().get();
         comenzar(a);
@@ -68,7 +68,7 @@ public class ModoConductorTest extends PruebaConductor {
         ConductorActivity a = conducir().get();
         comenzar(a);
         assertEquals("No hay viajes disponibles en este momento", texto(a, R.id.conductor_tarifa));
-        pedido(usuario("lejano", "5552220000"), 19.70, -99.13, FIN_LAT, FIN_LAN);
+        pedido(usuario("lejano", "clave", "5552220000"), 19.70, -99.13, FIN_LAT, FIN_LAN);
         comenzar(a);
         assertEquals("Asho app no está disponible aún para tu ciudad u origen", mensaje());
     }

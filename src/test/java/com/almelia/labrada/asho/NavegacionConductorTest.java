@@ -28,8 +28,7 @@ public class NavegacionConductorTest extends PruebaConductor {
 
     static void actualizar(Dialog d, int campo, String valor, int cambianLasPlacas) {
         ((EditText) d.findViewById(campo)).setText(valor);
-        d.findViewById(R.id.registrar_boton).performClick();
-        Telefono.esperar();
+        pulsar(d.findViewById(R.id.registrar_boton));
         assertEquals("¿Estás cambiando el número de placas?", mensaje());
         boton(cambianLasPlacas);
     }

@@ -26,7 +26,7 @@ import java.util.List;
 
 import servidor.ServidorAsho;
 
-/** What a passenger does on the app's screens, shared by the passenger tests (issue 5). */
+/** What a passenger does on the app's screens, shared by the passenger tests (issue 5) and, through PruebaConductor, the driver's. */
 abstract class PasosPasajero {
     static final String USUARIO = "ana", CLAVE = "clave1";
 
@@ -35,8 +35,12 @@ abstract class PasosPasajero {
 
     /** A user on the server, as sign-up leaves it; returns its idusuario. */
     static String usuario(String usuario, String clave) throws Exception {
+        return usuario(usuario, clave, "5550001111");
+    }
+
+    static String usuario(String usuario, String clave, String numero) throws Exception {
         Telefono.sql("INSERT INTO usuarios(usuario, contrasena, nombre, apellido, numero, otro)"
-                + " VALUES(?, ?, 'Ana', 'Ruiz', '5550001111', '0')", usuario, clave);
+                + " VALUES(?, ?, 'Ana', 'Ruiz', ?, '0')", usuario, clave, numero);
         return Telefono.valor("SELECT idusuario FROM usuarios WHERE usuario = ?", usuario);
     }
 
@@ -76,10 +80,17 @@ abstract class PasosPasajero {
     }
 
     static Intent servicio(Class<?> clase) {
+        Intent i = iniciado(clase);
+        if (i == null) throw new AssertionError(clase.getSimpleName() + " was not started");
+        return i;
+    }
+
+    /** The app's next start of that service since the last look, or null. */
+    static Intent iniciado(Class<?> clase) {
         for (Intent i; (i = shadowOf(Telefono.app()).getNextStartedService()) != null; ) {
             if (i.getComponent().getClassName().equals(clase.getName())) return i;
         }
-        throw new AssertionError(clase.getSimpleName() + " was not started");
+        return null;
     }
 
     static boolean detenido(Class<?> clase) {

@@ -18,11 +18,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
-import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -38,27 +35,15 @@ import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
-import servidor.ServidorAsho;
-
 /** What the driver's tests share: the data earlier jobs leave, the user's taps, and the phone's answers. */
-abstract class PruebaConductor {
+abstract class PruebaConductor extends PasosPasajero {
     static final String VIGENTE = LocalDate.now().plusDays(90).toString();
     /** A request's pick-up (Bellas Artes) and destination (Ángel de la Independencia), inside zone 1. */
     static final double INI_LAT = 19.4352, INI_LAN = -99.1412, FIN_LAT = 19.4270, FIN_LAN = -99.1677;
 
-    @Before public void antes() { Telefono.preparar(); }
-    @After public void despues() { ServidorAsho.detener(); }
-
-    /** A user signed up on the server; returns his id. */
-    static String usuario(String usuario, String numero) throws Exception {
-        Telefono.sql("INSERT INTO usuarios(usuario, contrasena, nombre, apellido, numero, otro) VALUES(?, 'clave', ?, 'Ruiz', ?, '0')",
-                usuario, usuario, numero);
-        return Telefono.valor("SELECT idusuario FROM usuarios WHERE usuario = ?", usuario);
-    }
-
     /** The phone remembers the login ("recordar"), as InicioActivity leaves it. */
     static String sesion(String usuario) throws Exception {
-        String id = usuario(usuario, "5550001111");
+        String id = usuario(usuario, "clave");
         Telefono.escribir("usuario.txt", usuario);
         Telefono.escribir("contraseña.txt", "clave");
         Telefono.escribir("idusuario.txt", id);
@@ -84,11 +69,10 @@ abstract class PruebaConductor {
                 idusuario, String.valueOf(lat), String.valueOf(lan), String.valueOf(dlat), String.valueOf(dlan));
     }
 
-    /** The app opened from its launcher: the remembered login goes straight to the menu. */
+    /** The app opened from its launcher: the remembered login goes straight to the menu (not PasosPasajero.menu()'s login form). */
     static MenuActivity menu() {
-        Intent lanzador = Telefono.app().getPackageManager().getLaunchIntentForPackage(Telefono.app().getPackageName());
-        InicioActivity inicio = Robolectric.buildActivity(InicioActivity.class, lanzador).setup().get();
-        MenuActivity m = Robolectric.buildActivity(MenuActivity.class, shadowOf(inicio).getNextStartedActivity()).setup().get();
+        inicio();
+        MenuActivity m = siguiente(MenuActivity.class);
         Telefono.esperar();
         return m;
     }
@@ -96,7 +80,7 @@ abstract class PruebaConductor {
     /** Drawer "Asho conductor", then one of its choices (0 "Conducir", 1 "Registrarme"). */
     static void ashoConductor(MenuActivity m, int eleccion) {
         ((NavigationView) m.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_manage, 0);
-        elegir(eleccion);
+        opcion(eleccion);
     }
 
     /** Driver mode: menu → "Asho conductor" → "Conducir". */
@@ -112,29 +96,15 @@ abstract class PruebaConductor {
     static void comenzar(ConductorActivity a) {
         tocar(a, R.id.conductor_tomar);
         Telefono.pasar(3);
-        ShadowDialog.getLatestDialog().findViewById(R.id.xml_publicidad_boton).performClick();
-        Telefono.esperar();
+        pulsar(ShadowDialog.getLatestDialog().findViewById(R.id.xml_publicidad_boton));
     }
 
     static void tocar(Activity a, int id) {
-        a.findViewById(id).performClick();
-        Telefono.esperar();
+        pulsar(a.findViewById(id));
     }
 
     static String texto(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** A choice of the list dialog on screen. */
-    static void elegir(int i) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
-        Telefono.esperar();
-    }
-
-    /** A button of the alert on screen. */
-    static void boton(int cual) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(cual).performClick();
-        Telefono.esperar();
     }
 
     static String mensaje() {
@@ -153,22 +123,6 @@ abstract class PruebaConductor {
         f.addCategory(Intent.CATEGORY_DEFAULT);
         f.addDataScheme("https");
         shadowOf(Telefono.app().getPackageManager()).addIntentFilterForActivity(maps, f);
-    }
-
-    /** Whether the app asked for that service since the last look. */
-    static Intent pedido(Class<? extends Service> servicio) {
-        for (Intent i; (i = shadowOf(Telefono.app()).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().equals(servicio.getName())) return i;
-        }
-        return null;
-    }
-
-    /** Whether the app stopped that service since the last look. */
-    static Intent detenido(Class<? extends Service> servicio) {
-        for (Intent i; (i = shadowOf(Telefono.app()).getNextStoppedService()) != null; ) {
-            if (i.getComponent().getClassName().equals(servicio.getName())) return i;
-        }
-        return null;
     }
 
     /** The phone runs a service the app asked for. */

@@ -79,8 +79,7 @@ public class RegistroConductorTest extends PruebaConductor {
         tocar(a, R.id.aceptar11);
         boton(NO);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.r_texto)).setText("Mis placas son mías");
-        ShadowDialog.getLatestDialog().findViewById(R.id.r_buscar).performClick();
-        Telefono.esperar();
+        pulsar(ShadowDialog.getLatestDialog().findViewById(R.id.r_buscar));
         assertEquals("Mis placas son mías", valor("SELECT mensaje FROM buzon WHERE idusuario = ?", id));
         assertNull(valor("SELECT idusuario FROM conductores WHERE idusuario = ?", id));
     }

@@ -29,7 +29,7 @@ public class ViajeConductorTest extends PruebaConductor {
 
     /** A passenger's request near the driver, reserved by "Comenzar". */
     ActivityController<ConductorActivity> reservar() throws Exception {
-        pasajero = usuario("pasajero", "5553334444");
+        pasajero = usuario("pasajero", "clave", "5553334444");
         pedido(pasajero, INI_LAT, INI_LAN, FIN_LAT, FIN_LAN);
         conductor = conductorListo();
         mapsInstalado();
@@ -40,7 +40,7 @@ public class ViajeConductorTest extends PruebaConductor {
 
     /** A trip taken earlier: in progress on the server, its points on the phone. */
     void enCurso(boolean registros) throws Exception {
-        pasajero = usuario("pasajero", "5553334444");
+        pasajero = usuario("pasajero", "clave", "5553334444");
         conductor = conductorListo();
         Telefono.sql("INSERT INTO viajescurso VALUES(?, ?, '19.432608', '-99.133209', '190.5', 'MXN')", pasajero, conductor);
         Telefono.escribir("protegerViaje.txt", pasajero + ",19.4352,-99.1412,19.427,-99.1677,1,MXN");
@@ -71,8 +71,8 @@ public class ViajeConductorTest extends PruebaConductor {
         Intent ruta = shadowOf(a).getNextStartedActivity();
         assertEquals("com.google.android.apps.maps", ruta.getPackage());
         assertTrue(ruta.getDataString().startsWith(RUTA + "19.4352,-99.1412/19.427,-99.1677/"));
-        correr(ServicioActualizarCursoViaje.class, pedido(ServicioActualizarCursoViaje.class));
-        assertNotNull(pedido(ServicioViajeFinalConductor.class));
+        correr(ServicioActualizarCursoViaje.class, servicio(ServicioActualizarCursoViaje.class));
+        assertNotNull(iniciado(ServicioViajeFinalConductor.class));
         Telefono.ubicar(19.43, -99.139);
         Telefono.pasar(10);
         assertEquals("19.43", valor("SELECT lat FROM viajescurso WHERE idusuario = ?", pasajero));
@@ -92,7 +92,7 @@ public class ViajeConductorTest extends PruebaConductor {
         ActivityController<ConductorActivity> c = reservar();
         assertNull(valor("SELECT idviaje FROM viajes WHERE idusuario = ?", pasajero));
         c.pause().stop();
-        correr(ServicioProtegerViaje.class, pedido(ServicioProtegerViaje.class));
+        correr(ServicioProtegerViaje.class, servicio(ServicioProtegerViaje.class));
         assertEquals("19.4352", valor("SELECT iniciolat FROM viajes WHERE idusuario = ? AND idzona = '1'", pasajero));
         assertEquals("19.427", valor("SELECT destinolat FROM viajes WHERE idusuario = ?", pasajero));
         assertNull(Telefono.leer("borrarViaje.txt"));
@@ -102,7 +102,7 @@ public class ViajeConductorTest extends PruebaConductor {
         ConductorActivity a = reservar().get();
         tocar(a, R.id.conductor_tomar);
         boton(SI);
-        correr(ServicioViajeFinalConductor.class, pedido(ServicioViajeFinalConductor.class));
+        correr(ServicioViajeFinalConductor.class, servicio(ServicioViajeFinalConductor.class));
         Telefono.ubicar(FIN_LAT + 0.0005, FIN_LAN);
         Telefono.esperar();
         Telefono.ubicar(FIN_LAT, FIN_LAN);
@@ -112,7 +112,7 @@ public class ViajeConductorTest extends PruebaConductor {
         assertEquals("Has llegado a tu destino", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull(valor("SELECT idusuario FROM viajescurso"));
         assertEquals("1", valor("SELECT otro FROM usuarios WHERE idusuario = ?", pasajero));
-        assertNotNull(detenido(ServicioActualizarCursoViaje.class));
+        assertTrue(detenido(ServicioActualizarCursoViaje.class));
     }
 
     @Test public void siLaRedFallaAlMarcarLaCalificacionSeReintenta() throws Exception {
@@ -128,7 +128,7 @@ public class ViajeConductorTest extends PruebaConductor {
         ServidorAsho.detener();
         Telefono.esperar();
         ServidorAsho.iniciar();
-        assertEquals(pasajero, usuario("pasajero", "5553334444"));
+        assertEquals(pasajero, usuario("pasajero", "clave", "5553334444"));
         Telefono.pasar(10);
         assertEquals("1", valor("SELECT otro FROM usuarios WHERE idusuario = ?", pasajero));
     }
@@ -138,30 +138,30 @@ public class ViajeConductorTest extends PruebaConductor {
         tocar(c.get(), R.id.conductor_tomar);
         boton(SI);
         c.pause().stop();
-        correr(ServicioProtegerViaje.class, pedido(ServicioProtegerViaje.class));
+        correr(ServicioProtegerViaje.class, servicio(ServicioProtegerViaje.class));
         assertNull(valor("SELECT idviaje FROM viajes"));
         ConductorActivity a = continuar();
-        elegir(0);
+        opcion(0);
         assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith(RUTA + "19.427,-99.1677/@"));
-        assertNotNull(pedido(ServicioViajeFinalConductor.class));
+        assertNotNull(iniciado(ServicioViajeFinalConductor.class));
     }
 
     @Test public void voyARecogerAlClienteTrazaLaRutaPorElPuntoDeEncuentro() throws Exception {
         enCurso(true);
         mapsInstalado();
         ConductorActivity a = continuar();
-        elegir(1);
+        opcion(1);
         assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith(RUTA + "19.4352,-99.1412/19.427,-99.1677/@"));
-        assertNotNull(pedido(ServicioViajeFinalConductor.class));
+        assertNotNull(iniciado(ServicioViajeFinalConductor.class));
     }
 
     @Test public void sinGoogleMapsElRecorridoNoSeSigue() throws Exception {
         enCurso(true);
         ConductorActivity a = continuar();
-        elegir(0);
+        opcion(0);
         assertEquals("Algo salió mal intenta de nuevo", ShadowToast.getTextOfLatestToast());
         assertEquals(MenuActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertNull(pedido(ServicioViajeFinalConductor.class));
+        assertNull(iniciado(ServicioViajeFinalConductor.class));
     }
 
     @Test public void sinLosRegistrosLocalesElViajeSeBorraDelServidor() throws Exception {
