@@ -93,6 +93,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
     Polyline line;
     String pendiente;
     ImageView image;
+    CountDownTimer temporizador;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
@@ -171,7 +172,10 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
 
     private void buscarCoordenadasdelConductor() {
         try {
-            new CountDownTimer(2000, 1000) {
+            if (temporizador != null) {
+                temporizador.cancel();//una sola búsqueda a la vez
+            }
+            temporizador = new CountDownTimer(2000, 1000) {
                 public void onTick(long millisUntilFinished) {
                 }
 
@@ -179,7 +183,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
                     try{
                         ponerConductores();
                     }catch (Exception e){
-
+                        buscarCoordenadasdelConductor();
                     }
 
                 }
@@ -201,7 +205,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
         try {
             String[] columna = {"coor"};
             Cursor c = destinos.query("Miscoordenadas", columna, null, null, null, null, null);
-            if (c != null && c.getColumnCount() > 0) {
+            if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
                 do {
                     cooo = c.getString(0);
@@ -1091,10 +1095,9 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
     public void onPause() {
         if (locationmanager != null) {
             if (Build.VERSION.SDK_INT >= 23) {
-                if (ActivityCompat.checkSelfPermission(c, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(c, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    return;
+                if (ActivityCompat.checkSelfPermission(c, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(c, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    locationmanager.removeUpdates(locationlistener);
                 }
-                locationmanager.removeUpdates(locationlistener);
             } else {
                 locationmanager.removeUpdates(locationlistener);
             }
@@ -1108,6 +1111,14 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
     public void onResume() {
         c.startService(new Intent(c, ServicioUbicacion.class));
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (temporizador != null) {
+            temporizador.cancel();//la pantalla ya no sigue al conductor
+        }
+        super.onDestroy();
     }
 
 

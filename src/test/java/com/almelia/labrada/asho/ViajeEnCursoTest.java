@@ -2,11 +2,13 @@ package com.almelia.labrada.asho;
 
 import static com.almelia.labrada.asho.Telefono.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -194,6 +197,34 @@ public class ViajeEnCursoTest {
         esperar();
         assertEquals("Has llegado a tu destino", ShadowToast.getTextOfLatestToast());
         assertEquals(MenuActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test public void unMapaCerradoDejaDeBuscarAlConductor() throws Exception {
+        datos();
+        curso("19.4400", "-99.1400");
+        Robolectric.buildService(ServicioCoordenadasConductor.class).create().startCommand(0, 0);
+        ActivityController<TravelActivity1> ctl = Robolectric.buildActivity(TravelActivity1.class).setup();
+        esperar();
+        pasar(2);
+        assertEquals(1, mapa(ctl.get()).getMarkers().size());
+        ctl.pause().stop().destroy();
+        sql("UPDATE viajescurso SET lat = '19.4327', lan = '-99.1333'");
+        pasar(6);
+        assertFalse(ShadowToast.showedToast("El conductor ya está en tu zona"));
+    }
+
+    @Test public void sinPermisoDeUbicacionElMapaSePausa() throws Exception {
+        datos();
+        curso("19.4327", "-99.1333");
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.buildService(ServicioCoordenadasConductor.class).create().startCommand(0, 0);
+        ActivityController<TravelActivity1> ctl = Robolectric.buildActivity(TravelActivity1.class).setup();
+        esperar();
+        pasar(2);
+        assertEquals("El conductor ya está en tu zona", ShadowToast.getTextOfLatestToast());
+        ctl.pause();
+        assertTrue(ctl.get().isFinishing());
+        assertTrue(detenidos().contains(ServicioUbicacion.class.getName()));
     }
 
     // Job 3
