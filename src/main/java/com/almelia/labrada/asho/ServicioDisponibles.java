@@ -512,8 +512,8 @@ public class ServicioDisponibles extends Service {
 
     /**
      * Starts location updates: GPS and network together when GPS is enabled, otherwise network
-     * only. The last known location is applied first so lat and lan are set before the first
-     * update arrives.
+     * only; with neither enabled the service stops. The last known location is applied first so
+     * lat and lan are set before the first update arrives.
      */
     private void miubicación1(){
         locationmanager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
@@ -536,7 +536,7 @@ public class ServicioDisponibles extends Service {
                     locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0,locationlistener);
                 }
             }else{
-                miubicación1();
+                stopSelf();
             }
         }else{
             if(Build.VERSION.SDK_INT >= 23) {

@@ -786,8 +786,9 @@ public class ServicioDisponiblesConductor extends Service {
 
     /**
      * Prefers GPS. When GPS is on, both the GPS and network providers feed the same listener.
-     * minTime and minDistance of 0 ask for every update the provider emits. On API 23+ without
-     * either location permission, nothing is registered, and lat and lan keep their last values.
+     * With neither provider on, the service stops. minTime and minDistance of 0 ask for every
+     * update the provider emits. On API 23+ without either location permission, nothing is
+     * registered, and lat and lan keep their last values.
      */
     private void miubicación1() {
 
@@ -816,7 +817,7 @@ public class ServicioDisponiblesConductor extends Service {
                 }
 
             }else{
-                miubicación1();
+                stopSelf();
 
             }
         }else{

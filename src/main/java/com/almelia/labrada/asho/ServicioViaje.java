@@ -257,7 +257,8 @@ public class ServicioViaje extends Service{
     {
         locationmanager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // GPS is preferred. When it is enabled, both GPS and network updates go to the same
-        // listener, with a 0 ms and 0 m minimum, so every fix is delivered.
+        // listener, with a 0 ms and 0 m minimum, so every fix is delivered. With neither provider
+        // enabled the service stops.
         if(!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             if (locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -276,7 +277,7 @@ public class ServicioViaje extends Service{
                     locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationlistener);
                 }
             } else {
-                miubicación1();
+                stopSelf();
             }
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -151,13 +151,13 @@ public class ServicioViajeFinal extends Service{
 
     /**
      * Prefers GPS. When GPS is on, network updates are also requested on the same listener, so
-     * fixes from both feed distancia.
+     * fixes from both feed distancia. With neither provider on, the service stops.
      */
     private void miubicación1(){
         locationmanager=(LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
             if (!locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
-                miubicación1();
+                stopSelf();
             }else{
                 if (Build.VERSION.SDK_INT>=23){
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED||ActivityCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED){

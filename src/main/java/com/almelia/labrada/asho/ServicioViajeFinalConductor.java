@@ -169,9 +169,9 @@ public class ServicioViajeFinalConductor extends Service {
                     locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationlistener);
                 }
             }else{
-                // With neither provider enabled, this calls itself again immediately until one is
-                // enabled.
-                miubicación1();
+                // With neither provider enabled there is no position to follow, so the service
+                // stops.
+                stopSelf();
             }
         }else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
