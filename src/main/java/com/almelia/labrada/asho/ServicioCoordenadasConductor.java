@@ -45,6 +45,10 @@ public class ServicioCoordenadasConductor extends Service {
     double lan=0;
 
     NotificationCompat.Builder mBuilder;
+    // The pending wait and the last request of the polling chain, cancelled when the service
+    // starts again or is destroyed.
+    CountDownTimer temporizador;
+    AsyncTask<String,Void,String> tarea;
     LocationManager locationmanager;
     private Context context = this;
     private long[] pattern = {0, 1000, 100, 1000};
@@ -62,14 +66,18 @@ public class ServicioCoordenadasConductor extends Service {
         usuario=getResources().getString(R.string.usuario_internet);
         contraseña=getResources().getString(R.string.contraseña_internet);
         leerenmemoria();
+        if (temporizador!=null) temporizador.cancel();
+        if (tarea!=null) tarea.cancel(true);
         buscarDireccionConduct bd=new buscarDireccionConduct();
-        bd.execute();
+        tarea=bd.execute();
         // As with START_STICKY in ServicioBorrarViaje, a restart simply begins polling again.
         return START_STICKY;
     }
 
     @Override
     public void onDestroy() {
+        if (temporizador!=null) temporizador.cancel();
+        if (tarea!=null) tarea.cancel(true);
         try {
             BaseDatosCoordenadas mistiendas = new BaseDatosCoordenadas(this, "BaseDatosCoordenadas", null, 1);
             destinos = mistiendas.getWritableDatabase();
@@ -183,26 +191,26 @@ public class ServicioCoordenadasConductor extends Service {
             // "no" retries in 5 s. "ii" waits 10 s, posts the no-internet notice and retries.
             // Anything else is a coordinate pair, which is stored and polled again in 2 s.
             if(s.contentEquals("no")){
-                new CountDownTimer(5000, 1000) {
+                temporizador=new CountDownTimer(5000, 1000) {
                     public void onTick(long millisUntilFinished) {
                     }
 
                     public void onFinish() {
                         buscarDireccionConduct bc=new buscarDireccionConduct();
-                        bc.execute();
+                        tarea=bc.execute();
                     }
                 }.start();
             }else if(s.contentEquals("ii")){
                 // Unlike ServicioBorrarViaje, the notice is posted after the wait, not when the
                 // failure happens.
-                new CountDownTimer(10000, 1000) {
+                temporizador=new CountDownTimer(10000, 1000) {
                     public void onTick(long millisUntilFinished) {
                     }
 
                     public void onFinish() {
                         ServicioCoordenadasConductor.this.notificacionInternet();
                         buscarDireccionConduct bc=new buscarDireccionConduct();
-                        bc.execute();
+                        tarea=bc.execute();
                     }
                 }.start();
             }else {
@@ -219,13 +227,13 @@ public class ServicioCoordenadasConductor extends Service {
                 destinos.execSQL("INSERT INTO Miscoordenadas (coor) VALUES(?)", new Object[]{s});
                 destinos.close();
                 // While a trip exists, one row is added every 2 s, about 30 rows a minute.
-                new CountDownTimer(2000, 1000) {
+                temporizador=new CountDownTimer(2000, 1000) {
                     public void onTick(long millisUntilFinished) {
                     }
 
                     public void onFinish() {
                         buscarDireccionConduct bc=new buscarDireccionConduct();
-                        bc.execute();
+                        tarea=bc.execute();
                     }
                 }.start();
             }

@@ -58,6 +58,10 @@ public class ServicioDisponibles extends Service {
     String usuario;
     String contraseña;
     NotificationCompat.Builder mBuilder;
+    // The pending 10 s wait and the last request of the polling chain, cancelled when the service
+    // starts again or is destroyed.
+    CountDownTimer temporizador;
+    AsyncTask<String,Void,String[]> tarea;
     /**
      * Vibration pattern: wait 0 ms, vibrate 1000 ms, pause 100 ms, vibrate 1000 ms.
      */
@@ -80,12 +84,16 @@ public class ServicioDisponibles extends Service {
         contraseña=getResources().getString(R.string.contraseña_internet);
         leerenmemoria();
         miubicación1();
+        if (temporizador!=null) temporizador.cancel();
+        if (tarea!=null) tarea.cancel(true);
         leerenmemoriaZona();
         // START_STICKY asks the system to recreate the service after killing it for memory.
         return START_STICKY;
     }
 
     public void onDestroy(){
+        if (temporizador!=null) temporizador.cancel();
+        if (tarea!=null) tarea.cancel(true);
         try {
             BaseDatosConductores mistiendas=new BaseDatosConductores(ServicioDisponibles.this,"BaseDatosConductores",null,1);
             destinos=mistiendas.getWritableDatabase();
@@ -218,7 +226,7 @@ public class ServicioDisponibles extends Service {
             if (s[0].contentEquals("no")){
                 // Only onFinish matters; the 1 s ticks are ignored. The timer is created in
                 // onPostExecute, on the main thread.
-                new CountDownTimer(10000,1000){
+                temporizador=new CountDownTimer(10000,1000){
                     @Override
                     public void onTick(long millisUntilFinished) {
 
@@ -227,11 +235,11 @@ public class ServicioDisponibles extends Service {
                     @Override
                     public void onFinish() {
                         checarZona cz=new checarZona();
-                        cz.execute();
+                        tarea=cz.execute();
                     }
                 }.start();
             }else if (s[0].contentEquals("ii")){
-                new CountDownTimer(10000,1000){
+                temporizador=new CountDownTimer(10000,1000){
                     @Override
                     public void onTick(long millisUntilFinished) {
 
@@ -241,7 +249,7 @@ public class ServicioDisponibles extends Service {
                     public void onFinish() {
                         notificacionInternet();
                         checarZona cz=new checarZona();
-                        cz.execute();
+                        tarea=cz.execute();
                     }
                 }.start();
 
@@ -288,15 +296,15 @@ public class ServicioDisponibles extends Service {
             // The zone id is the first comma-separated field of the first line.
             idzona = leerIdusuario.readLine().split(",")[0];
             buscarDisponibles bb=new buscarDisponibles();
-            bb.execute();
+            tarea=bb.execute();
             leerIdusuario.close();
         } catch (FileNotFoundException e) {
             checarZona cz=new checarZona();
-            cz.execute();
+            tarea=cz.execute();
             e.printStackTrace();
         } catch (IOException e) {
             checarZona cz=new checarZona();
-            cz.execute();
+            tarea=cz.execute();
             e.printStackTrace();
         }
     }
@@ -376,7 +384,7 @@ public class ServicioDisponibles extends Service {
         @Override
         protected void onPostExecute(String[] s) {
             if (s[0].contentEquals("no")){
-                new CountDownTimer(10000,1000){
+                temporizador=new CountDownTimer(10000,1000){
                     @Override
                     public void onTick(long millisUntilFinished) {
 
@@ -385,11 +393,11 @@ public class ServicioDisponibles extends Service {
                     @Override
                     public void onFinish() {
                         buscarDisponibles cz=new buscarDisponibles();
-                        cz.execute();
+                        tarea=cz.execute();
                     }
                 }.start();
             }else if (s[0].contentEquals("ii")){
-                new CountDownTimer(10000,1000){
+                temporizador=new CountDownTimer(10000,1000){
                     @Override
                     public void onTick(long millisUntilFinished) {
 
@@ -399,7 +407,7 @@ public class ServicioDisponibles extends Service {
                     public void onFinish() {
                         notificacionInternet();
                         buscarDisponibles cz=new buscarDisponibles();
-                        cz.execute();
+                        tarea=cz.execute();
                     }
                 }.start();
             }else{
@@ -421,7 +429,7 @@ public class ServicioDisponibles extends Service {
 
                 }
                 // On success the query repeats every 10 s.
-                new CountDownTimer(10000,1000){
+                temporizador=new CountDownTimer(10000,1000){
                     @Override
                     public void onTick(long millisUntilFinished) {
 
@@ -430,7 +438,7 @@ public class ServicioDisponibles extends Service {
                     @Override
                     public void onFinish() {
                         buscarDisponibles cz=new buscarDisponibles();
-                        cz.execute();
+                        tarea=cz.execute();
                     }
                 }.start();
             }
@@ -474,7 +482,7 @@ public class ServicioDisponibles extends Service {
             }
             idzona=zonaFinal;
             buscarDisponibles bd=new buscarDisponibles();
-            bd.execute();
+            tarea=bd.execute();
         }else{
             notificacion();
         }

@@ -65,6 +65,10 @@ public class ServicioDisponiblesConductor extends Service {
     private long[] pattern = {0,1000,100,1000};
     String idusuario,idzona,servidor,usuario, contraseña;
     NotificationCompat.Builder mBuilder;
+    // The pending 10 s wait and the last request of the update chain, cancelled when the service
+    // starts again or is destroyed.
+    CountDownTimer temporizador;
+    AsyncTask tarea;
     LocationListener locationlistener = new LocationListener() {
         @Override
         public void onLocationChanged(Location loc){
@@ -116,6 +120,8 @@ public class ServicioDisponiblesConductor extends Service {
         leerenmemoria();
 
         miubicación1();
+        if (temporizador!=null) temporizador.cancel();
+        if (tarea!=null) tarea.cancel(true);
         leerenmemoriaZona();
         // START_STICKY asks the system to restart the service after it is killed. The intent may
         // then be null; it is not read here.
@@ -125,6 +131,8 @@ public class ServicioDisponiblesConductor extends Service {
     @Override
     public void onDestroy() {
 
+        if (temporizador!=null) temporizador.cancel();
+        if (tarea!=null) tarea.cancel(true);
         // onDestroy does not wait for this request; it runs on its own and calls stopSelf when the
         // server confirms.
         borrarDisponible b = new borrarDisponible();
@@ -160,17 +168,17 @@ public class ServicioDisponiblesConductor extends Service {
             String[] datos = fin.readLine().split(",");
             idzona=datos[0];
             buscarDisponible iv = new buscarDisponible();
-            iv.execute();
+            tarea=iv.execute();
             fin.close();
         }
         catch (FileNotFoundException e) {
             checarZona iv = new checarZona();
-            iv.execute();
+            tarea=iv.execute();
             e.printStackTrace();
         }
         catch (IOException e) {
             checarZona iv = new checarZona();
-            iv.execute();
+            tarea=iv.execute();
             e.printStackTrace();
         }
     }
@@ -290,23 +298,23 @@ public class ServicioDisponiblesConductor extends Service {
                 // With these arguments the timer fires onFinish once, after 10000 ms, and the
                 // ticks are ignored. It is built in onPostExecute, on the main thread, which has
                 // the Looper a CountDownTimer needs.
-                new CountDownTimer(10000, 1000) {
+                temporizador=new CountDownTimer(10000, 1000) {
                     public void onTick(long millisUntilFinished) {
                     }
                     public void onFinish() {
                         checarZona cz = new checarZona();
-                        cz.execute();
+                        tarea=cz.execute();
                     }
                 }.start();
             }else if(latlon[0].contentEquals("ii")){
 
-                new CountDownTimer(10000, 1000) {
+                temporizador=new CountDownTimer(10000, 1000) {
                     public void onTick(long millisUntilFinished) {
                     }
                     public void onFinish() {
                         notificacionInternet();
                         checarZona cz = new checarZona();
-                        cz.execute();
+                        tarea=cz.execute();
                     }
                 }.start();
             }else{
@@ -389,7 +397,7 @@ public class ServicioDisponiblesConductor extends Service {
             idzona = idzonafinal;
 
             buscarDisponible iv = new buscarDisponible();
-            iv.execute();
+            tarea=iv.execute();
 
         }else{
             notificacion();
@@ -599,32 +607,32 @@ public class ServicioDisponiblesConductor extends Service {
         protected void onPostExecute(String datos) {
 
             if(datos.contentEquals("si")){
-                new CountDownTimer(10000, 1000) {
+                temporizador=new CountDownTimer(10000, 1000) {
                     public void onTick(long millisUntilFinished) {
                     }
                     public void onFinish() {
                         actualizarDisponible a = new actualizarDisponible();
-                        a.execute();
+                        tarea=a.execute();
                     }
                 }.start();
             }else if(datos.contentEquals("ii")){
                 notificacionInternet();
-                new CountDownTimer(10000, 1000) {
+                temporizador=new CountDownTimer(10000, 1000) {
                     public void onTick(long millisUntilFinished) {
                     }
                     public void onFinish() {
                         buscarDisponible iv = new buscarDisponible();
-                        iv.execute();
+                        tarea=iv.execute();
                     }
                 }.start();
             }else{
                 notificacionInternet();
-                new CountDownTimer(10000, 1000) {
+                temporizador=new CountDownTimer(10000, 1000) {
                     public void onTick(long millisUntilFinished) {
                     }
                     public void onFinish() {
                         buscarDisponible iv = new buscarDisponible();
-                        iv.execute();
+                        tarea=iv.execute();
                     }
                 }.start();
             }
@@ -732,32 +740,32 @@ public class ServicioDisponiblesConductor extends Service {
         protected void onPostExecute(String datos) {
 
             if(datos.contentEquals("si")){
-                new CountDownTimer(10000, 1000) {
+                temporizador=new CountDownTimer(10000, 1000) {
                     public void onTick(long millisUntilFinished) {
                     }
                     public void onFinish() {
                         actualizarDisponible a = new actualizarDisponible();
-                        a.execute();
+                        tarea=a.execute();
                     }
                 }.start();
             }else if(datos.contentEquals("ii")){
                 notificacionInternet();
-                new CountDownTimer(10000, 1000) {
+                temporizador=new CountDownTimer(10000, 1000) {
                     public void onTick(long millisUntilFinished) {
                     }
                     public void onFinish() {
                         buscarDisponible iv = new buscarDisponible();
-                        iv.execute();
+                        tarea=iv.execute();
                     }
                 }.start();
             }else{
                 notificacionInternet();
-                new CountDownTimer(10000, 1000) {
+                temporizador=new CountDownTimer(10000, 1000) {
                     public void onTick(long millisUntilFinished) {
                     }
                     public void onFinish() {
                         buscarDisponible iv = new buscarDisponible();
-                        iv.execute();
+                        tarea=iv.execute();
                     }
                 }.start();
             }
@@ -990,15 +998,15 @@ public class ServicioDisponiblesConductor extends Service {
             // Anything other than "no" or "ii" is taken as an existing record.
             if(sino.contentEquals("no")){
                 insertarViajes iv = new insertarViajes();
-                iv.execute();
+                tarea=iv.execute();
             }else{
                 if(sino.contentEquals("ii")){
                     notificacionInternet();
                     buscarDisponible bi = new buscarDisponible();
-                    bi.execute();
+                    tarea=bi.execute();
                 }else{
                     actualizarDisponible a = new actualizarDisponible();
-                    a.execute();
+                    tarea=a.execute();
                 }
             }
 

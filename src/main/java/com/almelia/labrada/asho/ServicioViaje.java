@@ -69,6 +69,10 @@ public class ServicioViaje extends Service{
      * rather than updates being removed.
      */
     double distancia=1111111111;
+    // The pending wait and the last request of the polling chain, cancelled when the service
+    // starts again or is destroyed.
+    CountDownTimer temporizador;
+    AsyncTask<String,Void,String> tarea;
 
     @Override
     public void onCreate() {
@@ -92,8 +96,10 @@ public class ServicioViaje extends Service{
         // the query string carries the text "null".
         leerenmemoriaCoor();
         leerenmemoria();
+        if (temporizador != null) temporizador.cancel();
+        if (tarea != null) tarea.cancel(true);
         buscarDireccionInicio ini = new buscarDireccionInicio();
-        ini.execute();
+        tarea = ini.execute();
         miubicación1();
         // With START_STICKY the system may recreate the service after killing it and call this
         // again with a null intent. The intent is not read here.
@@ -102,7 +108,11 @@ public class ServicioViaje extends Service{
 
     @Override
     public void onDestroy() {
-
+        if (temporizador != null) temporizador.cancel();
+        if (tarea != null) tarea.cancel(true);
+        if (locationmanager != null) {
+            locationmanager.removeUpdates(locationlistener);
+        }
     }
 
     @Nullable
@@ -428,7 +438,7 @@ public class ServicioViaje extends Service{
             // There is no trip yet, so the lookup runs again after 10 seconds. onTick does nothing
             // because the timer serves only as a delay.
             if (s.contentEquals("no")) {
-                CountDownTimer c = new CountDownTimer(10000, 1000) {
+                temporizador = new CountDownTimer(10000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                     }
@@ -436,7 +446,7 @@ public class ServicioViaje extends Service{
                     @Override
                     public void onFinish() {
                         buscarDireccionInicio p = new buscarDireccionInicio();
-                        p.execute();
+                        tarea = p.execute();
                     }
                 }.start();
             } else {
@@ -444,7 +454,7 @@ public class ServicioViaje extends Service{
                 // lookup is retried after 10 seconds.
                 if (s.contentEquals("ii")){
                     notificacionInternet();
-                    CountDownTimer c = new CountDownTimer(10000, 1000) {
+                    temporizador = new CountDownTimer(10000, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                         }
@@ -452,7 +462,7 @@ public class ServicioViaje extends Service{
                         @Override
                         public void onFinish() {
                             buscarDireccionInicio p = new buscarDireccionInicio();
-                            p.execute();
+                            tarea = p.execute();
                         }
                     }.start();
                 }else {
@@ -464,7 +474,7 @@ public class ServicioViaje extends Service{
                     // driver polling below.
                     startService(new Intent(ServicioViaje.this, ServicioViajeFinal.class));
                     buscarDireccionConduct b = new buscarDireccionConduct();
-                    b.execute();
+                    tarea = b.execute();
                     //--escribir memcancel
                     OutputStreamWriter archivoMemo;
                     try {
@@ -588,7 +598,7 @@ public class ServicioViaje extends Service{
             if (s.contentEquals("no")) {
                 // A trip that is not yet assigned is polled every 2 seconds here, compared with 10
                 // seconds for the initial lookup.
-                CountDownTimer c = new CountDownTimer(2000, 1000) {
+                temporizador = new CountDownTimer(2000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                     }
@@ -596,13 +606,13 @@ public class ServicioViaje extends Service{
                     @Override
                     public void onFinish() {
                         buscarDireccionConduct p = new buscarDireccionConduct();
-                        p.execute();
+                        tarea = p.execute();
                     }
                 }.start();
             } else {
                 if (s.contentEquals("ii")){
                     notificacionInternet();
-                    CountDownTimer c = new CountDownTimer(10000, 1000) {
+                    temporizador = new CountDownTimer(10000, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                         }
@@ -613,7 +623,7 @@ public class ServicioViaje extends Service{
                             // so it shows both on failure and when the retry starts.
                             notificacionInternet();
                             buscarDireccionConduct p = new buscarDireccionConduct();
-                            p.execute();
+                            tarea = p.execute();
 
                         }
                     }.start();
@@ -647,7 +657,7 @@ public class ServicioViaje extends Service{
                         notificacion2();
 
                     } else {
-                        CountDownTimer o = new CountDownTimer(2000, 1000) {
+                        temporizador = new CountDownTimer(2000, 1000) {
                             @Override
                             public void onTick(long millisUntilFinished) {
                             }
@@ -655,7 +665,7 @@ public class ServicioViaje extends Service{
                             @Override
                             public void onFinish() {
                                 buscarDireccionConduct p = new buscarDireccionConduct();
-                                p.execute();
+                                tarea = p.execute();
                             }
                         }.start();
                     }
