@@ -170,9 +170,8 @@ public class ServicioViaje extends Service{
         double tiempo = kilometros*3;
         String tiempo1 = String.valueOf(tiempo);
         // This keeps the first four characters by truncating, not rounding, so 15.0 stays "15.0".
-        // It assumes the string is at least four characters long; the tarifa substrings below
-        // assume the same.
-        tiempo1=tiempo1.substring(0,4);
+        // A shorter string such as "0.0" is kept whole; the tarifa substrings below do the same.
+        tiempo1=tiempo1.substring(0,Math.min(4,tiempo1.length()));
 
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
@@ -182,7 +181,7 @@ public class ServicioViaje extends Service{
 
         // Sets a title for the Inbox in expanded layout
         inboxStyle.setBigContentTitle("Tiempo de llegada "+tiempo1+" min");
-        inboxStyle.setBigContentTitle("Costo total "+tarifa.substring(0,4)+" "+moneda);
+        inboxStyle.setBigContentTitle("Costo total "+tarifa.substring(0,Math.min(4,tarifa.length()))+" "+moneda);
         // Moves events into the expanded layout
         for (int i=0; i < events.length; i++) {
             inboxStyle.addLine(events[i]);
@@ -198,7 +197,7 @@ public class ServicioViaje extends Service{
                     .setContentTitle("Asho app")
                     .setVibrate(pattern)
                     .setContentText("Tu solicitud ha sido tomada")
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText("El conductor ya se dirige hacia ti\nTiempo aproximado de llegada "+tiempo1.substring(0,4)+" min"+"\nCosto total del viaje "+tarifa.substring(0,4)+" "+moneda));
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText("El conductor ya se dirige hacia ti\nTiempo aproximado de llegada "+tiempo1.substring(0,Math.min(4,tiempo1.length()))+" min"+"\nCosto total del viaje "+tarifa.substring(0,Math.min(4,tarifa.length()))+" "+moneda));
             mBuilder.setOnlyAlertOnce(true);
             mBuilder.setAutoCancel(true);
             Intent notIntent = new Intent(this, TravelActivity1.class);
