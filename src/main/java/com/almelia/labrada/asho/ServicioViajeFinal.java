@@ -131,7 +131,9 @@ public class ServicioViajeFinal extends Service{
 
     @Override
     public void onDestroy() {
-
+        if (locationmanager!=null){
+            locationmanager.removeUpdates(locationlistener);
+        }
     }
 
     private void mipos(double lat, double lan){

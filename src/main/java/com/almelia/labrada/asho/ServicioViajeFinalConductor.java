@@ -81,7 +81,9 @@ public class ServicioViajeFinalConductor extends Service {
         return START_STICKY;
     }
     public void onDestroy(){
-
+        if(locationmanager!=null){
+            locationmanager.removeUpdates(locationlistener);
+        }
     }
 
     @Nullable
