@@ -148,7 +148,7 @@ public class ServicioBorrarViaje extends Service {
                 urlConnection.setDoOutput(true);
                 urlConnection.setUseCaches(false);
                 urlConnection.setRequestProperty("Content-Type","application/json");
-                urlConnection.setRequestProperty("Acept","application/json");
+                urlConnection.setRequestProperty("Accept","application/json");
                 urlConnection.connect();
 
                 JSONObject JSONparam=new JSONObject();

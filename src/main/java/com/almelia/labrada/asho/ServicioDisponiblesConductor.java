@@ -431,7 +431,7 @@ public class ServicioDisponiblesConductor extends Service {
                 conn.setUseCaches(false);
 
                 conn.setRequestProperty("Content-Type", "application/json");
-                conn.setRequestProperty("Acept", "application/json");
+                conn.setRequestProperty("Accept", "application/json");
                 conn.connect();
 
                 //3 objeto JSON con los parametros
@@ -542,7 +542,7 @@ public class ServicioDisponiblesConductor extends Service {
                 conn.setUseCaches(false);
 
                 conn.setRequestProperty("Content-Type", "application/json");
-                conn.setRequestProperty("Acept", "application/json");
+                conn.setRequestProperty("Accept", "application/json");
                 conn.connect();
 
                 //3 objeto JSON con los parametros
@@ -675,7 +675,7 @@ public class ServicioDisponiblesConductor extends Service {
                 conn.setUseCaches(false);
 
                 conn.setRequestProperty("Content-Type", "application/json");
-                conn.setRequestProperty("Acept", "application/json");
+                conn.setRequestProperty("Accept", "application/json");
                 conn.connect();
 
                 //3 objeto JSON con los parametros

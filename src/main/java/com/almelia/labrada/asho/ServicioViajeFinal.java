@@ -282,7 +282,7 @@ public class ServicioViajeFinal extends Service{
                 urlConnection.setDoOutput(true);
                 urlConnection.setUseCaches(false);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
-                urlConnection.setRequestProperty("Acept", "application/json");
+                urlConnection.setRequestProperty("Accept", "application/json");
                 urlConnection.connect();
                 // Request body, for example {"idusuario":"42","otro":"1"}.
                 JSONObject JSONparam = new JSONObject();

@@ -302,7 +302,7 @@ public class ServicioViajeFinalConductor extends Service {
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type","application/json");
-                connection.setRequestProperty("Acept","application/json");
+                connection.setRequestProperty("Accept","application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -415,7 +415,7 @@ public class ServicioViajeFinalConductor extends Service {
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type","application/json");
-                connection.setRequestProperty("Acept","application/json");
+                connection.setRequestProperty("Accept","application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
