@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+
+import servidor.ServidorAsho;
 
 /** Jobs 2 and 3: driver mode from the menu, and "Comenzar" up to the nearest request. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +36,19 @@ public class ModoConductorTest extends PruebaConductor {
         assertTrue(detenido(ServicioDisponiblesConductor.class));
         s.destroy();
         Telefono.esperar();
+        assertNull(valor("SELECT idconductor FROM disponibles WHERE idconductor = ?", id));
+    }
+
+    @Test public void alSalirDelModoConductorYaNoVuelveAQuedarDisponible() throws Exception {
+        String id = conductorListo();
+        ServiceController<ServicioDisponiblesConductor> s = correr(ServicioDisponiblesConductor.class, new Intent(Telefono.app(), ServicioDisponiblesConductor.class));
+        assertEquals("1", valor("SELECT idzona FROM disponibles WHERE idconductor = ?", id));
+        s.destroy();
+        Telefono.esperar();
+        ServidorAsho.detener();
+        Telefono.pasar(10);
+        ServidorAsho.iniciar();
+        Telefono.pasar(10);
         assertNull(valor("SELECT idconductor FROM disponibles WHERE idconductor = ?", id));
     }
 

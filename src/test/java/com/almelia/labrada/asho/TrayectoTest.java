@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.Spinner;
 
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -75,6 +78,29 @@ public class TrayectoTest extends PasosPasajero {
         Telefono.esperar();
         NotificationManager nm = (NotificationManager) m.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Lo sentimos, tu zona no está disponible", shadowOf(shadowOf(nm).getNotification(1238)).getContentText());
+    }
+
+    /** Rows of the phone's Misconductores: one per answer of the drivers' query. */
+    static long consultas() {
+        SQLiteDatabase bd = new BaseDatosConductores(Telefono.app(), "BaseDatosConductores", null, 1).getReadableDatabase();
+        try {
+            return DatabaseUtils.queryNumEntries(bd, "Misconductores");
+        } finally {
+            bd.close();
+        }
+    }
+
+    @Test public void losConductoresSeConsultanCada10sUnaSolaVezYNoTrasDetenerse() throws Exception {
+        Telefono.sql("INSERT INTO disponibles VALUES('7', '1', '19.434', '-99.140')");
+        Telefono.escribir("zona.txt", "1,MXN,50");
+        ServiceController<ServicioDisponibles> s = Robolectric.buildService(ServicioDisponibles.class).create().startCommand(0, 1).startCommand(0, 2);
+        Telefono.esperar();
+        long antes = consultas();
+        Telefono.pasar(10);
+        assertEquals(antes + 1, consultas());
+        s.destroy();
+        Telefono.pasar(10);
+        assertEquals(0, consultas());
     }
 
     @Test public void solicitarViajeAUnaDireccionEscrita() throws Exception {

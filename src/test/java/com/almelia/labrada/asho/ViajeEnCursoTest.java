@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -30,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -159,6 +164,29 @@ public class ViajeEnCursoTest {
         assertTrue(iniciados().contains(ServicioCoordenadasConductor.class.getName()));
     }
 
+    @Test public void unConductorEnElPuntoDeRecogidaConTarifaCortaTambienSeAvisa() throws Exception {
+        datos();
+        sql("INSERT INTO viajescurso VALUES(?, '9', ?, ?, '9.5', 'MXN')", pasajero, "" + LAT, "" + LAN);
+        Robolectric.buildService(ServicioViaje.class).create().startCommand(0, 0);
+        esperar();
+        Notification n = aviso(1234);
+        assertEquals("Tu solicitud ha sido tomada", texto(n));
+        assertEquals("El conductor ya se dirige hacia ti\nTiempo aproximado de llegada 0.0 min\nCosto total del viaje 9.5 MXN",
+                n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+    }
+
+    /** Without GPS or network location, each service that follows the phone's position stops instead of crashing. */
+    @Test public void sinUbicacionLosServiciosQueLaSiguenSeDetienen() throws Exception {
+        datos();
+        ShadowLocationManager lm = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        for (Class<? extends Service> c : List.of(ServicioDisponibles.class, ServicioDisponiblesConductor.class,
+                ServicioViaje.class, ServicioViajeFinal.class, ServicioViajeFinalConductor.class)) {
+            assertTrue(c.getSimpleName(), shadowOf(Robolectric.buildService(c).create().startCommand(0, 0).get()).isStoppedBySelf());
+        }
+    }
+
     // Job 2
     @Test public void elMapaMuestraAlConductorYSigueSusMovimientos() throws Exception {
         datos();
@@ -194,6 +222,26 @@ public class ViajeEnCursoTest {
         esperar();
         assertEquals("Has llegado a tu destino", ShadowToast.getTextOfLatestToast());
         assertEquals(MenuActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test public void detenidoElServicioNoVuelveAGuardarCoordenadas() throws Exception {
+        datos();
+        curso("19.4400", "-99.1400");
+        ServiceController<ServicioCoordenadasConductor> s = Robolectric.buildService(ServicioCoordenadasConductor.class).create().startCommand(0, 0);
+        esperar();
+        assertEquals(1, coordenadas());
+        s.destroy();
+        pasar(10);
+        assertEquals(0, coordenadas());
+    }
+
+    static long coordenadas() {
+        SQLiteDatabase bd = new BaseDatosCoordenadas(app(), "BaseDatosCoordenadas", null, 1).getReadableDatabase();
+        try {
+            return DatabaseUtils.queryNumEntries(bd, "Miscoordenadas");
+        } finally {
+            bd.close();
+        }
     }
 
     // Job 3
@@ -313,6 +361,18 @@ public class ViajeEnCursoTest {
         pasar(10);
         assertEquals("1", valor("SELECT otro FROM usuarios WHERE idusuario = ?", pasajero));
         assertNotNull(aviso(1233));
+    }
+
+    /** Stopped before the driver comes or the trip ends (a cancel, say), the trip's services follow nothing more. */
+    @Test public void detenidosAntesDeTiempoLosServiciosDelViajeYaNoLoSiguen() throws Exception {
+        datos();
+        for (Class<? extends Service> c : List.of(ServicioViaje.class, ServicioViajeFinal.class, ServicioViajeFinalConductor.class)) {
+            Robolectric.buildService(c).create().startCommand(0, 0).destroy();
+        }
+        assertTrue(shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+        curso("19.4400", "-99.1400");
+        pasar(10);
+        assertNull(aviso(1234));
     }
 
     // Job 7
