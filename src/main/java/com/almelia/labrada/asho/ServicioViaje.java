@@ -69,6 +69,10 @@ public class ServicioViaje extends Service{
      * rather than updates being removed.
      */
     double distancia=1111111111;
+    // The pending wait and the last request of the polling chain, cancelled when the service
+    // starts again or is destroyed.
+    CountDownTimer temporizador;
+    AsyncTask<String,Void,String> tarea;
 
     @Override
     public void onCreate() {
@@ -92,8 +96,10 @@ public class ServicioViaje extends Service{
         // the query string carries the text "null".
         leerenmemoriaCoor();
         leerenmemoria();
+        if (temporizador != null) temporizador.cancel();
+        if (tarea != null) tarea.cancel(true);
         buscarDireccionInicio ini = new buscarDireccionInicio();
-        ini.execute();
+        tarea = ini.execute();
         miubicación1();
         // With START_STICKY the system may recreate the service after killing it and call this
         // again with a null intent. The intent is not read here.
@@ -102,7 +108,11 @@ public class ServicioViaje extends Service{
 
     @Override
     public void onDestroy() {
-
+        if (temporizador != null) temporizador.cancel();
+        if (tarea != null) tarea.cancel(true);
+        if (locationmanager != null) {
+            locationmanager.removeUpdates(locationlistener);
+        }
     }
 
     @Nullable
@@ -160,9 +170,8 @@ public class ServicioViaje extends Service{
         double tiempo = kilometros*3;
         String tiempo1 = String.valueOf(tiempo);
         // This keeps the first four characters by truncating, not rounding, so 15.0 stays "15.0".
-        // It assumes the string is at least four characters long; the tarifa substrings below
-        // assume the same.
-        tiempo1=tiempo1.substring(0,4);
+        // A shorter string such as "0.0" is kept whole; the tarifa substrings below do the same.
+        tiempo1=tiempo1.substring(0,Math.min(4,tiempo1.length()));
 
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
@@ -172,7 +181,7 @@ public class ServicioViaje extends Service{
 
         // Sets a title for the Inbox in expanded layout
         inboxStyle.setBigContentTitle("Tiempo de llegada "+tiempo1+" min");
-        inboxStyle.setBigContentTitle("Costo total "+tarifa.substring(0,4)+" "+moneda);
+        inboxStyle.setBigContentTitle("Costo total "+tarifa.substring(0,Math.min(4,tarifa.length()))+" "+moneda);
         // Moves events into the expanded layout
         for (int i=0; i < events.length; i++) {
             inboxStyle.addLine(events[i]);
@@ -188,7 +197,7 @@ public class ServicioViaje extends Service{
                     .setContentTitle("Asho app")
                     .setVibrate(pattern)
                     .setContentText("Tu solicitud ha sido tomada")
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText("El conductor ya se dirige hacia ti\nTiempo aproximado de llegada "+tiempo1.substring(0,4)+" min"+"\nCosto total del viaje "+tarifa.substring(0,4)+" "+moneda));
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText("El conductor ya se dirige hacia ti\nTiempo aproximado de llegada "+tiempo1.substring(0,Math.min(4,tiempo1.length()))+" min"+"\nCosto total del viaje "+tarifa.substring(0,Math.min(4,tarifa.length()))+" "+moneda));
             mBuilder.setOnlyAlertOnce(true);
             mBuilder.setAutoCancel(true);
             Intent notIntent = new Intent(this, TravelActivity1.class);
@@ -257,7 +266,8 @@ public class ServicioViaje extends Service{
     {
         locationmanager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // GPS is preferred. When it is enabled, both GPS and network updates go to the same
-        // listener, with a 0 ms and 0 m minimum, so every fix is delivered.
+        // listener, with a 0 ms and 0 m minimum, so every fix is delivered. With neither provider
+        // enabled the service stops.
         if(!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             if (locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -276,7 +286,7 @@ public class ServicioViaje extends Service{
                     locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationlistener);
                 }
             } else {
-                miubicación1();
+                stopSelf();
             }
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -427,7 +437,7 @@ public class ServicioViaje extends Service{
             // There is no trip yet, so the lookup runs again after 10 seconds. onTick does nothing
             // because the timer serves only as a delay.
             if (s.contentEquals("no")) {
-                CountDownTimer c = new CountDownTimer(10000, 1000) {
+                temporizador = new CountDownTimer(10000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                     }
@@ -435,7 +445,7 @@ public class ServicioViaje extends Service{
                     @Override
                     public void onFinish() {
                         buscarDireccionInicio p = new buscarDireccionInicio();
-                        p.execute();
+                        tarea = p.execute();
                     }
                 }.start();
             } else {
@@ -443,7 +453,7 @@ public class ServicioViaje extends Service{
                 // lookup is retried after 10 seconds.
                 if (s.contentEquals("ii")){
                     notificacionInternet();
-                    CountDownTimer c = new CountDownTimer(10000, 1000) {
+                    temporizador = new CountDownTimer(10000, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                         }
@@ -451,7 +461,7 @@ public class ServicioViaje extends Service{
                         @Override
                         public void onFinish() {
                             buscarDireccionInicio p = new buscarDireccionInicio();
-                            p.execute();
+                            tarea = p.execute();
                         }
                     }.start();
                 }else {
@@ -463,7 +473,7 @@ public class ServicioViaje extends Service{
                     // driver polling below.
                     startService(new Intent(ServicioViaje.this, ServicioViajeFinal.class));
                     buscarDireccionConduct b = new buscarDireccionConduct();
-                    b.execute();
+                    tarea = b.execute();
                     //--escribir memcancel
                     OutputStreamWriter archivoMemo;
                     try {
@@ -587,7 +597,7 @@ public class ServicioViaje extends Service{
             if (s.contentEquals("no")) {
                 // A trip that is not yet assigned is polled every 2 seconds here, compared with 10
                 // seconds for the initial lookup.
-                CountDownTimer c = new CountDownTimer(2000, 1000) {
+                temporizador = new CountDownTimer(2000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                     }
@@ -595,13 +605,13 @@ public class ServicioViaje extends Service{
                     @Override
                     public void onFinish() {
                         buscarDireccionConduct p = new buscarDireccionConduct();
-                        p.execute();
+                        tarea = p.execute();
                     }
                 }.start();
             } else {
                 if (s.contentEquals("ii")){
                     notificacionInternet();
-                    CountDownTimer c = new CountDownTimer(10000, 1000) {
+                    temporizador = new CountDownTimer(10000, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                         }
@@ -612,7 +622,7 @@ public class ServicioViaje extends Service{
                             // so it shows both on failure and when the retry starts.
                             notificacionInternet();
                             buscarDireccionConduct p = new buscarDireccionConduct();
-                            p.execute();
+                            tarea = p.execute();
 
                         }
                     }.start();
@@ -646,7 +656,7 @@ public class ServicioViaje extends Service{
                         notificacion2();
 
                     } else {
-                        CountDownTimer o = new CountDownTimer(2000, 1000) {
+                        temporizador = new CountDownTimer(2000, 1000) {
                             @Override
                             public void onTick(long millisUntilFinished) {
                             }
@@ -654,7 +664,7 @@ public class ServicioViaje extends Service{
                             @Override
                             public void onFinish() {
                                 buscarDireccionConduct p = new buscarDireccionConduct();
-                                p.execute();
+                                tarea = p.execute();
                             }
                         }.start();
                     }

@@ -131,7 +131,9 @@ public class ServicioViajeFinal extends Service{
 
     @Override
     public void onDestroy() {
-
+        if (locationmanager!=null){
+            locationmanager.removeUpdates(locationlistener);
+        }
     }
 
     private void mipos(double lat, double lan){
@@ -151,13 +153,13 @@ public class ServicioViajeFinal extends Service{
 
     /**
      * Prefers GPS. When GPS is on, network updates are also requested on the same listener, so
-     * fixes from both feed distancia.
+     * fixes from both feed distancia. With neither provider on, the service stops.
      */
     private void miubicación1(){
         locationmanager=(LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
             if (!locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
-                miubicación1();
+                stopSelf();
             }else{
                 if (Build.VERSION.SDK_INT>=23){
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED||ActivityCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED){
@@ -280,7 +282,7 @@ public class ServicioViajeFinal extends Service{
                 urlConnection.setDoOutput(true);
                 urlConnection.setUseCaches(false);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
-                urlConnection.setRequestProperty("Acept", "application/json");
+                urlConnection.setRequestProperty("Accept", "application/json");
                 urlConnection.connect();
                 // Request body, for example {"idusuario":"42","otro":"1"}.
                 JSONObject JSONparam = new JSONObject();

@@ -81,7 +81,9 @@ public class ServicioViajeFinalConductor extends Service {
         return START_STICKY;
     }
     public void onDestroy(){
-
+        if(locationmanager!=null){
+            locationmanager.removeUpdates(locationlistener);
+        }
     }
 
     @Nullable
@@ -169,9 +171,9 @@ public class ServicioViajeFinalConductor extends Service {
                     locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationlistener);
                 }
             }else{
-                // With neither provider enabled, this calls itself again immediately until one is
-                // enabled.
-                miubicación1();
+                // With neither provider enabled there is no position to follow, so the service
+                // stops.
+                stopSelf();
             }
         }else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -300,7 +302,7 @@ public class ServicioViajeFinalConductor extends Service {
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type","application/json");
-                connection.setRequestProperty("Acept","application/json");
+                connection.setRequestProperty("Accept","application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -413,7 +415,7 @@ public class ServicioViajeFinalConductor extends Service {
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type","application/json");
-                connection.setRequestProperty("Acept","application/json");
+                connection.setRequestProperty("Accept","application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
