@@ -64,6 +64,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -112,6 +113,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
     ArrayAdapter carCal = null;
 
     Marker[] marcadoresDisponibles;
+    CountDownTimer countDownTimer;
 
     LocationManager locationmanager;
 
@@ -250,7 +252,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
     private void ponerConductoresCiclo1(){
         try {
-            CountDownTimer countDownTimer = new CountDownTimer(5000, 1000) {
+            countDownTimer = new CountDownTimer(5000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
 
@@ -260,7 +262,9 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                 public void onFinish() {
                     try {
                         ponerConductores();
-                    }catch (Exception e){}
+                    }catch (Exception e){
+                        ponerConductoresCiclo1();
+                    }
                 }
             };
             countDownTimer.start();
@@ -282,7 +286,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         try {
             String[] columna = {"lat"};
             Cursor c = destinos.query("Misconductores", columna, null, null, null, null, null);
-            if (c != null && c.getColumnCount() > 0) {
+            if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
                 do {
                     for (int i = 0; i < c.getColumnCount(); i++) {
@@ -298,7 +302,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         try {
             String[] columna = {"lan"};
             Cursor c = destinos.query("Misconductores", columna, null, null, null, null, null);
-            if (c != null && c.getColumnCount() > 0) {
+            if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
                 do {
                     for (int i = 0; i < c.getColumnCount(); i++) {
@@ -312,7 +316,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
             lana ="";
         }
 
-        if (lata != "") {
+        if (lata != null && !lata.isEmpty()) {
             String[] latx = lata.split(",");
             String[] lanx = lana.split(",");
             LatLng[] ltln = new LatLng[latx.length];
@@ -336,6 +340,10 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                         .position(coordenadass[i])
                         .title("Asho conductor")
                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
+            }
+            for (int i = coordenadass.length; i < marcadoresDisponibles.length && marcadoresDisponibles[i] != null; i++) {
+                marcadoresDisponibles[i].remove();//conductores que ya no están disponibles
+                marcadoresDisponibles[i] = null;
             }
             ponerConductoresCiclo1();
 
@@ -574,15 +582,15 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                 String[] a = as.split(" ");
                 if (a.length < 2) {
                     buscarDireccion aa = new buscarDireccion();
-                    aa.execute(as);
+                    aa.execute(URLEncoder.encode(as, "UTF-8"));
                 } else {
                     // Join the words with '+' for the geocoding query
                     String b = "";
                     for (int i = 0; i < a.length; i++) {
                         if (i == a.length - 1) {
-                            b = b + a[i];
+                            b = b + URLEncoder.encode(a[i], "UTF-8");
                         } else if (i < a.length - 1) {
-                            b = b + a[i] + "+";
+                            b = b + URLEncoder.encode(a[i], "UTF-8") + "+";
                         }
                     }
                     buscarDireccion aa = new buscarDireccion();
@@ -724,14 +732,14 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                 String[] a = as.split(" ");
                 if (a.length < 2) {
                     buscarDireccionDI aa = new buscarDireccionDI();
-                    aa.execute(as);
+                    aa.execute(URLEncoder.encode(as, "UTF-8"));
                 } else {
                     String b = "";
                     for (int i = 0; i < a.length; i++) {
                         if (i == a.length - 1) {
-                            b = b + a[i];
+                            b = b + URLEncoder.encode(a[i], "UTF-8");
                         } else if (i < a.length - 1) {
-                            b = b + a[i] + "+";
+                            b = b + URLEncoder.encode(a[i], "UTF-8") + "+";
                         }
                     }
                     buscarDireccionDI aa = new buscarDireccionDI();
@@ -999,6 +1007,14 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
     }
 
     @Override
+    public void onPause() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();//onResume empieza otro ciclo
+        }
+        super.onPause();
+    }
+
+    @Override
     public void onResume() {
         getActivity().startService(new Intent(getActivity(), ServicioDisponibles.class));
         getActivity().startService(new Intent(getActivity(), ServicioUbicacion.class));
@@ -1053,6 +1069,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                             String[] a = obtener.split(",");
                             HttpURLConnection conimagen = (HttpURLConnection) new URL(imagen+a[1]).openConnection();
                             bitmap = BitmapFactory.decodeStream(conimagen.getInputStream());
+                            conimagen.disconnect();
                         }
                     } else {
                         obtener = "no";
@@ -1651,12 +1668,8 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
             if(!s.contentEquals("no")){
                 if (s.contentEquals("ii")) {
+                    p.cancel();
                     Toast.makeText(c, accesoInternet, Toast.LENGTH_SHORT).show();
-                    String[] aa = String.valueOf(mimarcador1.getPosition()).split(",");
-                    String b = aa[0].substring(10, aa[0].length());
-                    String c = aa[1].substring(0, aa[1].length() - 1);
-                    buscarDireccionFinal bf = new buscarDireccionFinal();
-                    bf.execute(b, c);
 
                 } else {
                     try {
@@ -1683,11 +1696,8 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                     getActivity().startService(new Intent(getActivity(), ServicioViaje.class));
                 }
             }else {
-                String[] aa = String.valueOf(mimarcador1.getPosition()).split(",");
-                String b = aa[0].substring(10, aa[0].length());
-                String c = aa[1].substring(0, aa[1].length() - 1);
-                buscarDireccionFinal bf = new buscarDireccionFinal();
-                bf.execute(b, c);
+                p.cancel();
+                Toast.makeText(getActivity(),"Algo salió mal vuelve a intentarlo",Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -2512,7 +2522,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
         @Override
         protected void onPostExecute(String s) {
-            if (s.contentEquals("no")) {
+            if (!s.contentEquals("si")) {
                 if (s.contentEquals("ii")) {
                     Toast.makeText(c, accesoInternet, Toast.LENGTH_SHORT).show();
                     calificarConductor();

@@ -10,6 +10,9 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.Spinner;
 
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -20,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -66,6 +71,35 @@ public class TrayectoTest extends PasosPasajero {
         assertEquals(List.of(new LatLng(19.434, -99.140), new LatLng(19.430, -99.130)), marcas(m, BitmapDescriptorFactory.HUE_BLUE));
     }
 
+    /** A row as ServicioDisponibles writes it into the phone's driver table. */
+    static void disponibles(String lat, String lan) {
+        SQLiteDatabase bd = new BaseDatosConductores(Telefono.app(), "BaseDatosConductores", null, 1).getWritableDatabase();
+        bd.execSQL("INSERT INTO Misconductores (lat,lan) VALUES (?,?)", new Object[]{lat, lan});
+        bd.close();
+    }
+
+    @Test public void conductoresQueSeVanYPantallaEnPausa() throws Exception {
+        usuario(USUARIO, CLAVE);
+        entrar(inicio(), USUARIO, CLAVE, false);
+        ActivityController<MenuActivity> k = Robolectric.buildActivity(MenuActivity.class, iniciada(MenuActivity.class)).setup();
+        Telefono.pasar(4);
+        pulsar(dialogo().findViewById(R.id.xml_publicidad_boton));
+        MenuActivity m = k.get();
+        disponibles("19.434,19.430,", "-99.140,-99.130,");
+        Telefono.pasar(5);
+        assertEquals(List.of(new LatLng(19.434, -99.140), new LatLng(19.430, -99.130)), marcas(m, BitmapDescriptorFactory.HUE_BLUE));
+        disponibles("19.430,", "-99.130,");
+        Telefono.pasar(5);
+        assertEquals(List.of(new LatLng(19.430, -99.130)), marcas(m, BitmapDescriptorFactory.HUE_BLUE));
+        k.pause().stop();
+        disponibles("19.440,", "-99.150,");
+        Telefono.pasar(10);
+        assertEquals(List.of(new LatLng(19.430, -99.130)), marcas(m, BitmapDescriptorFactory.HUE_BLUE));
+        k.restart().start().resume();
+        Telefono.pasar(5);
+        assertEquals(List.of(new LatLng(19.440, -99.150)), marcas(m, BitmapDescriptorFactory.HUE_BLUE));
+    }
+
     @Test public void fueraDeLaZona() throws Exception {
         Telefono.ubicar(20.676, -103.347); // Guadalajara, 460 km away
         MenuActivity m = menu();
@@ -99,6 +133,23 @@ public class TrayectoTest extends PasosPasajero {
         assertEquals("cancelar", Telefono.leer("posibleCancel.txt"));
         assertEquals("19.432608,-99.133209,19.435244,-99.141236", Telefono.leer("memoCoordenadas.txt"));
         servicio(ServicioViaje.class);
+    }
+
+    /** Runs the main thread's tasks one at a time, at most n (a task that starts itself again never lets idle() end). */
+    static void correr(int n) {
+        ShadowLooper l = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < n && !l.isIdle(); i++) l.runOneTask();
+    }
+
+    @Test public void destinoSinDireccionConocida() throws Exception {
+        MenuActivity m = menu();
+        mapa(m).click(new LatLng(19.0414, -98.2063)); // Puebla: no place of the geocoder within 50 km
+        aceptar(m);
+        boton(DialogInterface.BUTTON_POSITIVE);
+        ((AlertDialog) dialogo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        correr(100);
+        assertNull(dialogo());
+        assertEquals("Algo salió mal vuelve a intentarlo", toast());
     }
 
     @Test public void origenCorregidoAMano() throws Exception {
