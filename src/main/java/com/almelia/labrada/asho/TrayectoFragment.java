@@ -63,6 +63,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -110,6 +111,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
     ProgressDialog p;
     ProgressDialog p1;
     Marker[] marcadoresDisponibles;
+    CountDownTimer countDownTimer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -236,7 +238,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
     private void ponerConductoresCiclo1() {
 
         try {
-            new CountDownTimer(5000,1000){
+            countDownTimer=new CountDownTimer(5000,1000){
 
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -252,6 +254,8 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                         ponerConductores();
 
                     } catch (Exception e) {
+
+                        ponerConductoresCiclo1();
 
                     }
 
@@ -280,7 +284,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
             String a[]={"lat"};
             Cursor c=destinos.query("Misconductores",a,null,null,null,null,null);
 
-            if (c!=null && c.getColumnCount()>0){
+            if (c!=null && c.getCount()>0){
 
                 c.moveToFirst();
 
@@ -308,7 +312,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
             String a[]={"lan"};
             Cursor c=destinos.query("Misconductores",a,null,null,null,null,null);
 
-            if (c!=null && c.getColumnCount()>0){
+            if (c!=null && c.getCount()>0){
 
                 c.moveToFirst();
 
@@ -333,7 +337,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         }
 
-            if (lata!=""){
+            if (lata!=null && !lata.isEmpty()){
 
                 String latx[]=lata.split(",");
                 String lanx[]=lana.split(",");
@@ -373,6 +377,11 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
             }
 
+            for (int i = coordenadass.length; i < marcadoresDisponibles.length && marcadoresDisponibles[i]!=null; i++) {
+                marcadoresDisponibles[i].remove();//conductores que ya no están disponibles
+                marcadoresDisponibles[i]=null;
+            }
+
             ponerConductoresCiclo1();
 
         } catch (Exception e) {
@@ -406,7 +415,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
     private void calificarConductor() {
 
-        if (dd==null){
+        if (dd==null || !dd.isShowing()){
             dd=new Dialog(getActivity());
             dd.setCancelable(false);
             dd.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -671,7 +680,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                 if (a.length<2){
 
                     buscarDireccion aa=new buscarDireccion();
-                    aa.execute(toBuscar1);
+                    aa.execute(URLEncoder.encode(toBuscar1,"UTF-8"));
 
                 }else {
 
@@ -681,11 +690,11 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                         if (i==a.length-1){
 
-                            b+=a[i];
+                            b+=URLEncoder.encode(a[i],"UTF-8");
 
                         }else if(i<a.length-1){
 
-                            b+=(a[i]+"+");
+                            b+=(URLEncoder.encode(a[i],"UTF-8")+"+");
 
                         }
 
@@ -1522,7 +1531,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                 if (a.length<2){
 
                     buscarDireccionDI aa=new buscarDireccionDI();
-                    aa.execute(toBuscarr1);
+                    aa.execute(URLEncoder.encode(toBuscarr1,"UTF-8"));
 
                 }else {
 
@@ -1532,11 +1541,11 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                         if (i==a.length-1){
 
-                            b+=a[i];
+                            b+=URLEncoder.encode(a[i],"UTF-8");
 
                         }else if(i<a.length-1){
 
-                            b+=(a[i]+"+");
+                            b+=(URLEncoder.encode(a[i],"UTF-8")+"+");
 
                         }
 
@@ -2118,14 +2127,8 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                 if (s.contentEquals("ii")) {
 
+                    p.cancel();
                     Toast.makeText(c,accesoInternet,Toast.LENGTH_SHORT).show();
-
-                    String aa[] = String.valueOf(mimarcador1.getPosition()).split(",");
-                    String b = aa[0].substring(10, aa[0].length());
-                    String cc = aa[1].substring(0, aa[1].length() - 1);
-
-                    buscarDireccionFinal bf=new buscarDireccionFinal();
-                    bf.execute(b,cc);
 
                 }else {
 
@@ -2170,12 +2173,8 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
             }else {
 
-                String aa[] = String.valueOf(mimarcador1.getPosition()).split(",");
-                String b = aa[0].substring(10, aa[0].length());
-                String c = aa[1].substring(0, aa[1].length() - 1);
-
-                buscarDireccionFinal bf=new buscarDireccionFinal();
-                bf.execute(b,c);
+                p.cancel();
+                Toast.makeText(getActivity(),"Algo salió mal vuelve a intentarlo",Toast.LENGTH_SHORT).show();
 
             }
 
@@ -2890,7 +2889,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         @Override
         protected void onPostExecute(String s) {
 
-            if (s.contentEquals("no")) {
+            if (!s.contentEquals("si")) {
 
                 if (s.contentEquals("ii")) {
 
@@ -3804,6 +3803,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                             URL urlimagen = new URL(imagen+a[1]);
                             HttpURLConnection conimagen =(HttpURLConnection)urlimagen.openConnection();
                             bitmap = BitmapFactory.decodeStream(conimagen.getInputStream());
+                            conimagen.disconnect();
 
                         }
 
@@ -4000,6 +4000,17 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         getActivity().stopService(new Intent(getActivity(),ServicioUbicacion.class));
         getActivity().stopService(new Intent(getActivity(),ServicioDisponibles.class));
+
+    }
+
+    @Override
+    public void onPause() {
+
+        if (countDownTimer!=null) {
+            countDownTimer.cancel();//onResume empieza otro ciclo
+        }
+
+        super.onPause();
 
     }
 
