@@ -2129,6 +2129,8 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                     p.cancel();
                     Toast.makeText(c,accesoInternet,Toast.LENGTH_SHORT).show();
+                    borrarViaje b=new borrarViaje();//la solicitud ya enviada se retira
+                    b.execute();
 
                 }else {
 
@@ -2175,6 +2177,8 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                 p.cancel();
                 Toast.makeText(getActivity(),"Algo salió mal vuelve a intentarlo",Toast.LENGTH_SHORT).show();
+                borrarViaje b=new borrarViaje();//la solicitud ya enviada se retira
+                b.execute();
 
             }
 

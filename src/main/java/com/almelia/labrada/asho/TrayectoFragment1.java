@@ -1670,6 +1670,8 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                 if (s.contentEquals("ii")) {
                     p.cancel();
                     Toast.makeText(c, accesoInternet, Toast.LENGTH_SHORT).show();
+                    borrarViaje b = new borrarViaje();//la solicitud ya enviada se retira
+                    b.execute();
 
                 } else {
                     try {
@@ -1698,6 +1700,8 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
             }else {
                 p.cancel();
                 Toast.makeText(getActivity(),"Algo salió mal vuelve a intentarlo",Toast.LENGTH_SHORT).show();
+                borrarViaje b = new borrarViaje();//la solicitud ya enviada se retira
+                b.execute();
             }
         }
 

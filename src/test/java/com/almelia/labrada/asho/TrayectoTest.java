@@ -149,7 +149,8 @@ public class TrayectoTest extends PasosPasajero {
         ((AlertDialog) dialogo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         correr(100);
         assertNull(dialogo());
-        assertEquals("Algo salió mal vuelve a intentarlo", toast());
+        assertTrue(ShadowToast.showedToast("Algo salió mal vuelve a intentarlo"));
+        assertNull(Telefono.valor("SELECT idviaje FROM viajes")); // the request sent before the lookup is withdrawn
     }
 
     @Test public void origenCorregidoAMano() throws Exception {
