@@ -20,12 +20,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.math.BigInteger;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.MessageDigest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,7 +110,7 @@ public class InicioActivity extends AppCompatActivity implements View.OnClickLis
                         final OutputStreamWriter con = new OutputStreamWriter(openFileOutput("contraseña.txt",0));
                         final OutputStreamWriter id = new OutputStreamWriter(openFileOutput("idusuario.txt",0));
                         usr.write(auto.getText().toString());
-                        con.write(pass.getText().toString());
+                        con.write(String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(pass.getText().toString().getBytes("UTF-8")))));
                         id.write(obtenerIdBaseDatos);
                         usr.close();
                         con.close();

@@ -64,7 +64,7 @@ public class SesionTest extends PasosPasajero {
         assertTrue(texto().contains("¿Deseas guardar tus datos en este dispositivo?"));
         boton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(USUARIO, Telefono.leer("usuario.txt"));
-        assertEquals(CLAVE, Telefono.leer("contraseña.txt"));
+        assertEquals("9010e72389a80487d473017425c6ec7951068abed82a4df32459c91f0e45d2ea", Telefono.leer("contraseña.txt")); // SHA-256 of CLAVE
         assertEquals(id, Telefono.leer("idusuario.txt"));
         iniciada(MenuActivity.class);
         InicioActivity otra = inicio();
