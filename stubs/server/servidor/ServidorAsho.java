@@ -69,7 +69,7 @@ public final class ServidorAsho {
         "CREATE TABLE reportes(idusuario VARCHAR, idconductor VARCHAR, reporte VARCHAR)",
         // Seed data: what the app needs and none of its jobs creates (the zone is Mexico City's Zócalo).
         "INSERT INTO zonas VALUES('1', '19.432608', '-99.133209', '50', 'MXN')",
-        "INSERT INTO soporte VALUES('1', 'tel:5551234567')",
+        "INSERT INTO soporte VALUES('1', '5551234567')",
         "INSERT INTO publicidad VALUES('asho_app_menu', 'asho.png', '3'), ('asho_app_trayecto', 'asho.png', '3'),"
             + " ('asho_app_conductor', 'asho.png', '3')",
     };

@@ -1168,7 +1168,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
             Intent intent = new Intent(Intent.ACTION_CALL);
 
-            intent.setData(Uri.parse(a));
+            intent.setData(Uri.parse("tel:" + a));
             startActivity(intent);
 
         }

@@ -186,9 +186,9 @@ public class NuevoConductorActivity extends AppCompatActivity implements View.On
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                 == PackageManager.PERMISSION_GRANTED){
             Intent intent= new Intent(Intent.ACTION_CALL);
-            // The number string is parsed as a whole URI, so the value from the server must
-            // already carry its scheme, such as "tel:", for ACTION_CALL to dial.
-            intent.setData(Uri.parse(a));
+            // The server sends the bare number, the one shown on the button, so the "tel:" scheme
+            // is added here for ACTION_CALL to dial.
+            intent.setData(Uri.parse("tel:"+a));
             startActivity(intent);
         }
     }
