@@ -288,7 +288,7 @@ private void leerenmemoriaFotoNecesario(){
             startActivityForResult(Intent.createChooser(intent, "Selecciona una imagen"), PICKER);
         }catch (Exception ex){
             Toast.makeText(c, "Algo salió mal intenta de nuevo", Toast.LENGTH_SHORT).show();
-            obtenerFotoError();
+            obtenerFoto();
 
         }
     }

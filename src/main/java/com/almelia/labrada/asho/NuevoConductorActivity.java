@@ -281,7 +281,7 @@ public class NuevoConductorActivity extends AppCompatActivity implements View.On
         }
         catch (Exception e){
             Toast.makeText(c,"Algo salió mal intenta de nuevo",Toast.LENGTH_SHORT).show();
-            obtenerFotoError();
+            obtenerFoto();
         }
 
     }

@@ -2,6 +2,7 @@ package com.almelia.labrada.asho;
 
 import static com.almelia.labrada.asho.Telefono.valor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -46,6 +47,17 @@ public class NavegacionConductorTest extends PruebaConductor {
         assertEquals("Tu foto ha sido actualizada", ShadowToast.getTextOfLatestToast());
         String subida = valor("SELECT foto FROM conductores WHERE idusuario = ?", id);
         assertTrue(subida.length() > 20 && subida.startsWith(Telefono.leer("foto.txt")));
+    }
+
+    @Test public void siLaFotoNoSeLeeYYaNoHayGaleriaSeAvisa() throws Exception {
+        conductorListo();
+        ConductorActivity a = conducir().get();
+        tocar(a, R.id.navigation_dashboard);
+        ShadowDialog.getLatestDialog().findViewById(R.id.imagen_dialogo).performClick();
+        boton(SI);
+        responderImagenIlegibleYSinGaleria(a);
+        assertEquals("Algo salió mal intenta de nuevo", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
     }
 
     @Test public void miAutoSeMuestraYSeGuarda() throws Exception {

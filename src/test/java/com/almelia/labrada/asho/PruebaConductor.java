@@ -144,6 +144,14 @@ abstract class PruebaConductor extends PasosPasajero {
         Telefono.esperar();
     }
 
+    /** The picker answers with an image the phone can't read, and then no app handles a pick request any more. */
+    static void responderImagenIlegibleYSinGaleria(Activity a) {
+        ShadowActivity.IntentForResult pedido = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(Telefono.app()).checkActivities(true);
+        shadowOf(a).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://asho.galeria/imagenes/9")));
+        Telefono.esperar();
+    }
+
     /** A small PNG (6x4, orange). */
     static byte[] png() throws Exception {
         BufferedImage img = new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB);

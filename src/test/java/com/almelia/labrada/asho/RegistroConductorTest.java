@@ -2,6 +2,7 @@ package com.almelia.labrada.asho;
 
 import static com.almelia.labrada.asho.Telefono.valor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +54,16 @@ public class RegistroConductorTest extends PruebaConductor {
         String foto = valor("SELECT foto FROM conductores WHERE idusuario = ?", id);
         assertTrue(foto.length() > 20 && foto.startsWith(Telefono.leer("foto.txt")));
         assertEquals(MenuActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test public void siLaFotoNoSeLeeYYaNoHayGaleriaSeAvisa() throws Exception {
+        sesion("nuevo");
+        NuevoConductorActivity a = formulario();
+        tocar(a, R.id.mifoto5);
+        boton(SI);
+        responderImagenIlegibleYSinGaleria(a);
+        assertEquals("Algo salió mal intenta de nuevo", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
     }
 
     @Test public void camposVaciosYModelosHasta2007SeRechazan() throws Exception {
