@@ -1404,14 +1404,20 @@ private void leerenmemoriaFotoNecesario(){
             p.cancel();
             if (s.contentEquals("si")){
                 dialogEstaCancelado();
-            }else if (s.contentEquals("ii")){
-                Toast.makeText(c,accesoInternet,Toast.LENGTH_SHORT).show();
-                borrarCancelado bc=new borrarCancelado();
-                bc.execute();
             }else{
-                Toast.makeText(c,"Ha ocurrido un error, vuelve a intentarlo",Toast.LENGTH_SHORT).show();
-                borrarCancelado bc=new borrarCancelado();
-                bc.execute();
+                if (s.contentEquals("ii")){
+                    Toast.makeText(c,accesoInternet,Toast.LENGTH_SHORT).show();
+                }else{
+                    Toast.makeText(c,"Ha ocurrido un error, vuelve a intentarlo",Toast.LENGTH_SHORT).show();
+                }
+                tomar.setText("Volver a intentar");
+                tomar.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        borrarCancelado bc=new borrarCancelado();
+                        bc.execute();
+                    }
+                });
             }
         }
 

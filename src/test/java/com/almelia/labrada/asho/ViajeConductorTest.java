@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import servidor.ServidorAsho;
@@ -86,6 +87,23 @@ public class ViajeConductorTest extends PruebaConductor {
         assertTrue(mensaje().startsWith("Este viaje ha sido cancelado por el usuario antes de ser tomado"));
         assertNull(valor("SELECT idusuario FROM viajescancelados"));
         assertNull(valor("SELECT idusuario FROM viajescurso"));
+    }
+
+    @Test public void siLaRedFallaAlBorrarElCanceladoSeReintentaAlTocar() throws Exception {
+        ConductorActivity a = reservar().get();
+        Telefono.sql("INSERT INTO viajescancelados VALUES(?)", pasajero);
+        int[] tareas = {0};
+        // tomados, the cancelled lookup, then the deletion of the cancelled request: the network goes before the third
+        ShadowPausedAsyncTask.overrideExecutor(r -> { if (++tareas[0] == 3) ServidorAsho.detener(); r.run(); });
+        a.findViewById(R.id.conductor_tomar).performClick();
+        for (int i = 0; i < 20 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(3, tareas[0]);
+        assertEquals("Asho app no tiene acceso a internet", ShadowToast.getTextOfLatestToast());
+        ServidorAsho.iniciar();
+        Telefono.sql("INSERT INTO viajescancelados VALUES(?)", pasajero);
+        tocar(a, R.id.conductor_tomar);
+        assertTrue(mensaje().startsWith("Este viaje ha sido cancelado por el usuario antes de ser tomado"));
+        assertNull(valor("SELECT idusuario FROM viajescancelados"));
     }
 
     @Test public void salirConUnPedidoReservadoSinTomarloLoDevuelveALaZona() throws Exception {
