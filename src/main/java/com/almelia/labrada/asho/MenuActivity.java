@@ -2164,9 +2164,9 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                     String resultJSON = respuestaJSON.getString("estado");   //estado es el nombre del campo en el JSON
 
                     if (resultJSON.equals("1")) {
-                            obtener = respuestaJSON.getJSONObject("usuarios").getString("nombre")+","
-                                    +respuestaJSON.getJSONObject("usuarios").getString("apellido")+","
-                                    +respuestaJSON.getJSONObject("usuarios").getString("contrasena")+","
+                            obtener = respuestaJSON.getJSONObject("usuarios").getString("nombre")+"\0"
+                                    +respuestaJSON.getJSONObject("usuarios").getString("apellido")+"\0"
+                                    +respuestaJSON.getJSONObject("usuarios").getString("contrasena")+"\0"
                                     +respuestaJSON.getJSONObject("usuarios").getString("numero");
 
                     } else {
@@ -2212,7 +2212,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
             } else if(s.contentEquals("ii")){
                 Toast.makeText(c, accesoInternet, Toast.LENGTH_SHORT).show();
             }else {
-                String[]x=s.split(",");
+                String[]x=s.split("\0");
 
                 final Dialog a = new Dialog(MenuActivity.this);
                 a.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2423,12 +2423,12 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
                     if (resultJSON.equals("1")) {
                         if(!respuestaJSON.getJSONObject("buzon").getString("respuesta").contentEquals("no")){
-                            obtener=respuestaJSON.getJSONObject("buzon").getString("respuesta")+"a,a"+respuestaJSON.getJSONObject("buzon").getString("mensaje");
+                            obtener=respuestaJSON.getJSONObject("buzon").getString("respuesta")+"\0"+respuestaJSON.getJSONObject("buzon").getString("mensaje");
                         }else {
-                            obtener="noa,a"+respuestaJSON.getJSONObject("buzon").getString("mensaje");
+                            obtener="no\0"+respuestaJSON.getJSONObject("buzon").getString("mensaje");
                         }
                     } else if (resultJSON.equals("2")) {
-                        obtener="noa,annoo";
+                        obtener="no\0nnoo";
                     }
                     in.close();
                     reader.close();
@@ -2467,7 +2467,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
             if(s.contentEquals("ii")){
                 Toast.makeText(c, accesoInternet, Toast.LENGTH_SHORT).show();
             }else {
-                String[] ss = s.split("a,a");
+                String[] ss = s.split("\0");
                 AlertDialog.Builder aq = new AlertDialog.Builder(MenuActivity.this);
                 if (ss[0].contentEquals("no")) {
 

@@ -129,18 +129,19 @@ public class CajonTest extends PasosPasajero {
 
     @Test public void misDatos() throws Exception {
         String id = usuario(USUARIO, CLAVE);
+        Telefono.sql("UPDATE usuarios SET apellido = 'Ruiz,Peña' WHERE idusuario = ?", id);
         MenuActivity m = menu();
         cajon(m, R.id.nav_share);
         Dialog d = dialogo();
-        assertEquals("Ana,Ruiz,clave1,5550001111", campo(d, R.id.datos_nombre) + "," + campo(d, R.id.datos_apellido) + ","
-                + campo(d, R.id.datos_contrasena) + "," + campo(d, R.id.datos_numero));
+        assertEquals("Ana|Ruiz,Peña|clave1|5550001111", campo(d, R.id.datos_nombre) + "|" + campo(d, R.id.datos_apellido) + "|"
+                + campo(d, R.id.datos_contrasena) + "|" + campo(d, R.id.datos_numero));
         escribir(d.findViewById(R.id.datos_nombre), "Anabel");
         escribir(d.findViewById(R.id.datos_contrasena), "clave2");
         escribir(d.findViewById(R.id.datos_numero), "5559998888");
         pulsar(d.findViewById(R.id.datos_boton));
         assertEquals("Se han guardado los cambios", toast());
-        assertEquals("Anabel,Ruiz,clave2,5559998888", Telefono.valor("SELECT nombre || ',' || apellido || ',' || contrasena"
-                + " || ',' || numero FROM usuarios WHERE idusuario = ?", id));
+        assertEquals("Anabel|Ruiz,Peña|clave2|5559998888", Telefono.valor("SELECT nombre || '|' || apellido || '|' || contrasena"
+                + " || '|' || numero FROM usuarios WHERE idusuario = ?", id));
     }
 
     @Test public void misDatosIncompletos() throws Exception {
@@ -165,10 +166,10 @@ public class CajonTest extends PasosPasajero {
         opcion(1);
         assertTrue(texto().contains("No hay respuesta aún\nNo llegó el conductor"));
         dialogo().dismiss();
-        Telefono.sql("UPDATE buzon SET respuesta = ? WHERE idusuario = ?", "Te devolvemos tu dinero", id);
+        Telefono.sql("UPDATE buzon SET respuesta = ? WHERE idusuario = ?", "Espera,ahora lo revisamos", id);
         cajon(m, R.id.nav_send);
         opcion(1);
-        assertTrue(texto().contains("No llegó el conductor\nTe devolvemos tu dinero"));
+        assertTrue(texto().contains("No llegó el conductor\nEspera,ahora lo revisamos"));
         boton(DialogInterface.BUTTON_POSITIVE);
         assertNull(Telefono.valor("SELECT mensaje FROM buzon"));
         cajon(m, R.id.nav_send);
