@@ -52,6 +52,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -690,10 +691,10 @@ private void leerenmemoriaFotoNecesario(){
         LatLng finD=new LatLng(Double.parseDouble(destilatV),Double.parseDouble(destilanV));
         double distanciaII= SphericalUtil.computeDistanceBetween(inicio,finI);
         double distanciaDD= SphericalUtil.computeDistanceBetween(finI,finD);
-        distanciaI.setText("Su destino esta a "+String.valueOf(distanciaII/1000).substring(0,4)+" Km");
-        distanciaF.setText("El recorrido total será de "+String.valueOf((distanciaII+distanciaDD)/1000).substring(0,4)+" Km");
+        distanciaI.setText("Su destino esta a "+(String.valueOf(distanciaII/1000)+"000").substring(0,4)+" Km");
+        distanciaF.setText("El recorrido total será de "+(String.valueOf((distanciaII+distanciaDD)/1000)+"000").substring(0,4)+" Km");
         tarr=((distanciaII + distanciaDD) / 1000)*Double.parseDouble(tarifa);
-        tarifaF.setText("Tarifa final a cobrar \n "+String.valueOf(tarr).substring(0,5)+" "+moneda);
+        tarifaF.setText("Tarifa final a cobrar \n "+(String.valueOf(tarr)+"000").substring(0,5)+" "+moneda);
         tomar.setText("Tomar viaje");
         tomar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -958,6 +959,7 @@ private void leerenmemoriaFotoNecesario(){
                             String[] partes=obtener.split(",");
                             HttpURLConnection conimagen=(HttpURLConnection) (new URL(imagen+partes[1])).openConnection();
                             bitmap=BitmapFactory.decodeStream(conimagen.getInputStream());
+                            conimagen.disconnect();
                         }
                     }else{
                         obtener="no";
@@ -3187,10 +3189,10 @@ private void leerenmemoriaFotoNecesario(){
 
         @Override
         protected String doInBackground(String... params) {
-            String cadena = servidor + "asho/conductores/conductores_obtener_uno_placas.php?placas="+placS;
+            String cadena = servidor + "asho/conductores/conductores_obtener_uno_placas.php?placas=";
             String obtener;
             try {
-                URL url = new URL(cadena);
+                URL url = new URL(cadena+URLEncoder.encode(placS, "UTF-8"));
                 Authenticator.setDefault(new Authenticator() {
                     protected PasswordAuthentication getPasswordAuthentication() {
                         return new PasswordAuthentication(usuario, contraseña.toCharArray());

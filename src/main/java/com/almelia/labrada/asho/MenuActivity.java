@@ -63,6 +63,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -722,8 +723,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setTitle("¿Deseas realizar tu viaje?");
         builder.setMessage("La tarifa por Km para tu zona es de:\n     $" + tarifazona + " " + money
-                + "\nTu recorrido lineal es de:\n     " + recorridolineal.toString().substring(0,4) + " Km"
-                + "\nPor lo que tu tarifa parcial es de:\n     $" + tarifaparcial.toString().substring(0,5) + " " + money
+                + "\nTu recorrido lineal es de:\n     " + (recorridolineal.toString() + "000").substring(0,4) + " Km"
+                + "\nPor lo que tu tarifa parcial es de:\n     $" + (tarifaparcial.toString() + "000").substring(0,5) + " " + money
                 + "\nA ésta cantidad se le sumará la tarifa por la distancia que el conductor tendrá " +
                 "que recorrer para llegar a donde tu te encuentres, Asho app busca el conductor " +
                 "más cercano para que tu tarifa final sea la más económica, con una varianza entre:"
@@ -1343,6 +1344,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
                             HttpURLConnection conimagen= (HttpURLConnection)new URL(imagen+a[1]).openConnection();
                             bitmap= BitmapFactory.decodeStream(conimagen.getInputStream());
+                            conimagen.disconnect();
                         }
 
                     } else {
@@ -1713,11 +1715,11 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
     private class buscarPlacas extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String cadena = servidor + "asho/conductores/conductores_obtener_uno_placas.php?placas="+placS;
+            String cadena = servidor + "asho/conductores/conductores_obtener_uno_placas.php?placas=";
             String obtener = "";
             URL url;
             try {
-                url = new URL(cadena);
+                url = new URL(cadena + URLEncoder.encode(placS, "UTF-8"));
                 Authenticator.setDefault(new Authenticator() {
                     protected PasswordAuthentication getPasswordAuthentication() {
                         return new PasswordAuthentication(usuario, contraseña.toCharArray());
