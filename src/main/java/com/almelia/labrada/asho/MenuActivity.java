@@ -63,6 +63,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -722,8 +723,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setTitle("¿Deseas realizar tu viaje?");
         builder.setMessage("La tarifa por Km para tu zona es de:\n     $" + tarifazona + " " + money
-                + "\nTu recorrido lineal es de:\n     " + recorridolineal.toString().substring(0,4) + " Km"
-                + "\nPor lo que tu tarifa parcial es de:\n     $" + tarifaparcial.toString().substring(0,5) + " " + money
+                + "\nTu recorrido lineal es de:\n     " + (recorridolineal.toString() + "000").substring(0,4) + " Km"
+                + "\nPor lo que tu tarifa parcial es de:\n     $" + (tarifaparcial.toString() + "000").substring(0,5) + " " + money
                 + "\nA ésta cantidad se le sumará la tarifa por la distancia que el conductor tendrá " +
                 "que recorrer para llegar a donde tu te encuentres, Asho app busca el conductor " +
                 "más cercano para que tu tarifa final sea la más económica, con una varianza entre:"
@@ -1168,7 +1169,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
             Intent intent = new Intent(Intent.ACTION_CALL);
 
-            intent.setData(Uri.parse(a));
+            intent.setData(Uri.parse("tel:" + a));
             startActivity(intent);
 
         }
@@ -1343,6 +1344,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
                             HttpURLConnection conimagen= (HttpURLConnection)new URL(imagen+a[1]).openConnection();
                             bitmap= BitmapFactory.decodeStream(conimagen.getInputStream());
+                            conimagen.disconnect();
                         }
 
                     } else {
@@ -1713,11 +1715,11 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
     private class buscarPlacas extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String cadena = servidor + "asho/conductores/conductores_obtener_uno_placas.php?placas="+placS;
+            String cadena = servidor + "asho/conductores/conductores_obtener_uno_placas.php?placas=";
             String obtener = "";
             URL url;
             try {
-                url = new URL(cadena);
+                url = new URL(cadena + URLEncoder.encode(placS, "UTF-8"));
                 Authenticator.setDefault(new Authenticator() {
                     protected PasswordAuthentication getPasswordAuthentication() {
                         return new PasswordAuthentication(usuario, contraseña.toCharArray());
@@ -2164,9 +2166,9 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                     String resultJSON = respuestaJSON.getString("estado");   //estado es el nombre del campo en el JSON
 
                     if (resultJSON.equals("1")) {
-                            obtener = respuestaJSON.getJSONObject("usuarios").getString("nombre")+","
-                                    +respuestaJSON.getJSONObject("usuarios").getString("apellido")+","
-                                    +respuestaJSON.getJSONObject("usuarios").getString("contrasena")+","
+                            obtener = respuestaJSON.getJSONObject("usuarios").getString("nombre")+"\0"
+                                    +respuestaJSON.getJSONObject("usuarios").getString("apellido")+"\0"
+                                    +respuestaJSON.getJSONObject("usuarios").getString("contrasena")+"\0"
                                     +respuestaJSON.getJSONObject("usuarios").getString("numero");
 
                     } else {
@@ -2212,7 +2214,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
             } else if(s.contentEquals("ii")){
                 Toast.makeText(c, accesoInternet, Toast.LENGTH_SHORT).show();
             }else {
-                String[]x=s.split(",");
+                String[]x=s.split("\0");
 
                 final Dialog a = new Dialog(MenuActivity.this);
                 a.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2423,12 +2425,12 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
                     if (resultJSON.equals("1")) {
                         if(!respuestaJSON.getJSONObject("buzon").getString("respuesta").contentEquals("no")){
-                            obtener=respuestaJSON.getJSONObject("buzon").getString("respuesta")+"a,a"+respuestaJSON.getJSONObject("buzon").getString("mensaje");
+                            obtener=respuestaJSON.getJSONObject("buzon").getString("respuesta")+"\0"+respuestaJSON.getJSONObject("buzon").getString("mensaje");
                         }else {
-                            obtener="noa,a"+respuestaJSON.getJSONObject("buzon").getString("mensaje");
+                            obtener="no\0"+respuestaJSON.getJSONObject("buzon").getString("mensaje");
                         }
                     } else if (resultJSON.equals("2")) {
-                        obtener="noa,annoo";
+                        obtener="no\0nnoo";
                     }
                     in.close();
                     reader.close();
@@ -2467,7 +2469,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
             if(s.contentEquals("ii")){
                 Toast.makeText(c, accesoInternet, Toast.LENGTH_SHORT).show();
             }else {
-                String[] ss = s.split("a,a");
+                String[] ss = s.split("\0");
                 AlertDialog.Builder aq = new AlertDialog.Builder(MenuActivity.this);
                 if (ss[0].contentEquals("no")) {
 
