@@ -383,7 +383,7 @@ private void leerenmemoriaFotoNecesario(){
                             modS=mod.getText().toString();
                             colS=col.getText().toString();
                             placS=plac.getText().toString();
-                            if (Integer.parseInt(modS)>año){
+                            if (Integer.parseInt(modS)>=año){
                                 buscarPlacas bp=new buscarPlacas();
                                 bp.execute();
                                 dialogo.dismiss();
@@ -408,7 +408,7 @@ private void leerenmemoriaFotoNecesario(){
                             modS=mod.getText().toString();
                             colS=col.getText().toString();
                             placS=placc;
-                            if (Integer.parseInt(modS)>año){
+                            if (Integer.parseInt(modS)>=año){
                                 if (placc.contentEquals(plac.getText().toString())){
                                     actualizarInfo bp=new actualizarInfo();
                                     bp.execute();

@@ -1106,7 +1106,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                     colS = col.getText().toString();
                     placS = plac.getText().toString();
 
-                    if (Integer.parseInt(modS) > año) {
+                    if (Integer.parseInt(modS) >= año) {
                         buscarPlacas bp = new buscarPlacas();
                         bp.execute();
 

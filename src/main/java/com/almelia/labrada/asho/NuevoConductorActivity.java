@@ -210,9 +210,9 @@ public class NuevoConductorActivity extends AppCompatActivity implements View.On
             modS=mod.getText().toString();
             colS=col.getText().toString();
             placS=plac.getText().toString();
-            // The model year must be strictly greater than año: with año 2007, "2007" is rejected
-            // and "2008" goes on to the plate check.
-            if ((Integer.parseInt(modS))>año){
+            // The model year may not be lower than año: with año 2007, "2006" is rejected
+            // and "2007" goes on to the plate check.
+            if ((Integer.parseInt(modS))>=año){
                 buscarPlacas bp= new buscarPlacas();
                 bp.execute();
             }else{

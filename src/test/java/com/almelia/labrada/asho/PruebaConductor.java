@@ -41,7 +41,7 @@ abstract class PruebaConductor extends PasosPasajero {
     /** A request's pick-up (Bellas Artes) and destination (Ángel de la Independencia), inside zone 1. */
     static final double INI_LAT = 19.4352, INI_LAN = -99.1412, FIN_LAT = 19.4270, FIN_LAN = -99.1677;
 
-    /** The phone remembers the login ("recordar"), as InicioActivity leaves it. */
+    /** The phone remembers the login ("recordar"): the files that InicioActivity reads, each non-empty. */
     static String sesion(String usuario) throws Exception {
         String id = usuario(usuario, "clave");
         Telefono.escribir("usuario.txt", usuario);

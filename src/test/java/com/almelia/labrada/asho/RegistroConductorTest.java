@@ -66,12 +66,12 @@ public class RegistroConductorTest extends PruebaConductor {
         assertFalse(a.isFinishing());
     }
 
-    @Test public void camposVaciosYModelosHasta2007SeRechazan() throws Exception {
+    @Test public void camposVaciosYModelosAnterioresA2007SeRechazan() throws Exception {
         sesion("nuevo");
         NuevoConductorActivity a = formulario();
         llenar(a, "2018", "");
         assertEquals("Complete todos los campos", ShadowToast.getTextOfLatestToast());
-        llenar(a, "2007", "XYZ987");
+        llenar(a, "2006", "XYZ987");
         assertEquals("El modelo del auto no puede ser inferior a 2007", ShadowToast.getTextOfLatestToast());
         assertNull(valor("SELECT idusuario FROM conductores"));
     }
