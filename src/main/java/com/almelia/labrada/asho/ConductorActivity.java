@@ -1215,7 +1215,7 @@ private void leerenmemoriaFotoNecesario(){
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type","application/json");
-                connection.setRequestProperty("Acept","application/json");
+                connection.setRequestProperty("Accept","application/json");
                 connection.connect();
 
                 JSONObject JSONparam=new JSONObject();
@@ -1346,7 +1346,7 @@ private void leerenmemoriaFotoNecesario(){
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type","application/json");
-                connection.setRequestProperty("Acept","application/json");
+                connection.setRequestProperty("Accept","application/json");
                 connection.connect();
 
                 JSONObject JSONparam=new JSONObject();
@@ -1565,7 +1565,7 @@ private void leerenmemoriaFotoNecesario(){
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type","application/json");
-                connection.setRequestProperty("Acept","application/json");
+                connection.setRequestProperty("Accept","application/json");
                 connection.connect();
 
                 JSONObject JSONparam=new JSONObject();
@@ -1695,7 +1695,7 @@ private void leerenmemoriaFotoNecesario(){
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type","application/json");
-                connection.setRequestProperty("Acept","application/json");
+                connection.setRequestProperty("Accept","application/json");
                 connection.connect();
 
                 JSONObject JSONparam=new JSONObject();
@@ -2366,7 +2366,7 @@ private void leerenmemoriaFotoNecesario(){
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type","application/json");
-                connection.setRequestProperty("Acept","application/json");
+                connection.setRequestProperty("Accept","application/json");
                 connection.connect();
 
                 JSONObject JSONparam=new JSONObject();
@@ -3101,7 +3101,7 @@ private void leerenmemoriaFotoNecesario(){
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type","application/json");
-                connection.setRequestProperty("Acept","application/json");
+                connection.setRequestProperty("Accept","application/json");
                 connection.connect();
 
                 JSONObject JSONparam=new JSONObject();
@@ -3393,7 +3393,7 @@ private void leerenmemoriaFotoNecesario(){
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type","application/json");
-                connection.setRequestProperty("Acept","application/json");
+                connection.setRequestProperty("Accept","application/json");
                 connection.connect();
 
                 JSONObject JSONparam=new JSONObject();

@@ -473,7 +473,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
 
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -574,7 +574,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
 
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -729,7 +729,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
 
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -840,7 +840,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
 
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -948,7 +948,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
 
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();

@@ -1618,7 +1618,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -2037,7 +2037,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -2280,7 +2280,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -2530,7 +2530,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -2810,7 +2810,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -3371,7 +3371,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -3780,7 +3780,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -4002,7 +4002,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -4338,7 +4338,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();

@@ -383,7 +383,7 @@ public class NuevoConductorActivity extends AppCompatActivity implements View.On
                 conn.setUseCaches(false);
 
                 conn.setRequestProperty("Content-Type", "application/json");
-                conn.setRequestProperty("Acept", "application/json");
+                conn.setRequestProperty("Accept", "application/json");
                 conn.connect();
 
                 JSONObject JSONparam= new JSONObject();
@@ -730,7 +730,7 @@ public class NuevoConductorActivity extends AppCompatActivity implements View.On
                 conn.setUseCaches(false);
 
                 conn.setRequestProperty("Content-Type", "application/json");
-                conn.setRequestProperty("Acept", "application/json");
+                conn.setRequestProperty("Accept", "application/json");
                 conn.connect();
 
                 JSONObject JSONparam= new JSONObject();

@@ -94,7 +94,7 @@ public class RegistroActivity extends AppCompatActivity implements View.OnClickL
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();

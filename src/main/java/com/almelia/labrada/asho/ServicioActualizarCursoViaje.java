@@ -184,7 +184,7 @@ public class ServicioActualizarCursoViaje extends Service {
                 conn.setDoOutput(true);
                 conn.setUseCaches(false);
                 conn.setRequestProperty("Content-Type", "application/json");
-                conn.setRequestProperty("Acept", "application/json");
+                conn.setRequestProperty("Accept", "application/json");
                 conn.connect();
 
                 JSONObject JSONparam = new JSONObject();

@@ -139,7 +139,7 @@ public class ServicioProtegerViaje extends Service {
                 urlConnection.setDoOutput(true);
                 urlConnection.setUseCaches(false);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
-                urlConnection.setRequestProperty("Acept", "application/json");
+                urlConnection.setRequestProperty("Accept", "application/json");
                 urlConnection.connect();
 
                 //protegerViaje.txt: idusuario,iniciolat,iniciolan,destinolat,destinolan,idzona,moneda

@@ -1913,7 +1913,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type","application/json");
-                connection.setRequestProperty("Acept","application/json");
+                connection.setRequestProperty("Accept","application/json");
 
                 connection.connect();
 
@@ -2246,7 +2246,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type","application/json");
-                connection.setRequestProperty("Acept","application/json");
+                connection.setRequestProperty("Accept","application/json");
 
                 connection.connect();
 
@@ -2385,7 +2385,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type","application/json");
-                connection.setRequestProperty("Acept","application/json");
+                connection.setRequestProperty("Accept","application/json");
 
                 connection.connect();
 
@@ -2694,7 +2694,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type","application/json");
-                connection.setRequestProperty("Acept","application/json");
+                connection.setRequestProperty("Accept","application/json");
 
                 connection.connect();
 
@@ -2819,7 +2819,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type","application/json");
-                connection.setRequestProperty("Acept","application/json");
+                connection.setRequestProperty("Accept","application/json");
 
                 connection.connect();
 
@@ -2957,7 +2957,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type","application/json");
-                connection.setRequestProperty("Acept","application/json");
+                connection.setRequestProperty("Accept","application/json");
 
                 connection.connect();
 
@@ -3096,7 +3096,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type","application/json");
-                connection.setRequestProperty("Acept","application/json");
+                connection.setRequestProperty("Accept","application/json");
 
                 connection.connect();
 
@@ -3260,7 +3260,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type","application/json");
-                connection.setRequestProperty("Acept","application/json");
+                connection.setRequestProperty("Accept","application/json");
 
                 connection.connect();
 

@@ -1221,7 +1221,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -1320,7 +1320,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -1426,7 +1426,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -1739,7 +1739,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -2468,7 +2468,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -2570,7 +2570,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -2694,7 +2694,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
@@ -2803,7 +2803,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Acept", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
                 connection.connect();
 
                 JSONObject JSONparam = new JSONObject();
