@@ -1840,9 +1840,9 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
             builder.setTitle("¿Deseas realizar tu viaje?");
             builder.setMessage("La tarifa por Km para tu zona es de:\n     $"+
                     tarifazona+" "+money+"\n"+
-                    "Tu recorrido lineal es de:\n     "+recorridolineal.toString().substring(0,4)+" Km\n"+
+                    "Tu recorrido lineal es de:\n     "+(recorridolineal.toString()+"000").substring(0,4)+" Km\n"+
                     "Por lo que tu tarifa parcial es de:\n     $"+
-                    tarifaparcial.toString().substring(0,5)+" "+money+"\n"+
+                    (tarifaparcial.toString()+"000").substring(0,5)+" "+money+"\n"+
                     "A ésta cantidad se le sumará la tarifa por la distancia que el conductor tendrá que recorrer para llegar a donde tu te encuentres, Asho app busca el conductor más cercano para que tu tarifa final sea la más económica, con una varianza entre:\n     $"+
                     tarifamin+" "+money+" y $"+
                     tarifamax+" "+money+"\n\n"+

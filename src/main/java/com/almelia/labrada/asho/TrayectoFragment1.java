@@ -835,10 +835,10 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                         "     $"+tarifazona+" "+money+"\n" +
 
                         "Tu recorrido lineal es de:\n" +
-                        "     "+recorridolineal.toString().substring(0,4) +" Km\n" +
+                        "     "+(recorridolineal.toString()+"000").substring(0,4) +" Km\n" +
 
                         "Por lo que tu tarifa parcial es de:\n" +
-                        "     $"+tarifaparcial.toString().substring(0,5) +" "+money+"\n" +
+                        "     $"+(tarifaparcial.toString()+"000").substring(0,5) +" "+money+"\n" +
 
                         "A ésta cantidad se le sumará la tarifa por la distancia que el conductor tendrá que recorrer para llegar a donde tu te encuentres, Asho app busca el conductor más cercano para que tu tarifa final sea la más económica, con una varianza entre:\n" +
                         "     $"+tarifamin+" "+money+" y $"+tarifamax+" "+money+"\n" +
