@@ -496,12 +496,24 @@ public class ServicioDisponiblesConductor extends Service {
                 stopSelf();
             }else if(d.contentEquals("ii")){
                 notificacionInternet();
-                borrarDisponible a = new borrarDisponible();
-                a.execute();
+                new CountDownTimer(10000, 1000) {
+                    public void onTick(long millisUntilFinished) {
+                    }
+                    public void onFinish() {
+                        borrarDisponible a = new borrarDisponible();
+                        a.execute();
+                    }
+                }.start();
             }else{
                 notificacionInternet();
-                borrarDisponible a = new borrarDisponible();
-                a.execute();
+                new CountDownTimer(10000, 1000) {
+                    public void onTick(long millisUntilFinished) {
+                    }
+                    public void onFinish() {
+                        borrarDisponible a = new borrarDisponible();
+                        a.execute();
+                    }
+                }.start();
             }
 
         }
@@ -1002,8 +1014,14 @@ public class ServicioDisponiblesConductor extends Service {
             }else{
                 if(sino.contentEquals("ii")){
                     notificacionInternet();
-                    buscarDisponible bi = new buscarDisponible();
-                    tarea=bi.execute();
+                    temporizador=new CountDownTimer(10000, 1000) {
+                        public void onTick(long millisUntilFinished) {
+                        }
+                        public void onFinish() {
+                            buscarDisponible bi = new buscarDisponible();
+                            tarea=bi.execute();
+                        }
+                    }.start();
                 }else{
                     actualizarDisponible a = new actualizarDisponible();
                     tarea=a.execute();

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import servidor.ServidorAsho;
@@ -48,6 +49,21 @@ public class ModoConductorTest extends PruebaConductor {
         ServidorAsho.detener();
         Telefono.pasar(10);
         ServidorAsho.iniciar();
+        Telefono.pasar(10);
+        assertNull(valor("SELECT idconductor FROM disponibles WHERE idconductor = ?", id));
+    }
+
+    @Test public void sinRedAlSalirDelModoConductorElBorradoSeReintentaA10s() throws Exception {
+        String id = conductorListo();
+        ServiceController<ServicioDisponiblesConductor> s = correr(ServicioDisponiblesConductor.class, new Intent(Telefono.app(), ServicioDisponiblesConductor.class));
+        int[] tareas = {0};
+        // the network comes back at the third run, so a deletion retried at once can't spin forever
+        ShadowPausedAsyncTask.overrideExecutor(r -> { if (++tareas[0] == 3) ServidorAsho.iniciar(); r.run(); });
+        ServidorAsho.detener();
+        s.destroy();
+        assertEquals(1, tareas[0]); // the failed deletion waits instead of running again at once
+        ServidorAsho.iniciar();
+        Telefono.sql("INSERT INTO disponibles VALUES(?, '1', '19.43', '-99.13')", id);
         Telefono.pasar(10);
         assertNull(valor("SELECT idconductor FROM disponibles WHERE idconductor = ?", id));
     }
