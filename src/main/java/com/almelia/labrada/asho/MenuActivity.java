@@ -516,16 +516,16 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 String[] as = a.split(" ");
                 if (as.length < 2) {
                     buscarDireccionFinal bf = new buscarDireccionFinal();
-                    bf.execute(a);
+                    bf.execute(URLEncoder.encode(a, "UTF-8"));
                 } else {
                     String b = "";
 
                     for (int i = 0; i < as.length; i++) {
                         if (i == as.length - 1) {
-                            b = b + as[i];
+                            b = b + URLEncoder.encode(as[i], "UTF-8");
 
                         } else if (i < as.length - 1) {
-                            b = b + as[i] + "+";
+                            b = b + URLEncoder.encode(as[i], "UTF-8") + "+";
                         }
                     }
 
@@ -621,15 +621,15 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 String[] a = as.split(" ");
                 if (a.length < 2) {
                     buscarDireccionDI aa = new buscarDireccionDI();
-                    aa.execute(as);
+                    aa.execute(URLEncoder.encode(as, "UTF-8"));
                 } else {
                     String b = "";
                     for (int i = 0; i < a.length; i++) {
                         if (i == a.length - 1) {
-                            b = b + a[i];
+                            b = b + URLEncoder.encode(a[i], "UTF-8");
 
                         } else if (i < a.length - 1) {
-                            b = b + a[i] + "+";
+                            b = b + URLEncoder.encode(a[i], "UTF-8") + "+";
                         }
                     }
 
@@ -801,15 +801,15 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 String[] a = as.split(" ");
                 if (a.length < 2) {
                     buscarDireccionD aa = new buscarDireccionD();
-                    aa.execute(as);
+                    aa.execute(URLEncoder.encode(as, "UTF-8"));
                 } else {
                     String b = "";
                     for (int i = 0; i < a.length; i++) {
                         if (i == a.length - 1) {
-                            b = b + a[i];
+                            b = b + URLEncoder.encode(a[i], "UTF-8");
 
                         } else if (i < a.length - 1) {
-                            b = b + a[i] + "+";
+                            b = b + URLEncoder.encode(a[i], "UTF-8") + "+";
                         }
                     }
 
