@@ -34,8 +34,8 @@ import org.json.JSONObject;
 
 public class InicioActivity extends AppCompatActivity implements View.OnClickListener {
     private Context c = this;
-    private EditText auto,pass;
-    private Button cerrar, ing;
+    private EditText usu,pass;
+    private Button registrar, ing;
     private CheckBox record;
     String servidor, usuario, contraseña;
     private ProgressDialog progressDialog;
@@ -50,13 +50,13 @@ public class InicioActivity extends AppCompatActivity implements View.OnClickLis
         usuario = getResources().getString(R.string.usuario_internet);
         contraseña = getResources().getString(R.string.contraseña_internet);
         setContentView(R.layout.activity_inicio);
-        auto = (EditText)findViewById(R.id.usuario1);
-        pass = (EditText)findViewById(R.id.password1);
-        cerrar = (Button)findViewById(R.id.inicio_cerrar);
-        cerrar.setOnClickListener(this);
-        ing = (Button)findViewById(R.id.fab1);
+        usu = findViewById(R.id.usuario1);
+        pass = findViewById(R.id.password1);
+        registrar = findViewById(R.id.inicio_cerrar);
+        registrar.setOnClickListener(this);
+        ing = findViewById(R.id.fab1);
         ing.setOnClickListener(this);
-        record = (CheckBox)findViewById(R.id.recordar1);
+        record = findViewById(R.id.recordar1);
         record.bringToFront();
         progres = new ProgressDialog(c);
         progres.setMessage("Cargando...");
@@ -78,7 +78,7 @@ public class InicioActivity extends AppCompatActivity implements View.OnClickLis
             leerContraseña.close();
             leerid.close();
             if (!ingresarautomaticoContraseña.contentEquals("")) {
-                locationmanager = (LocationManager) getSystemService(c.LOCATION_SERVICE);
+                locationmanager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     Toast.makeText(c, "Para usar la aplicación debe estar activado el GPS y/o permitir el acceso a tu ubicación revisa tu configuración", Toast.LENGTH_LONG).show();
                     finish();
@@ -90,7 +90,7 @@ public class InicioActivity extends AppCompatActivity implements View.OnClickLis
                     finish();
                 }
             }
-            auto.setText(ingresarautomaticoUsuario);
+            usu.setText(ingresarautomaticoUsuario);
             pass.setText(ingresarautomaticoContraseña);
         }catch (java.io.FileNotFoundException e) {
             e.printStackTrace();
@@ -106,10 +106,10 @@ public class InicioActivity extends AppCompatActivity implements View.OnClickLis
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     try {
-                        final OutputStreamWriter usr = new OutputStreamWriter(openFileOutput("usuario.txt",0));
-                        final OutputStreamWriter con = new OutputStreamWriter(openFileOutput("contraseña.txt",0));
-                        final OutputStreamWriter id = new OutputStreamWriter(openFileOutput("idusuario.txt",0));
-                        usr.write(auto.getText().toString());
+                        final OutputStreamWriter usr = new OutputStreamWriter(openFileOutput("usuario.txt",Context.MODE_PRIVATE));
+                        final OutputStreamWriter con = new OutputStreamWriter(openFileOutput("contraseña.txt",Context.MODE_PRIVATE));
+                        final OutputStreamWriter id = new OutputStreamWriter(openFileOutput("idusuario.txt",Context.MODE_PRIVATE));
+                        usr.write(usu.getText().toString());
                         con.write(String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(pass.getText().toString().getBytes("UTF-8")))));
                         id.write(obtenerIdBaseDatos);
                         usr.close();
@@ -120,7 +120,7 @@ public class InicioActivity extends AppCompatActivity implements View.OnClickLis
                     } catch (java.io.IOException e) {
                         e.printStackTrace();
                     }
-                    locationmanager = (LocationManager) getSystemService(c.LOCATION_SERVICE);
+                    locationmanager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         Toast.makeText(c, "Para usar la aplicación debe estar activado el GPS y/o permitir el acceso a tu ubicación revisa tu configuración", Toast.LENGTH_LONG).show();
                         finish();
@@ -147,13 +147,13 @@ public class InicioActivity extends AppCompatActivity implements View.OnClickLis
     private void igualdad_ingreso_vs_basededatos(){
         try {
             checarusuario checar = new checarusuario();
-            checar.execute(auto.getText().toString());
+            checar.execute(usu.getText().toString());
         }catch (Exception e){
             Toast.makeText(c, "¡Error! Intenta de nuevo", Toast.LENGTH_SHORT).show();
         }
     }
     private void miubicación(){
-        locationmanager = (LocationManager) getSystemService(c.LOCATION_SERVICE);
+        locationmanager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Toast.makeText(c, "Para usar la aplicación debe estar activado el GPS y/o permitir el acceso a tu ubicación revisa tu configuración", Toast.LENGTH_LONG).show();
             finish();
@@ -260,12 +260,12 @@ public class InicioActivity extends AppCompatActivity implements View.OnClickLis
                 obtenerUsuarioBaseDatos = s[0];
                 obtenerContraseñaBaseDatos = s[1];
                 obtenerIdBaseDatos = s[2];
-                if (obtenerUsuarioBaseDatos.contentEquals(auto.getText().toString()) && obtenerContraseñaBaseDatos.contentEquals(pass.getText().toString())) {
+                if (obtenerUsuarioBaseDatos.contentEquals(usu.getText().toString()) && obtenerContraseñaBaseDatos.contentEquals(pass.getText().toString())) {
                     if (record.isChecked()) {
                         guardarenmemoria();
                     } else {
                         try {
-                            OutputStreamWriter id = new OutputStreamWriter(openFileOutput("idusuario.txt", 0));
+                            OutputStreamWriter id = new OutputStreamWriter(openFileOutput("idusuario.txt", Context.MODE_PRIVATE));
                             id.write(obtenerIdBaseDatos);
                             id.close();
                         } catch (java.io.FileNotFoundException e) {
@@ -273,7 +273,7 @@ public class InicioActivity extends AppCompatActivity implements View.OnClickLis
                         } catch (java.io.IOException e) {
                             e.printStackTrace();
                         }
-                        locationmanager = (LocationManager) getSystemService(c.LOCATION_SERVICE);
+                        locationmanager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                         if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                             Toast.makeText(c, "Para usar la aplicación debe estar activado el GPS y/o permitir el acceso a tu ubicación revisa tu configuración", Toast.LENGTH_LONG).show();
                             finish();
@@ -286,13 +286,13 @@ public class InicioActivity extends AppCompatActivity implements View.OnClickLis
                         }
                     }
                 }
-                if (obtenerUsuarioBaseDatos.contentEquals(auto.getText().toString()) && !obtenerContraseñaBaseDatos.contentEquals(pass.getText().toString())) {
+                if (obtenerUsuarioBaseDatos.contentEquals(usu.getText().toString()) && !obtenerContraseñaBaseDatos.contentEquals(pass.getText().toString())) {
                     Toast.makeText(c, "Contraseña incorrecta",Toast.LENGTH_SHORT).show();
                     pass.setText("");
                 }
                 if (obtenerUsuarioBaseDatos.contentEquals("no")) {
                     Toast.makeText(c, "El usuario no existe",Toast.LENGTH_SHORT).show();
-                    auto.setText("");
+                    usu.setText("");
                     pass.setText("");
                 }
             }
