@@ -92,9 +92,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
 
     protected GoogleApiClient googleApiClient;
-    TextView textt;
 
-    ArrayList destinoo;
     SQLiteDatabase destinos;
     LocationManager locationmanager;
 
@@ -222,9 +220,9 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.nav_gallery) {
             destinoDialog();
         } else if (id == R.id.nav_manage) {
-            hacerViajes();
+            dialogConductor();
         } else if (id == R.id.nav_share) {
-            misdDatos md = new misdDatos();
+            misDatos md = new misDatos();
             md.execute();
         } else if (id == R.id.nav_send) {
             dialogBuzon();
@@ -319,8 +317,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
     private void eliminarViaje() {
         try {
 
-            BufferedReader leerIdusuario = new BufferedReader(new InputStreamReader(openFileInput("posibleCancel.txt")));
-            String as = leerIdusuario.readLine();
+            BufferedReader leerPosibleCancel = new BufferedReader(new InputStreamReader(openFileInput("posibleCancel.txt")));
+            String as = leerPosibleCancel.readLine();
 
             if (as.contentEquals("cancelar")) {
                 buscarViajes1 bl = new buscarViajes1();
@@ -329,7 +327,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 Toast.makeText(c, "No tienes viajes que cancelar", Toast.LENGTH_SHORT).show();
             }
 
-            leerIdusuario.close();
+            leerPosibleCancel.close();
 
 
         } catch (FileNotFoundException e) {
@@ -428,8 +426,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
         {
             try {
-                BaseDatosDestinos mistiendas = new BaseDatosDestinos(this, "BaseDatosDestinos", null, 1);
-                destinos = mistiendas.getWritableDatabase();
+                BaseDatosDestinos baseDatos = new BaseDatosDestinos(this, "BaseDatosDestinos", null, 1);
+                destinos = baseDatos.getWritableDatabase();
             } catch (Exception e) {
 
             }
@@ -478,7 +476,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
             public void onClick(final DialogInterface dialog, int which) {
 
                 String a = des[which].toString();
-                desrtinosGuardados1(a);
+                destinosGuardados1(a);
 
             }
         });
@@ -486,11 +484,11 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         al.show();
     }
 
-    private void desrtinosGuardados1(String des) {
+    private void destinosGuardados1(String des) {
 
         try {
-            BaseDatosDestinos mistiendas = new BaseDatosDestinos(this, "BaseDatosDestinos", null, 1);
-            destinos = mistiendas.getWritableDatabase();
+            BaseDatosDestinos baseDatos = new BaseDatosDestinos(this, "BaseDatosDestinos", null, 1);
+            destinos = baseDatos.getWritableDatabase();
         } catch (Exception e) {
 
         }
@@ -823,7 +821,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private void verificarInicioS(final String dirr) {
+    private void verificarDestino(final String dirr) {
         if (dirr != "") {
             android.support.v7.app.AlertDialog.Builder a = new android.support.v7.app.AlertDialog.Builder(this);
             a.setTitle("Verifica la dirección");
@@ -862,8 +860,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
             public void onClick(View v) {
 
                 try {
-                    BaseDatosDestinos mistiendas = new BaseDatosDestinos(MenuActivity.this, "BaseDatosDestinos", null, 1);
-                    destinos = mistiendas.getWritableDatabase();
+                    BaseDatosDestinos baseDatos = new BaseDatosDestinos(MenuActivity.this, "BaseDatosDestinos", null, 1);
+                    destinos = baseDatos.getWritableDatabase();
                 } catch (Exception e) {
 
                 }
@@ -890,8 +888,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
     private void guardarDestinos1(String nuevo, String where) {
 
         try {
-            BaseDatosDestinos mistiendas = new BaseDatosDestinos(this, "BaseDatosDestinos", null, 1);
-            destinos = mistiendas.getWritableDatabase();
+            BaseDatosDestinos baseDatos = new BaseDatosDestinos(this, "BaseDatosDestinos", null, 1);
+            destinos = baseDatos.getWritableDatabase();
         } catch (Exception e) {
 
         }
@@ -905,8 +903,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
         {
             try {
-                BaseDatosDestinos mistiendas = new BaseDatosDestinos(this, "BaseDatosDestinos", null, 1);
-                destinos = mistiendas.getWritableDatabase();
+                BaseDatosDestinos baseDatos = new BaseDatosDestinos(this, "BaseDatosDestinos", null, 1);
+                destinos = baseDatos.getWritableDatabase();
             } catch (Exception e) {
 
             }
@@ -962,8 +960,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                         String a = des[which1].toString();
 
                         try {
-                            BaseDatosDestinos mistiendas = new BaseDatosDestinos(MenuActivity.this, "BaseDatosDestinos", null, 1);
-                            destinos = mistiendas.getWritableDatabase();
+                            BaseDatosDestinos baseDatos = new BaseDatosDestinos(MenuActivity.this, "BaseDatosDestinos", null, 1);
+                            destinos = baseDatos.getWritableDatabase();
                         } catch (Exception e) {
 
                         }
@@ -1036,7 +1034,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
     }
 
 
-    private void hacerViajes() {
+    private void dialogConductor() {
         android.support.v7.app.AlertDialog.Builder al = new android.support.v7.app.AlertDialog.Builder(this);
         al.setTitle("Asho conductor");
         CharSequence[] ch = new CharSequence[2];
@@ -1192,7 +1190,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
         if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             if (locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                             || ActivityCompat.checkSelfPermission(c, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
@@ -1221,7 +1219,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         } else {
 
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -1278,7 +1276,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
     protected void onStop() {
         super.onStop();
         if(locationmanager!=null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
@@ -2131,7 +2129,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private class misdDatos extends AsyncTask<String, Void, String> {
+    private class misDatos extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
             String cadena = servidor + "asho/usuarios/usuarios_obtener_uno_datos.php?idusuario="+idusuario;
@@ -2622,7 +2620,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private class buscarDireccionInicioI extends AsyncTask<String, Void, String> {
+    private class buscarDireccionDestino extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
             String cadena = servidorMapas + "maps/api/geocode/json?latlng=" + params[0] + "," + params[1] + "&sensor_false";
@@ -2687,7 +2685,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
             } else if(s.contentEquals("ii")){
                 Toast.makeText(c, accesoInternet, Toast.LENGTH_SHORT).show();
             }else {
-                verificarInicioS(s);
+                verificarDestino(s);
             }
         }
 
@@ -2769,8 +2767,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
             if (!s.contentEquals("no")) {
                 try {
                     String[] a = s.split(",");
-                    buscarDireccionInicioI bi = new buscarDireccionInicioI();
-                    bi.execute(String.valueOf(a[0]), String.valueOf(a[1]));
+                    buscarDireccionDestino bi = new buscarDireccionDestino();
+                    bi.execute(a[0], a[1]);
                 }catch (Exception e){
                     Toast.makeText(MenuActivity.this, "La dirección no es válida", Toast.LENGTH_SHORT).show();
                 }
@@ -3139,7 +3137,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 escribirInicio();
             }else {
                 if(locationmanager!=null) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ActivityCompat.checkSelfPermission(MenuActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                                 && ActivityCompat.checkSelfPermission(MenuActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             return;
@@ -3157,8 +3155,6 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
                     lat=b;
                     lan=c;
-
-                    new LatLng(b,c);
 
                     buscarDireccionInicio bi = new buscarDireccionInicio();
                     bi.execute(String.valueOf(b), String.valueOf(c));
