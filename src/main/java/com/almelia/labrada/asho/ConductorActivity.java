@@ -73,7 +73,7 @@ public class ConductorActivity extends AppCompatActivity {
     Button tomar;
     String celV,idzona,idusuarioV,inilatV,inilanV,destilatV,destilanV,monedaV;
     String idusuarioVV,inilatVV,inilanVV,finlatVV,finlanVV,monVV,zonVV,viajeFinal;
-    double tarr;
+    double tarifaTotal;
     String moneda,tarifa;
     Bitmap mifoto,bitmap;
     private static final int PICKER=1;
@@ -130,13 +130,13 @@ public class ConductorActivity extends AppCompatActivity {
     private void leerenmemoriaZona(){
         try{
             String l;
-            BufferedReader leerIdusuario=new BufferedReader(new InputStreamReader(openFileInput("zona.txt")));
+            BufferedReader leerZona=new BufferedReader(new InputStreamReader(openFileInput("zona.txt")));
 
-            l=leerIdusuario.readLine();
+            l=leerZona.readLine();
             String[] partes=l.split(",");
             tarifaDia=partes[2];
             monedaDia=partes[1];
-            leerIdusuario.close();
+            leerZona.close();
 
         }catch (FileNotFoundException e){
             e.printStackTrace();
@@ -151,27 +151,27 @@ private void leerenmemoriaFotoNecesario(){
         StringBuffer sb = new StringBuffer();
 
 
-        BufferedReader leerIdusuario=new BufferedReader(new InputStreamReader(openFileInput("foto.txt")));
+        BufferedReader leerFoto=new BufferedReader(new InputStreamReader(openFileInput("foto.txt")));
 
-        while ((linea = leerIdusuario.readLine()) != null) {
+        while ((linea = leerFoto.readLine()) != null) {
             sb.append(linea);
         }
-        leerIdusuario.close();
+        leerFoto.close();
         obtenerTomados ot=new obtenerTomados();
         ot.execute();
 
     }catch (FileNotFoundException e){
 
-        escogerFoto1();
+        escogerFotoNecesaria();
         e.printStackTrace();
     }catch (IOException ex){
 
-        escogerFoto1();
+        escogerFotoNecesaria();
         ex.printStackTrace();
     }
 }
 
-    private void escogerFoto1(){
+    private void escogerFotoNecesaria(){
         AlertDialog.Builder alerta=new AlertDialog.Builder(c);
         alerta.setCancelable(false);
         alerta.setMessage("Para poder iniciar debes de actualizar tu foto de perfil, ¿deseas continuar?");
@@ -199,12 +199,12 @@ private void leerenmemoriaFotoNecesario(){
             StringBuffer sb = new StringBuffer();
 
 
-            BufferedReader leerIdusuario=new BufferedReader(new InputStreamReader(openFileInput("foto.txt")));
+            BufferedReader leerFoto=new BufferedReader(new InputStreamReader(openFileInput("foto.txt")));
 
-            while ((linea = leerIdusuario.readLine()) != null) {
+            while ((linea = leerFoto.readLine()) != null) {
                 sb.append(linea);
             }
-            leerIdusuario.close();
+            leerFoto.close();
             ponerFoto(sb.toString());
 
         }catch (FileNotFoundException e){
@@ -301,9 +301,9 @@ private void leerenmemoriaFotoNecesario(){
                         foto="foto";
                         Uri selectedImageUri = data.getData();
                         String dataFU=getRealPathFromURI(selectedImageUri);
-                        Bitmap photobmo = BitmapFactory.decodeFile(dataFU);
+                        Bitmap photobmp = BitmapFactory.decodeFile(dataFU);
                         ByteArrayOutputStream baos=new ByteArrayOutputStream();
-                        photobmo.compress(Bitmap.CompressFormat.PNG,100, baos);
+                        photobmp.compress(Bitmap.CompressFormat.PNG,100, baos);
                         byte[] b=baos.toByteArray();
                         encodeimage= Base64.encodeToString(b,Base64.DEFAULT);
 
@@ -436,14 +436,14 @@ private void leerenmemoriaFotoNecesario(){
         al.setPositiveButton("Ponerme en contacto con el soporte técnico", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                buscarSoporteS bs=new buscarSoporteS();
+                buscarSoportePlacas bs=new buscarSoportePlacas();
                 bs.execute();
                 dialog.dismiss();
             }
         });
         al.show();
     }
-    private void dialogSoporteS(final String as){
+    private void dialogSoportePlacas(final String as){
         AlertDialog.Builder al=new AlertDialog.Builder(c);
         al.setMessage("Ponte en contacto con el soporte técnico al siguiente número");
         al.setPositiveButton(as, new DialogInterface.OnClickListener() {
@@ -457,12 +457,10 @@ private void leerenmemoriaFotoNecesario(){
 
     private void leerenmemoria(){
         try{
-            String l;
             BufferedReader leerIdusuario=new BufferedReader(new InputStreamReader(openFileInput("idusuario.txt")));
 
-            l=leerIdusuario.readLine();
+            idusuario=leerIdusuario.readLine();
 
-            idusuario=l;
             leerIdusuario.close();
 
         }catch (FileNotFoundException e){
@@ -526,16 +524,16 @@ private void leerenmemoriaFotoNecesario(){
         String iniCoor,finiCoor=null;
         try {
 
-            BufferedReader leerIdusuario=new BufferedReader(new InputStreamReader(openFileInput("destinoInicioConductor.txt")));
-            BufferedReader leerIdusuarioF=new BufferedReader(new InputStreamReader(openFileInput("destinoFinalConductor.txt")));
+            BufferedReader leerInicio=new BufferedReader(new InputStreamReader(openFileInput("destinoInicioConductor.txt")));
+            BufferedReader leerFinal=new BufferedReader(new InputStreamReader(openFileInput("destinoFinalConductor.txt")));
 
-            iniCoor=leerIdusuario.readLine();
-            finiCoor=leerIdusuarioF.readLine();
+            iniCoor=leerInicio.readLine();
+            finiCoor=leerFinal.readLine();
 
 
 
-            leerIdusuario.close();
-            leerIdusuarioF.close();
+            leerInicio.close();
+            leerFinal.close();
 
 
         }catch (FileNotFoundException e){
@@ -693,8 +691,8 @@ private void leerenmemoriaFotoNecesario(){
         double distanciaDD= SphericalUtil.computeDistanceBetween(finI,finD);
         distanciaI.setText("Su destino esta a "+(String.valueOf(distanciaII/1000)+"000").substring(0,4)+" Km");
         distanciaF.setText("El recorrido total será de "+(String.valueOf((distanciaII+distanciaDD)/1000)+"000").substring(0,4)+" Km");
-        tarr=((distanciaII + distanciaDD) / 1000)*Double.parseDouble(tarifa);
-        tarifaF.setText("Tarifa final a cobrar \n "+(String.valueOf(tarr)+"000").substring(0,5)+" "+moneda);
+        tarifaTotal=((distanciaII + distanciaDD) / 1000)*Double.parseDouble(tarifa);
+        tarifaF.setText("Tarifa final a cobrar \n "+(String.valueOf(tarifaTotal)+"000").substring(0,5)+" "+moneda);
         tomar.setText("Tomar viaje");
         tomar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1223,7 +1221,7 @@ private void leerenmemoriaFotoNecesario(){
                 JSONparam.put("idconductor",idusuario);
                 JSONparam.put("lat",String.valueOf(lat));
                 JSONparam.put("lan",String.valueOf(lan));
-                JSONparam.put("tarifa",String.valueOf(tarr));
+                JSONparam.put("tarifa",String.valueOf(tarifaTotal));
                 JSONparam.put("moneda",moneda);
 
                 OutputStream os=connection.getOutputStream();
@@ -1810,7 +1808,7 @@ private void leerenmemoriaFotoNecesario(){
         }
     }
 
-    private class buscarViajesCel extends AsyncTask<String,Void,String>{
+    private class buscarCelular extends AsyncTask<String,Void,String>{
 
         @Override
         protected String doInBackground(String... params) {
@@ -2016,7 +2014,7 @@ private void leerenmemoriaFotoNecesario(){
                     destilatV=partes[3];
                     destilanV=partes[4];
                     monedaV=partes[6];
-                    buscarViajesCel v=new buscarViajesCel();
+                    buscarCelular v=new buscarCelular();
                     v.execute();
                     try {
                         OutputStreamWriter dU=new OutputStreamWriter(openFileOutput("protegerViaje.txt", Context.MODE_PRIVATE));
@@ -2994,7 +2992,7 @@ private void leerenmemoriaFotoNecesario(){
         }
     }
 
-    private class buscarSoporteS extends AsyncTask<String,Void,String>{
+    private class buscarSoportePlacas extends AsyncTask<String,Void,String>{
 
         @Override
         protected String doInBackground(String... params) {
@@ -3061,7 +3059,7 @@ private void leerenmemoriaFotoNecesario(){
                 if (s.contentEquals("ii")){
                     Toast.makeText(c,accesoInternet,Toast.LENGTH_SHORT).show();
                 }else{
-                    dialogSoporteS(s);
+                    dialogSoportePlacas(s);
                 }
 
             }else if(s.contentEquals("no")){
