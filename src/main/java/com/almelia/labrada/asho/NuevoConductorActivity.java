@@ -212,7 +212,7 @@ public class NuevoConductorActivity extends AppCompatActivity implements View.On
             placS=plac.getText().toString();
             // The model year may not be lower than año: with año 2007, "2006" is rejected
             // and "2007" goes on to the plate check.
-            if ((Integer.parseInt(modS))>=año){
+            if (Integer.parseInt(modS)>=año){
                 buscarPlacas bp= new buscarPlacas();
                 bp.execute();
             }else{
@@ -291,7 +291,7 @@ public class NuevoConductorActivity extends AppCompatActivity implements View.On
         switch(requestCode) {
 
             // This case matches PICKER, the request code used by both picker methods.
-            case 1:
+            case PICKER:
 
                 if(resultCode == Activity.RESULT_OK){
                     try{
@@ -303,18 +303,18 @@ public class NuevoConductorActivity extends AppCompatActivity implements View.On
                         // file, lands in the outer catch, which reopens the picker on external
                         // storage.
                         String dataFU=getRealPathFromURI(selectedImageUri);
-                        Bitmap photobmo= BitmapFactory.decodeFile(dataFU);
+                        Bitmap photobmp= BitmapFactory.decodeFile(dataFU);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         // PNG is lossless, so the quality argument is ignored. The full-size
                         // bitmap is encoded here, not the cropped preview.
-                        photobmo.compress(Bitmap.CompressFormat.PNG, 100, baos);
+                        photobmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
                         // Base64.DEFAULT inserts line breaks in the output, and those line breaks
                         // go into the JSON and into foto.txt as well.
                         encodeimage=Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
                         // The preview is cropped to a centered square and its corners are rounded
                         // with a 120 px radius.
-                        Bitmap roundedCornersImage= ImageHelper.getRoundedCornerBitmap(ImageHelper.cropBitmapToSquare(photobmo),120);
+                        Bitmap roundedCornersImage= ImageHelper.getRoundedCornerBitmap(ImageHelper.cropBitmapToSquare(photobmp),120);
                         imagen.setImageBitmap(roundedCornersImage);
 
                         try {
