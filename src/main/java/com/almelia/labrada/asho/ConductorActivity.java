@@ -111,17 +111,17 @@ public class ConductorActivity extends AppCompatActivity {
         setContentView(R.layout.activity_conductor);
 
         p=new ProgressDialog(c);
-        cel=(TextView) findViewById(R.id.conductor_celular);
-        distanciaI=(TextView)findViewById(R.id.conductor_distancia);
-        distanciaF=(TextView) findViewById(R.id.conductor_distancia_total);
-        tarifaF=(TextView) findViewById(R.id.conductor_tarifa);
-        tomar=(Button)findViewById(R.id.conductor_tomar);
+        cel=findViewById(R.id.conductor_celular);
+        distanciaI=findViewById(R.id.conductor_distancia);
+        distanciaF=findViewById(R.id.conductor_distancia_total);
+        tarifaF=findViewById(R.id.conductor_tarifa);
+        tomar=findViewById(R.id.conductor_tomar);
         servidor=getResources().getString(R.string.servicio_internet);
         usuario=getResources().getString(R.string.usuario_internet);
         contraseña=getResources().getString(R.string.contraseña_internet);
 
 
-        BottomNavigationView navigation = (BottomNavigationView)findViewById(R.id.navigation1);
+        BottomNavigationView navigation = findViewById(R.id.navigation1);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
 
@@ -226,7 +226,7 @@ private void leerenmemoriaFotoNecesario(){
 
         dialogo.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogo.setContentView(R.layout.imagendialogo);
-        ImageView imagenDialogo=(ImageView)dialogo.findViewById(R.id.imagen_dialogo);
+        ImageView imagenDialogo=dialogo.findViewById(R.id.imagen_dialogo);
         imagenDialogo.setImageBitmap(mifoto);
         imagenDialogo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -352,17 +352,17 @@ private void leerenmemoriaFotoNecesario(){
         final Dialog dialogo=new Dialog(c);
         dialogo.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogo.setContentView(R.layout.registrar_conductor);
-        final EditText aut=(EditText) dialogo.findViewById(R.id.registrar_auto);
+        final EditText aut=dialogo.findViewById(R.id.registrar_auto);
         aut.setText(autt);
-        final EditText tip=(EditText) dialogo.findViewById(R.id.registrar_tipo);
+        final EditText tip=dialogo.findViewById(R.id.registrar_tipo);
         tip.setText(tipp);
-        final EditText mod=(EditText) dialogo.findViewById(R.id.registrar_modelo);
+        final EditText mod=dialogo.findViewById(R.id.registrar_modelo);
         mod.setText(modd);
-        final EditText col=(EditText) dialogo.findViewById(R.id.registrar_color);
+        final EditText col=dialogo.findViewById(R.id.registrar_color);
         col.setText(coll);
-        final EditText plac=(EditText) dialogo.findViewById(R.id.registrar_placas);
+        final EditText plac=dialogo.findViewById(R.id.registrar_placas);
         plac.setText(placc);
-        Button boton=(Button) dialogo.findViewById(R.id.registrar_boton);
+        Button boton=dialogo.findViewById(R.id.registrar_boton);
         boton.setText("Actualizar");
         boton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1025,8 +1025,8 @@ private void leerenmemoriaFotoNecesario(){
                     dialogo.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialogo.setContentView(R.layout.publicidad_dialog);
 
-                    TextView textoBoton=(TextView) dialogo.findViewById(R.id.xml_publicidad_boton);
-                    ImageView image=(ImageView) dialogo.findViewById(R.id.xml_publicidad);
+                    TextView textoBoton=dialogo.findViewById(R.id.xml_publicidad_boton);
+                    ImageView image=dialogo.findViewById(R.id.xml_publicidad);
                     image.setImageBitmap(bitmap);
 
                     textoBoton.setText("Aceptar");
@@ -1044,8 +1044,8 @@ private void leerenmemoriaFotoNecesario(){
                     dialogo.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialogo.setContentView(R.layout.publicidad_dialog);
 
-                    TextView textoBoton=(TextView) dialogo.findViewById(R.id.xml_publicidad_boton);
-                    ImageView image=(ImageView) dialogo.findViewById(R.id.xml_publicidad);
+                    TextView textoBoton=dialogo.findViewById(R.id.xml_publicidad_boton);
+                    ImageView image=dialogo.findViewById(R.id.xml_publicidad);
                     image.setImageBitmap(bitmap);
 
                     textoBoton.setText("Aceptar");
@@ -1064,8 +1064,8 @@ private void leerenmemoriaFotoNecesario(){
                     dialogo.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialogo.setContentView(R.layout.publicidad_dialog);
 
-                    final TextView textoBoton=(TextView) dialogo.findViewById(R.id.xml_publicidad_boton);
-                    ImageView image=(ImageView) dialogo.findViewById(R.id.xml_publicidad);
+                    final TextView textoBoton=dialogo.findViewById(R.id.xml_publicidad_boton);
+                    ImageView image=dialogo.findViewById(R.id.xml_publicidad);
                     image.setImageBitmap(bitmap);
 
                     textoBoton.setText("Aceptar");

@@ -109,7 +109,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         pp = new ProgressDialog(c);
@@ -122,13 +122,13 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         publicidad pb = new publicidad();
         pb.execute();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
     }
 
@@ -142,7 +142,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -228,7 +228,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
             dialogBuzon();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -591,9 +591,9 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         a.requestWindowFeature(Window.FEATURE_NO_TITLE);
         a.setContentView(R.layout.ir1);
 
-        final EditText ed = (EditText) a.findViewById(R.id.r_texto);
+        final EditText ed = a.findViewById(R.id.r_texto);
         ed.setHint("  ¿Cúal es tu dirección?");
-        Button ac = (Button) a.findViewById(R.id.r_buscar);
+        Button ac = a.findViewById(R.id.r_buscar);
 
         ac.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -772,9 +772,9 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         a.requestWindowFeature(Window.FEATURE_NO_TITLE);
         a.setContentView(R.layout.ir1);
 
-        final EditText ed = (EditText) a.findViewById(R.id.r_texto);
+        final EditText ed = a.findViewById(R.id.r_texto);
         ed.setHint("¿Tu destino a agregar?");
-        Button ac = (Button) a.findViewById(R.id.r_buscar);
+        Button ac = a.findViewById(R.id.r_buscar);
 
         ac.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -850,9 +850,9 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         a.requestWindowFeature(Window.FEATURE_NO_TITLE);
         a.setContentView(R.layout.ir1);
 
-        final EditText ed = (EditText) a.findViewById(R.id.r_texto);
+        final EditText ed = a.findViewById(R.id.r_texto);
         ed.setHint("¿Nombre del destino?");
-        Button ac = (Button) a.findViewById(R.id.r_buscar);
+        Button ac = a.findViewById(R.id.r_buscar);
         ac.setText("Aceptar");
 
         ac.setOnClickListener(new View.OnClickListener() {
@@ -1014,9 +1014,9 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         a.requestWindowFeature(Window.FEATURE_NO_TITLE);
         a.setContentView(R.layout.ir);
 
-        final EditText ed = (EditText) a.findViewById(R.id.r_texto);
+        final EditText ed = a.findViewById(R.id.r_texto);
         ed.setHint("Reporte, queja, sugerencia\nDescríbenos cual es tu problema");
-        Button ac = (Button) a.findViewById(R.id.r_buscar);
+        Button ac = a.findViewById(R.id.r_buscar);
         ac.setText("Enviar");
 
         ac.setOnClickListener(new View.OnClickListener() {
@@ -1079,17 +1079,17 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         a.setContentView(R.layout.registrar_conductor);
 
 
-        aut = (EditText) a.findViewById(R.id.registrar_auto);
+        aut = a.findViewById(R.id.registrar_auto);
         aut.setText("");
-        tip = (EditText) a.findViewById(R.id.registrar_tipo);
+        tip = a.findViewById(R.id.registrar_tipo);
         tip.setText("");
-        mod = (EditText) a.findViewById(R.id.registrar_modelo);
+        mod = a.findViewById(R.id.registrar_modelo);
         mod.setText("");
-        col = (EditText) a.findViewById(R.id.registrar_color);
+        col = a.findViewById(R.id.registrar_color);
         col.setText("");
-        plac = (EditText) a.findViewById(R.id.registrar_placas);
+        plac = a.findViewById(R.id.registrar_placas);
         plac.setText("");
-        boton = (Button) a.findViewById(R.id.registrar_boton);
+        boton = a.findViewById(R.id.registrar_boton);
 
         boton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1401,8 +1401,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                     d.setCancelable(false);
                     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     d.setContentView(R.layout.publicidad_dialog);
-                    final TextView t = (TextView) d.findViewById(R.id.xml_publicidad_boton);
-                    ImageView image = (ImageView) d.findViewById(R.id.xml_publicidad);
+                    final TextView t = d.findViewById(R.id.xml_publicidad_boton);
+                    ImageView image = d.findViewById(R.id.xml_publicidad);
 
                     image.setImageBitmap(bitmap);
 
@@ -1426,8 +1426,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                     d.setCancelable(false);
                     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     d.setContentView(R.layout.publicidad_dialog);
-                    final TextView t = (TextView) d.findViewById(R.id.xml_publicidad_boton);
-                    ImageView image = (ImageView) d.findViewById(R.id.xml_publicidad);
+                    final TextView t = d.findViewById(R.id.xml_publicidad_boton);
+                    ImageView image = d.findViewById(R.id.xml_publicidad);
 
                     image.setImageBitmap(bitmap);
 
@@ -1453,8 +1453,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
                     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     d.setContentView(R.layout.publicidad_dialog);
-                    final TextView t = (TextView) d.findViewById(R.id.xml_publicidad_boton);
-                    ImageView image = (ImageView) d.findViewById(R.id.xml_publicidad);
+                    final TextView t = d.findViewById(R.id.xml_publicidad_boton);
+                    ImageView image = d.findViewById(R.id.xml_publicidad);
 
                     image.setImageBitmap(bitmap);
 
@@ -2218,15 +2218,15 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 a.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 a.setContentView(R.layout.informacion_usuario);
 
-                final EditText nom =(EditText)a.findViewById(R.id.datos_nombre);
+                final EditText nom =a.findViewById(R.id.datos_nombre);
                 nom.setText(x[0]);
-                final EditText ape =(EditText)a.findViewById(R.id.datos_apellido);
+                final EditText ape =a.findViewById(R.id.datos_apellido);
                 ape.setText(x[1]);
-                final EditText con =(EditText)a.findViewById(R.id.datos_contrasena);
+                final EditText con =a.findViewById(R.id.datos_contrasena);
                 con.setText(x[2]);
-                final EditText num =(EditText)a.findViewById(R.id.datos_numero);
+                final EditText num =a.findViewById(R.id.datos_numero);
                 num.setText(x[3]);
-                Button ac =(Button)a.findViewById(R.id.datos_boton);
+                Button ac =a.findViewById(R.id.datos_boton);
 
                 ac.setOnClickListener(new View.OnClickListener() {
                     @Override

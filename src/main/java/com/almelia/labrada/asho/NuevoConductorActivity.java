@@ -108,19 +108,19 @@ public class NuevoConductorActivity extends AppCompatActivity implements View.On
         // One ProgressDialog is shared by every task, and each task sets its own message before
         // showing it.
         p=new ProgressDialog(c);
-        imagen=(ImageView) findViewById(R.id.mifoto5);
+        imagen=findViewById(R.id.mifoto5);
         imagen.setOnClickListener(this);
-        aut=(EditText) findViewById(R.id.registrar_auto5);
+        aut=findViewById(R.id.registrar_auto5);
         aut.setText("");
-        tip=(EditText) findViewById(R.id.registrar_tipo5);
+        tip=findViewById(R.id.registrar_tipo5);
         tip.setText("");
-        mod=(EditText) findViewById(R.id.registrar_modelo5);
+        mod=findViewById(R.id.registrar_modelo5);
         mod.setText("");
-        col=(EditText) findViewById(R.id.registrar_color5);
+        col=findViewById(R.id.registrar_color5);
         col.setText("");
-        plac=(EditText) findViewById(R.id.registrar_placas5);
+        plac=findViewById(R.id.registrar_placas5);
         plac.setText("");
-        boton=(FloatingActionButton) findViewById(R.id.aceptar11);
+        boton=findViewById(R.id.aceptar11);
         boton.setOnClickListener(this);
 
     }
@@ -225,9 +225,9 @@ public class NuevoConductorActivity extends AppCompatActivity implements View.On
         final Dialog a= new Dialog(c);
         a.requestWindowFeature(Window.FEATURE_NO_TITLE);
         a.setContentView(R.layout.ir);
-        final EditText ed= (EditText)a.findViewById(R.id.r_texto);
+        final EditText ed= a.findViewById(R.id.r_texto);
         ed.setHint("Reporte, queja, sugerencia\nDescríbenos cual es tu problema");
-        Button ac= (Button) a.findViewById(R.id.r_buscar);
+        Button ac= a.findViewById(R.id.r_buscar);
         ac.setText("Enviar");
         ac.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -41,12 +41,12 @@ public class RegistroActivity extends AppCompatActivity implements View.OnClickL
         usuario = getResources().getString(R.string.usuario_internet);
         contraseña = getResources().getString(R.string.contraseña_internet);
         setContentView(R.layout.activity_registro);
-        usu = (EditText)findViewById(R.id.registro_usuario);
-        con = (EditText)findViewById(R.id.registro_contrasena);
-        nom = (EditText)findViewById(R.id.registro_nombre);
-        ape = (EditText)findViewById(R.id.registro_apellido);
-        num = (EditText)findViewById(R.id.registro_numero);
-        registrar = (Button)findViewById(R.id.registro_registrarme);
+        usu = findViewById(R.id.registro_usuario);
+        con = findViewById(R.id.registro_contrasena);
+        nom = findViewById(R.id.registro_nombre);
+        ape = findViewById(R.id.registro_apellido);
+        num = findViewById(R.id.registro_numero);
+        registrar = findViewById(R.id.registro_registrarme);
         registrar.setOnClickListener(this);
         progres = new ProgressDialog(c);
         progres.setMessage("Cargando...");
