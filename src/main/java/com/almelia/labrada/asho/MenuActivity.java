@@ -92,9 +92,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
 
     protected GoogleApiClient googleApiClient;
-    TextView textt;
 
-    ArrayList destinoo;
     SQLiteDatabase destinos;
     LocationManager locationmanager;
 
@@ -111,7 +109,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         pp = new ProgressDialog(c);
@@ -124,13 +122,13 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         publicidad pb = new publicidad();
         pb.execute();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
     }
 
@@ -144,7 +142,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -222,15 +220,15 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.nav_gallery) {
             destinoDialog();
         } else if (id == R.id.nav_manage) {
-            hacerViajes();
+            dialogConductor();
         } else if (id == R.id.nav_share) {
-            misdDatos md = new misdDatos();
+            misDatos md = new misDatos();
             md.execute();
         } else if (id == R.id.nav_send) {
             dialogBuzon();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -319,8 +317,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
     private void eliminarViaje() {
         try {
 
-            BufferedReader leerIdusuario = new BufferedReader(new InputStreamReader(openFileInput("posibleCancel.txt")));
-            String as = leerIdusuario.readLine();
+            BufferedReader leerPosibleCancel = new BufferedReader(new InputStreamReader(openFileInput("posibleCancel.txt")));
+            String as = leerPosibleCancel.readLine();
 
             if (as.contentEquals("cancelar")) {
                 buscarViajes1 bl = new buscarViajes1();
@@ -329,7 +327,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 Toast.makeText(c, "No tienes viajes que cancelar", Toast.LENGTH_SHORT).show();
             }
 
-            leerIdusuario.close();
+            leerPosibleCancel.close();
 
 
         } catch (FileNotFoundException e) {
@@ -428,8 +426,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
         {
             try {
-                BaseDatosDestinos mistiendas = new BaseDatosDestinos(this, "BaseDatosDestinos", null, 1);
-                destinos = mistiendas.getWritableDatabase();
+                BaseDatosDestinos baseDatos = new BaseDatosDestinos(this, "BaseDatosDestinos", null, 1);
+                destinos = baseDatos.getWritableDatabase();
             } catch (Exception e) {
 
             }
@@ -478,7 +476,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
             public void onClick(final DialogInterface dialog, int which) {
 
                 String a = des[which].toString();
-                desrtinosGuardados1(a);
+                destinosGuardados1(a);
 
             }
         });
@@ -486,11 +484,11 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         al.show();
     }
 
-    private void desrtinosGuardados1(String des) {
+    private void destinosGuardados1(String des) {
 
         try {
-            BaseDatosDestinos mistiendas = new BaseDatosDestinos(this, "BaseDatosDestinos", null, 1);
-            destinos = mistiendas.getWritableDatabase();
+            BaseDatosDestinos baseDatos = new BaseDatosDestinos(this, "BaseDatosDestinos", null, 1);
+            destinos = baseDatos.getWritableDatabase();
         } catch (Exception e) {
 
         }
@@ -593,9 +591,9 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         a.requestWindowFeature(Window.FEATURE_NO_TITLE);
         a.setContentView(R.layout.ir1);
 
-        final EditText ed = (EditText) a.findViewById(R.id.r_texto);
+        final EditText ed = a.findViewById(R.id.r_texto);
         ed.setHint("  ¿Cúal es tu dirección?");
-        Button ac = (Button) a.findViewById(R.id.r_buscar);
+        Button ac = a.findViewById(R.id.r_buscar);
 
         ac.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -774,9 +772,9 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         a.requestWindowFeature(Window.FEATURE_NO_TITLE);
         a.setContentView(R.layout.ir1);
 
-        final EditText ed = (EditText) a.findViewById(R.id.r_texto);
+        final EditText ed = a.findViewById(R.id.r_texto);
         ed.setHint("¿Tu destino a agregar?");
-        Button ac = (Button) a.findViewById(R.id.r_buscar);
+        Button ac = a.findViewById(R.id.r_buscar);
 
         ac.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -823,7 +821,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private void verificarInicioS(final String dirr) {
+    private void verificarDestino(final String dirr) {
         if (dirr != "") {
             android.support.v7.app.AlertDialog.Builder a = new android.support.v7.app.AlertDialog.Builder(this);
             a.setTitle("Verifica la dirección");
@@ -852,9 +850,9 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         a.requestWindowFeature(Window.FEATURE_NO_TITLE);
         a.setContentView(R.layout.ir1);
 
-        final EditText ed = (EditText) a.findViewById(R.id.r_texto);
+        final EditText ed = a.findViewById(R.id.r_texto);
         ed.setHint("¿Nombre del destino?");
-        Button ac = (Button) a.findViewById(R.id.r_buscar);
+        Button ac = a.findViewById(R.id.r_buscar);
         ac.setText("Aceptar");
 
         ac.setOnClickListener(new View.OnClickListener() {
@@ -862,8 +860,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
             public void onClick(View v) {
 
                 try {
-                    BaseDatosDestinos mistiendas = new BaseDatosDestinos(MenuActivity.this, "BaseDatosDestinos", null, 1);
-                    destinos = mistiendas.getWritableDatabase();
+                    BaseDatosDestinos baseDatos = new BaseDatosDestinos(MenuActivity.this, "BaseDatosDestinos", null, 1);
+                    destinos = baseDatos.getWritableDatabase();
                 } catch (Exception e) {
 
                 }
@@ -890,8 +888,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
     private void guardarDestinos1(String nuevo, String where) {
 
         try {
-            BaseDatosDestinos mistiendas = new BaseDatosDestinos(this, "BaseDatosDestinos", null, 1);
-            destinos = mistiendas.getWritableDatabase();
+            BaseDatosDestinos baseDatos = new BaseDatosDestinos(this, "BaseDatosDestinos", null, 1);
+            destinos = baseDatos.getWritableDatabase();
         } catch (Exception e) {
 
         }
@@ -905,8 +903,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
         {
             try {
-                BaseDatosDestinos mistiendas = new BaseDatosDestinos(this, "BaseDatosDestinos", null, 1);
-                destinos = mistiendas.getWritableDatabase();
+                BaseDatosDestinos baseDatos = new BaseDatosDestinos(this, "BaseDatosDestinos", null, 1);
+                destinos = baseDatos.getWritableDatabase();
             } catch (Exception e) {
 
             }
@@ -962,8 +960,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                         String a = des[which1].toString();
 
                         try {
-                            BaseDatosDestinos mistiendas = new BaseDatosDestinos(MenuActivity.this, "BaseDatosDestinos", null, 1);
-                            destinos = mistiendas.getWritableDatabase();
+                            BaseDatosDestinos baseDatos = new BaseDatosDestinos(MenuActivity.this, "BaseDatosDestinos", null, 1);
+                            destinos = baseDatos.getWritableDatabase();
                         } catch (Exception e) {
 
                         }
@@ -1016,9 +1014,9 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         a.requestWindowFeature(Window.FEATURE_NO_TITLE);
         a.setContentView(R.layout.ir);
 
-        final EditText ed = (EditText) a.findViewById(R.id.r_texto);
+        final EditText ed = a.findViewById(R.id.r_texto);
         ed.setHint("Reporte, queja, sugerencia\nDescríbenos cual es tu problema");
-        Button ac = (Button) a.findViewById(R.id.r_buscar);
+        Button ac = a.findViewById(R.id.r_buscar);
         ac.setText("Enviar");
 
         ac.setOnClickListener(new View.OnClickListener() {
@@ -1036,7 +1034,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
     }
 
 
-    private void hacerViajes() {
+    private void dialogConductor() {
         android.support.v7.app.AlertDialog.Builder al = new android.support.v7.app.AlertDialog.Builder(this);
         al.setTitle("Asho conductor");
         CharSequence[] ch = new CharSequence[2];
@@ -1081,17 +1079,17 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         a.setContentView(R.layout.registrar_conductor);
 
 
-        aut = (EditText) a.findViewById(R.id.registrar_auto);
+        aut = a.findViewById(R.id.registrar_auto);
         aut.setText("");
-        tip = (EditText) a.findViewById(R.id.registrar_tipo);
+        tip = a.findViewById(R.id.registrar_tipo);
         tip.setText("");
-        mod = (EditText) a.findViewById(R.id.registrar_modelo);
+        mod = a.findViewById(R.id.registrar_modelo);
         mod.setText("");
-        col = (EditText) a.findViewById(R.id.registrar_color);
+        col = a.findViewById(R.id.registrar_color);
         col.setText("");
-        plac = (EditText) a.findViewById(R.id.registrar_placas);
+        plac = a.findViewById(R.id.registrar_placas);
         plac.setText("");
-        boton = (Button) a.findViewById(R.id.registrar_boton);
+        boton = a.findViewById(R.id.registrar_boton);
 
         boton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1192,7 +1190,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
         if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             if (locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                             || ActivityCompat.checkSelfPermission(c, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
@@ -1221,7 +1219,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         } else {
 
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -1278,7 +1276,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
     protected void onStop() {
         super.onStop();
         if(locationmanager!=null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
@@ -1403,8 +1401,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                     d.setCancelable(false);
                     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     d.setContentView(R.layout.publicidad_dialog);
-                    final TextView t = (TextView) d.findViewById(R.id.xml_publicidad_boton);
-                    ImageView image = (ImageView) d.findViewById(R.id.xml_publicidad);
+                    final TextView t = d.findViewById(R.id.xml_publicidad_boton);
+                    ImageView image = d.findViewById(R.id.xml_publicidad);
 
                     image.setImageBitmap(bitmap);
 
@@ -1428,8 +1426,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                     d.setCancelable(false);
                     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     d.setContentView(R.layout.publicidad_dialog);
-                    final TextView t = (TextView) d.findViewById(R.id.xml_publicidad_boton);
-                    ImageView image = (ImageView) d.findViewById(R.id.xml_publicidad);
+                    final TextView t = d.findViewById(R.id.xml_publicidad_boton);
+                    ImageView image = d.findViewById(R.id.xml_publicidad);
 
                     image.setImageBitmap(bitmap);
 
@@ -1455,8 +1453,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
                     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     d.setContentView(R.layout.publicidad_dialog);
-                    final TextView t = (TextView) d.findViewById(R.id.xml_publicidad_boton);
-                    ImageView image = (ImageView) d.findViewById(R.id.xml_publicidad);
+                    final TextView t = d.findViewById(R.id.xml_publicidad_boton);
+                    ImageView image = d.findViewById(R.id.xml_publicidad);
 
                     image.setImageBitmap(bitmap);
 
@@ -2131,7 +2129,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private class misdDatos extends AsyncTask<String, Void, String> {
+    private class misDatos extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
             String cadena = servidor + "asho/usuarios/usuarios_obtener_uno_datos.php?idusuario="+idusuario;
@@ -2220,15 +2218,15 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 a.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 a.setContentView(R.layout.informacion_usuario);
 
-                final EditText nom =(EditText)a.findViewById(R.id.datos_nombre);
+                final EditText nom =a.findViewById(R.id.datos_nombre);
                 nom.setText(x[0]);
-                final EditText ape =(EditText)a.findViewById(R.id.datos_apellido);
+                final EditText ape =a.findViewById(R.id.datos_apellido);
                 ape.setText(x[1]);
-                final EditText con =(EditText)a.findViewById(R.id.datos_contrasena);
+                final EditText con =a.findViewById(R.id.datos_contrasena);
                 con.setText(x[2]);
-                final EditText num =(EditText)a.findViewById(R.id.datos_numero);
+                final EditText num =a.findViewById(R.id.datos_numero);
                 num.setText(x[3]);
-                Button ac =(Button)a.findViewById(R.id.datos_boton);
+                Button ac =a.findViewById(R.id.datos_boton);
 
                 ac.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -2622,7 +2620,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private class buscarDireccionInicioI extends AsyncTask<String, Void, String> {
+    private class buscarDireccionDestino extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
             String cadena = servidorMapas + "maps/api/geocode/json?latlng=" + params[0] + "," + params[1] + "&sensor_false";
@@ -2687,7 +2685,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
             } else if(s.contentEquals("ii")){
                 Toast.makeText(c, accesoInternet, Toast.LENGTH_SHORT).show();
             }else {
-                verificarInicioS(s);
+                verificarDestino(s);
             }
         }
 
@@ -2769,8 +2767,8 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
             if (!s.contentEquals("no")) {
                 try {
                     String[] a = s.split(",");
-                    buscarDireccionInicioI bi = new buscarDireccionInicioI();
-                    bi.execute(String.valueOf(a[0]), String.valueOf(a[1]));
+                    buscarDireccionDestino bi = new buscarDireccionDestino();
+                    bi.execute(a[0], a[1]);
                 }catch (Exception e){
                     Toast.makeText(MenuActivity.this, "La dirección no es válida", Toast.LENGTH_SHORT).show();
                 }
@@ -3139,7 +3137,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 escribirInicio();
             }else {
                 if(locationmanager!=null) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ActivityCompat.checkSelfPermission(MenuActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                                 && ActivityCompat.checkSelfPermission(MenuActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             return;
@@ -3157,8 +3155,6 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
                     lat=b;
                     lan=c;
-
-                    new LatLng(b,c);
 
                     buscarDireccionInicio bi = new buscarDireccionInicio();
                     bi.execute(String.valueOf(b), String.valueOf(c));

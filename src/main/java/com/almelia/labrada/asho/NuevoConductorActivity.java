@@ -108,19 +108,19 @@ public class NuevoConductorActivity extends AppCompatActivity implements View.On
         // One ProgressDialog is shared by every task, and each task sets its own message before
         // showing it.
         p=new ProgressDialog(c);
-        imagen=(ImageView) findViewById(R.id.mifoto5);
+        imagen=findViewById(R.id.mifoto5);
         imagen.setOnClickListener(this);
-        aut=(EditText) findViewById(R.id.registrar_auto5);
+        aut=findViewById(R.id.registrar_auto5);
         aut.setText("");
-        tip=(EditText) findViewById(R.id.registrar_tipo5);
+        tip=findViewById(R.id.registrar_tipo5);
         tip.setText("");
-        mod=(EditText) findViewById(R.id.registrar_modelo5);
+        mod=findViewById(R.id.registrar_modelo5);
         mod.setText("");
-        col=(EditText) findViewById(R.id.registrar_color5);
+        col=findViewById(R.id.registrar_color5);
         col.setText("");
-        plac=(EditText) findViewById(R.id.registrar_placas5);
+        plac=findViewById(R.id.registrar_placas5);
         plac.setText("");
-        boton=(FloatingActionButton) findViewById(R.id.aceptar11);
+        boton=findViewById(R.id.aceptar11);
         boton.setOnClickListener(this);
 
     }
@@ -212,7 +212,7 @@ public class NuevoConductorActivity extends AppCompatActivity implements View.On
             placS=plac.getText().toString();
             // The model year may not be lower than año: with año 2007, "2006" is rejected
             // and "2007" goes on to the plate check.
-            if ((Integer.parseInt(modS))>=año){
+            if (Integer.parseInt(modS)>=año){
                 buscarPlacas bp= new buscarPlacas();
                 bp.execute();
             }else{
@@ -225,9 +225,9 @@ public class NuevoConductorActivity extends AppCompatActivity implements View.On
         final Dialog a= new Dialog(c);
         a.requestWindowFeature(Window.FEATURE_NO_TITLE);
         a.setContentView(R.layout.ir);
-        final EditText ed= (EditText)a.findViewById(R.id.r_texto);
+        final EditText ed= a.findViewById(R.id.r_texto);
         ed.setHint("Reporte, queja, sugerencia\nDescríbenos cual es tu problema");
-        Button ac= (Button) a.findViewById(R.id.r_buscar);
+        Button ac= a.findViewById(R.id.r_buscar);
         ac.setText("Enviar");
         ac.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -291,7 +291,7 @@ public class NuevoConductorActivity extends AppCompatActivity implements View.On
         switch(requestCode) {
 
             // This case matches PICKER, the request code used by both picker methods.
-            case 1:
+            case PICKER:
 
                 if(resultCode == Activity.RESULT_OK){
                     try{
@@ -303,18 +303,18 @@ public class NuevoConductorActivity extends AppCompatActivity implements View.On
                         // file, lands in the outer catch, which reopens the picker on external
                         // storage.
                         String dataFU=getRealPathFromURI(selectedImageUri);
-                        Bitmap photobmo= BitmapFactory.decodeFile(dataFU);
+                        Bitmap photobmp= BitmapFactory.decodeFile(dataFU);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         // PNG is lossless, so the quality argument is ignored. The full-size
                         // bitmap is encoded here, not the cropped preview.
-                        photobmo.compress(Bitmap.CompressFormat.PNG, 100, baos);
+                        photobmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
                         // Base64.DEFAULT inserts line breaks in the output, and those line breaks
                         // go into the JSON and into foto.txt as well.
                         encodeimage=Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
                         // The preview is cropped to a centered square and its corners are rounded
                         // with a 120 px radius.
-                        Bitmap roundedCornersImage= ImageHelper.getRoundedCornerBitmap(ImageHelper.cropBitmapToSquare(photobmo),120);
+                        Bitmap roundedCornersImage= ImageHelper.getRoundedCornerBitmap(ImageHelper.cropBitmapToSquare(photobmp),120);
                         imagen.setImageBitmap(roundedCornersImage);
 
                         try {
