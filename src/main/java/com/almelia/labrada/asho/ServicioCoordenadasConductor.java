@@ -38,7 +38,7 @@ public class ServicioCoordenadasConductor extends Service {
     String servidor;
     String idzona;
     String idusuario;
-    SQLiteDatabase destinos;
+    SQLiteDatabase coordenadas;
 
 
     double lat=0;
@@ -50,7 +50,6 @@ public class ServicioCoordenadasConductor extends Service {
     CountDownTimer temporizador;
     AsyncTask<String,Void,String> tarea;
     LocationManager locationmanager;
-    private Context context = this;
     private long[] pattern = {0, 1000, 100, 1000};
     @Override
     public void onCreate() {
@@ -68,7 +67,7 @@ public class ServicioCoordenadasConductor extends Service {
         leerenmemoria();
         if (temporizador!=null) temporizador.cancel();
         if (tarea!=null) tarea.cancel(true);
-        buscarDireccionConduct bd=new buscarDireccionConduct();
+        buscarPosicionConductor bd=new buscarPosicionConductor();
         tarea=bd.execute();
         // As with START_STICKY in ServicioBorrarViaje, a restart simply begins polling again.
         return START_STICKY;
@@ -79,14 +78,14 @@ public class ServicioCoordenadasConductor extends Service {
         if (temporizador!=null) temporizador.cancel();
         if (tarea!=null) tarea.cancel(true);
         try {
-            BaseDatosCoordenadas mistiendas = new BaseDatosCoordenadas(this, "BaseDatosCoordenadas", null, 1);
-            destinos = mistiendas.getWritableDatabase();
+            BaseDatosCoordenadas baseDatos = new BaseDatosCoordenadas(this, "BaseDatosCoordenadas", null, 1);
+            coordenadas = baseDatos.getWritableDatabase();
         } catch (Exception E) {
 
         }
         // Every stored coordinate is deleted, so rows last only as long as the service runs.
-        destinos.delete("Miscoordenadas", null, null);
-        destinos.close();
+        coordenadas.delete("Miscoordenadas", null, null);
+        coordenadas.close();
     }
 
     @Nullable
@@ -111,8 +110,7 @@ public class ServicioCoordenadasConductor extends Service {
     private void leerenmemoria() {
         try {
             BufferedReader leerIdusuario=new BufferedReader(new InputStreamReader(openFileInput("idusuario.txt")));
-            String cadena=(leerIdusuario.readLine());
-            idusuario=(cadena);
+            idusuario=leerIdusuario.readLine();
             leerIdusuario.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -120,7 +118,7 @@ public class ServicioCoordenadasConductor extends Service {
             e.printStackTrace();
         }
     }
-    private class buscarDireccionConduct extends AsyncTask<String,Void,String> {
+    private class buscarPosicionConductor extends AsyncTask<String,Void,String> {
         @Override
         protected String doInBackground(String... params) {
             // idusuario is appended without encoding. If it was never read, the literal text
@@ -196,7 +194,7 @@ public class ServicioCoordenadasConductor extends Service {
                     }
 
                     public void onFinish() {
-                        buscarDireccionConduct bc=new buscarDireccionConduct();
+                        buscarPosicionConductor bc=new buscarPosicionConductor();
                         tarea=bc.execute();
                     }
                 }.start();
@@ -209,30 +207,30 @@ public class ServicioCoordenadasConductor extends Service {
 
                     public void onFinish() {
                         ServicioCoordenadasConductor.this.notificacionInternet();
-                        buscarDireccionConduct bc=new buscarDireccionConduct();
+                        buscarPosicionConductor bc=new buscarPosicionConductor();
                         tarea=bc.execute();
                     }
                 }.start();
             }else {
                 try {
-                    BaseDatosCoordenadas mistiendas =
+                    BaseDatosCoordenadas baseDatos =
                             new BaseDatosCoordenadas(ServicioCoordenadasConductor.this, "BaseDatosCoordenadas", null, 1);
                     // The database is opened for each stored pair and closed right after the
                     // insert.
-                    destinos = mistiendas.getWritableDatabase();
+                    coordenadas = baseDatos.getWritableDatabase();
                 } catch (Exception E) {
 
                 }
                 // The coordinates come from the server, so they are bound rather than concatenated
-                destinos.execSQL("INSERT INTO Miscoordenadas (coor) VALUES(?)", new Object[]{s});
-                destinos.close();
+                coordenadas.execSQL("INSERT INTO Miscoordenadas (coor) VALUES(?)", new Object[]{s});
+                coordenadas.close();
                 // While a trip exists, one row is added every 2 s, about 30 rows a minute.
                 temporizador=new CountDownTimer(2000, 1000) {
                     public void onTick(long millisUntilFinished) {
                     }
 
                     public void onFinish() {
-                        buscarDireccionConduct bc=new buscarDireccionConduct();
+                        buscarPosicionConductor bc=new buscarPosicionConductor();
                         tarea=bc.execute();
                     }
                 }.start();
