@@ -47,13 +47,12 @@ import org.json.JSONObject;
  * Misconductores table.
  */
 public class ServicioDisponibles extends Service {
-    private Context context=this;
     double lat=0.0;
     double lan=0.0;
     LocationManager locationmanager;
     String idzona;
     String idusuario;
-    SQLiteDatabase destinos;
+    SQLiteDatabase conductores;
     String servidor;
     String usuario;
     String contraseña;
@@ -95,14 +94,14 @@ public class ServicioDisponibles extends Service {
         if (temporizador!=null) temporizador.cancel();
         if (tarea!=null) tarea.cancel(true);
         try {
-            BaseDatosConductores mistiendas=new BaseDatosConductores(ServicioDisponibles.this,"BaseDatosConductores",null,1);
-            destinos=mistiendas.getWritableDatabase();
+            BaseDatosConductores baseDatos=new BaseDatosConductores(ServicioDisponibles.this,"BaseDatosConductores",null,1);
+            conductores=baseDatos.getWritableDatabase();
         }catch (Exception e){
 
         }
         // Clears the driver positions table so they do not outlive the service.
-        destinos.delete("Misconductores",null,null);
-        destinos.close();
+        conductores.delete("Misconductores",null,null);
+        conductores.close();
         if (locationmanager!=null) {
             // From API 23 the permission must be checked again before removeUpdates.
             if (Build.VERSION.SDK_INT >= 23) {
@@ -292,12 +291,12 @@ public class ServicioDisponibles extends Service {
      */
     private void leerenmemoriaZona(){
         try {
-            BufferedReader leerIdusuario = new BufferedReader(new InputStreamReader(openFileInput("zona.txt")));
+            BufferedReader leerZona = new BufferedReader(new InputStreamReader(openFileInput("zona.txt")));
             // The zone id is the first comma-separated field of the first line.
-            idzona = leerIdusuario.readLine().split(",")[0];
+            idzona = leerZona.readLine().split(",")[0];
             buscarDisponibles bb=new buscarDisponibles();
             tarea=bb.execute();
-            leerIdusuario.close();
+            leerZona.close();
         } catch (FileNotFoundException e) {
             checarZona cz=new checarZona();
             tarea=cz.execute();
@@ -411,11 +410,9 @@ public class ServicioDisponibles extends Service {
                     }
                 }.start();
             }else{
-                String latitud[]=s[0].split(",,");
-                String longitud[]=s[1].split(",,");
                 try{
-                    BaseDatosConductores mistiendas=new BaseDatosConductores(ServicioDisponibles.this,"BaseDatosConductores",null,1);
-                    destinos=mistiendas.getWritableDatabase();
+                    BaseDatosConductores baseDatos=new BaseDatosConductores(ServicioDisponibles.this,"BaseDatosConductores",null,1);
+                    conductores=baseDatos.getWritableDatabase();
                 }catch (Exception e){
 
                 }
@@ -423,8 +420,8 @@ public class ServicioDisponibles extends Service {
                 try{
                     // The whole joined strings go into a single row, for example lat "19.4,19.5,"
                     // and lan "-99.1,-99.2,".
-                    destinos.execSQL("INSERT INTO Misconductores (lat,lan) VALUES (?,?)", new Object[]{s[0], s[1]});
-                    destinos.close();
+                    conductores.execSQL("INSERT INTO Misconductores (lat,lan) VALUES (?,?)", new Object[]{s[0], s[1]});
+                    conductores.close();
                 }catch (Exception e){
 
                 }
@@ -460,11 +457,11 @@ public class ServicioDisponibles extends Service {
         // 0,0.
         LatLng inicio=new LatLng(lat,lan);
         double distancia[]=new double[latt.size()];
-        double distanciacominezo[]=new double[latt.size()];
+        double distanciaZona[]=new double[latt.size()];
 
         for(int i=0;i<latt.size();i++){
-            LatLng destinoo=new LatLng(latt.get(i),lann.get(i));
-            distancia[i]= SphericalUtil.computeDistanceBetween(inicio,destinoo);
+            LatLng zona=new LatLng(latt.get(i),lann.get(i));
+            distancia[i]= SphericalUtil.computeDistanceBetween(inicio,zona);
         }
         // Sorting a separate array leaves the index pairing of latt, lann and idz intact;
         // distancia[0] is the smallest distance in meters.
@@ -472,11 +469,11 @@ public class ServicioDisponibles extends Service {
         // 20000 m is the 20 km limit.
         if (distancia[0]<20000){
             for(int i=0;i<latt.size();i++){
-                LatLng destinoo=new LatLng(latt.get(i),lann.get(i));
+                LatLng zona=new LatLng(latt.get(i),lann.get(i));
                 // Distances are recomputed and matched as strings against the minimum to recover
                 // its index; on a tie the last matching zone wins.
-                distanciacominezo[i]= SphericalUtil.computeDistanceBetween(inicio,destinoo);
-                if (String.valueOf(distanciacominezo[i]).contentEquals(String.valueOf(distancia[0]))){
+                distanciaZona[i]= SphericalUtil.computeDistanceBetween(inicio,zona);
+                if (String.valueOf(distanciaZona[i]).contentEquals(String.valueOf(distancia[0]))){
                     zonaFinal=idz.get(i).toString();
                 }
             }
