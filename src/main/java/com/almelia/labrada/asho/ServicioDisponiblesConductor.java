@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationListener;
@@ -48,16 +47,13 @@ import org.json.JSONObject;
 /**
  * Keeps this driver listed as available on the server. It reads the zone from zona.txt or picks
  * the nearest zone from the server. buscarDisponible then checks for an existing record.
- * insertarViajes creates one if none exists, and actualizarDisponible resends the position about
+ * insertarDisponible creates one if none exists, and actualizarDisponible resends the position about
  * every 10 s after each success. When the service is destroyed, the record is deleted.
  */
 public class ServicioDisponiblesConductor extends Service {
 
-    private Context context = this;
-
     double lat = 0.0, lan= 0.0;
 
-    SQLiteDatabase destinos;
     LocationManager locationmanager;
     /**
      * Vibration pattern in milliseconds: 0 delay, 1000 on, 100 off, 1000 on.
@@ -355,17 +351,17 @@ public class ServicioDisponiblesConductor extends Service {
      * same length, and latt must not be empty, because distancia[0] is read unguarded.
      */
     private void escogerZona(ArrayList<Double> latt, ArrayList<Double> lann, ArrayList idz, ArrayList tar, ArrayList mon) {
-        double[] distancia,distanciacominezo;
+        double[] distancia,distanciaZona;
         int i;
         String idzonafinal="";
         // Before the first location fix, lat and lan are still 0.0, so distances are measured from
         // 0,0.
         LatLng inicio = new LatLng(lat,lan);
         distancia=new double[latt.size()];
-        distanciacominezo=new double[latt.size()];
+        distanciaZona=new double[latt.size()];
         for(i=0;i<latt.size();i++){
-            LatLng destinoo = new LatLng(latt.get(i),lann.get(i));
-            distancia[i]= SphericalUtil.computeDistanceBetween(inicio,destinoo);
+            LatLng zona = new LatLng(latt.get(i),lann.get(i));
+            distancia[i]= SphericalUtil.computeDistanceBetween(inicio,zona);
 
 
         }
@@ -377,13 +373,13 @@ public class ServicioDisponiblesConductor extends Service {
         if(distancia[0]<20000){//20km
             // la zona elegida es la que está a la distancia mínima
             for(i=0;i<latt.size();i++){
-                LatLng destinoo = new LatLng(latt.get(i),lann.get(i));
-                distanciacominezo[i]= SphericalUtil.computeDistanceBetween(inicio,destinoo);
+                LatLng zona = new LatLng(latt.get(i),lann.get(i));
+                distanciaZona[i]= SphericalUtil.computeDistanceBetween(inicio,zona);
                 // Finds which zone produced the minimum by recomputing each distance and comparing
                 // its String form with the sorted minimum. The inputs are identical, so the same
                 // double and the same text result. If two zones tie, the last one in the list
                 // wins.
-                if(String.valueOf(distanciacominezo[i]).contentEquals(String.valueOf(distancia[0])))
+                if(String.valueOf(distanciaZona[i]).contentEquals(String.valueOf(distancia[0])))
                 {
                     idzonafinal=idz.get(i).toString();
                 }
@@ -406,7 +402,7 @@ public class ServicioDisponiblesConductor extends Service {
     /**
      * POSTs the driver id to remove the record. Only estado "1" ("si") stops the service. Estado
      * "2", any other estado (msj stays ""), and "ii" all post the notification and resend
-     * immediately, with no wait.
+     * after 10 s.
      */
     private class borrarDisponible extends AsyncTask<String, Void, String> {
 
@@ -664,7 +660,7 @@ public class ServicioDisponiblesConductor extends Service {
      * buscarDisponible, which first runs only after idzona has been set from zona.txt or by
      * escogerZona.
      */
-    private class insertarViajes extends AsyncTask<String, Void, String> {
+    private class insertarDisponible extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -934,8 +930,8 @@ public class ServicioDisponiblesConductor extends Service {
 
     /**
      * GET check for an existing record for idusuario. "si" (estado 1) means a record exists and
-     * leads to an update. "no" leads to an insert. "ii" posts the notification and retries at
-     * once, with no delay.
+     * leads to an update. "no" leads to an insert. "ii" posts the notification and retries
+     * after 10 s.
      */
     private class buscarDisponible extends AsyncTask<String, Void, String> {
 
@@ -1009,7 +1005,7 @@ public class ServicioDisponiblesConductor extends Service {
 
             // Anything other than "no" or "ii" is taken as an existing record.
             if(sino.contentEquals("no")){
-                insertarViajes iv = new insertarViajes();
+                insertarDisponible iv = new insertarDisponible();
                 tarea=iv.execute();
             }else{
                 if(sino.contentEquals("ii")){
