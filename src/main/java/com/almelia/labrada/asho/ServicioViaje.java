@@ -44,7 +44,6 @@ import org.json.JSONObject;
  * the user and stops.
  */
 public class ServicioViaje extends Service{
-    private Context context = this;
     NotificationCompat.Builder mBuilder;
     /**
      * Vibration timings in milliseconds alternate between wait and vibrate. Here that means no
@@ -54,7 +53,7 @@ public class ServicioViaje extends Service{
     /**
      * Shorter pattern for the no-internet alert: 1 s on, 0.5 s off, 1 s on.
      */
-    private long [] pattern1 = {0,1000,500,1000};
+    private long [] patternInternet = {0,1000,500,1000};
 
     String servidor,usuario,contraseña;
     String idusuario;
@@ -98,7 +97,7 @@ public class ServicioViaje extends Service{
         leerenmemoria();
         if (temporizador != null) temporizador.cancel();
         if (tarea != null) tarea.cancel(true);
-        buscarDireccionInicio ini = new buscarDireccionInicio();
+        buscarViajeCurso ini = new buscarViajeCurso();
         tarea = ini.execute();
         miubicación1();
         // With START_STICKY the system may recreate the service after killing it and call this
@@ -126,11 +125,11 @@ public class ServicioViaje extends Service{
      */
     private void leerenmemoria()
     {
-        BufferedReader memo1;
+        BufferedReader leerIdusuario;
         try {
-            memo1 = new BufferedReader(new InputStreamReader(openFileInput("idusuario.txt")));
-            idusuario = memo1.readLine();
-            memo1.close();
+            leerIdusuario = new BufferedReader(new InputStreamReader(openFileInput("idusuario.txt")));
+            idusuario = leerIdusuario.readLine();
+            leerIdusuario.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -144,15 +143,15 @@ public class ServicioViaje extends Service{
      */
     private void leerenmemoriaCoor()
     {
-        BufferedReader memo2;
+        BufferedReader leerCoor;
         try {
-            memo2 = new BufferedReader(new InputStreamReader(openFileInput("memoCoordenadas.txt")));
-            String [] b = memo2.readLine().split(",");
+            leerCoor = new BufferedReader(new InputStreamReader(openFileInput("memoCoordenadas.txt")));
+            String [] b = leerCoor.readLine().split(",");
             inilat= b[0];
             inilan=b[1];
             finlat=b[2];
             finlan=b[3];
-            memo2.close();
+            leerCoor.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -334,7 +333,7 @@ public class ServicioViaje extends Service{
                 .setSmallIcon(R.drawable.notificacion_asho_blanco)
                 .setLargeIcon(((BitmapDrawable) getResources().getDrawable(R.drawable.imagen_asho)).getBitmap())
                 .setContentTitle("Asho app")
-                .setVibrate(pattern1)
+                .setVibrate(patternInternet)
                 .setContentText("Asho app no tiene acceso a internet");
         mBuilder.setOnlyAlertOnce(true);
         mBuilder.setAutoCancel(true);
@@ -347,7 +346,7 @@ public class ServicioViaje extends Service{
      * Returns "lat,lan,moneda,tarifa" when estado is "1" and "no" for any other estado. It returns
      * "ii" for a non-200 response, a malformed URL, an IO error or a JSON error.
      */
-    private class buscarDireccionInicio extends AsyncTask<String,Void,String> {
+    private class buscarViajeCurso extends AsyncTask<String,Void,String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -393,7 +392,7 @@ public class ServicioViaje extends Service{
                     respuestaJSON = new JSONObject(result.toString());
 
                     //obtengo el valor estado, que me indica si fue exitosa o fallida la comparacion
-                    String resultJSON = (respuestaJSON.getString("estado")); // estado es el nombre del campo en el JSON
+                    String resultJSON = respuestaJSON.getString("estado"); // estado es el nombre del campo en el JSON
                     if ("1".equals(resultJSON)) {
                         // Fields are joined with commas and split again in onPostExecute. A comma
                         // inside any value would shift the four parts.
@@ -444,7 +443,7 @@ public class ServicioViaje extends Service{
 
                     @Override
                     public void onFinish() {
-                        buscarDireccionInicio p = new buscarDireccionInicio();
+                        buscarViajeCurso p = new buscarViajeCurso();
                         tarea = p.execute();
                     }
                 }.start();
@@ -460,25 +459,25 @@ public class ServicioViaje extends Service{
 
                         @Override
                         public void onFinish() {
-                            buscarDireccionInicio p = new buscarDireccionInicio();
+                            buscarViajeCurso p = new buscarViajeCurso();
                             tarea = p.execute();
                         }
                     }.start();
                 }else {
                     // A successful lookup is handled only once. From here on, polling moves to
-                    // buscarDireccionConduct.
+                    // buscarPosicionConductor.
                     String[] partes = s.split(",");
                     notificacion(partes[0], partes[1], partes[2], partes[3]);
                     // ServicioViajeFinal starts as soon as a trip is found, in parallel with the
                     // driver polling below.
                     startService(new Intent(ServicioViaje.this, ServicioViajeFinal.class));
-                    buscarDireccionConduct b = new buscarDireccionConduct();
+                    buscarPosicionConductor b = new buscarPosicionConductor();
                     tarea = b.execute();
                     //--escribir memcancel
                     OutputStreamWriter archivoMemo;
                     try {
-                        // Mode 0 is MODE_PRIVATE, so any earlier content is replaced by "no".
-                        archivoMemo = new OutputStreamWriter(openFileOutput("posibleCancel.txt", 0));
+                        // With MODE_PRIVATE any earlier content is replaced by "no".
+                        archivoMemo = new OutputStreamWriter(openFileOutput("posibleCancel.txt", MODE_PRIVATE));
                         archivoMemo.write("no");
                         archivoMemo.close();
 
@@ -504,10 +503,10 @@ public class ServicioViaje extends Service{
     }
 
     /**
-     * Same endpoint as buscarDireccionInicio, but reads the driver's position and idconductor. It
+     * Same endpoint as buscarViajeCurso, but reads the driver's position and idconductor. It
      * returns "lat,lan,idconductor", "no" or "ii" under the same rules.
      */
-    private class buscarDireccionConduct extends AsyncTask<String,Void,String> {
+    private class buscarPosicionConductor extends AsyncTask<String,Void,String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -550,7 +549,7 @@ public class ServicioViaje extends Service{
                     respuestaJSON = new JSONObject(result.toString());
 
                     //obtengo el valor estado, que me indica si fue exitosa o fallida la comparacion
-                    String resultJSON = (respuestaJSON.getString("estado")); // estado es el nombre del campo en el JSON
+                    String resultJSON = respuestaJSON.getString("estado"); // estado es el nombre del campo en el JSON
                     if ("1".equals(resultJSON)) {
                         devolver = respuestaJSON.getJSONObject("viaje").getString("lat") + "," + respuestaJSON.getJSONObject("viaje").getString("lan") + "," + respuestaJSON.getJSONObject("viaje").getString("idconductor");
                     } else {
@@ -604,7 +603,7 @@ public class ServicioViaje extends Service{
 
                     @Override
                     public void onFinish() {
-                        buscarDireccionConduct p = new buscarDireccionConduct();
+                        buscarPosicionConductor p = new buscarPosicionConductor();
                         tarea = p.execute();
                     }
                 }.start();
@@ -621,7 +620,7 @@ public class ServicioViaje extends Service{
                             // The no-internet notification is posted again right before the retry,
                             // so it shows both on failure and when the retry starts.
                             notificacionInternet();
-                            buscarDireccionConduct p = new buscarDireccionConduct();
+                            buscarPosicionConductor p = new buscarPosicionConductor();
                             tarea = p.execute();
 
                         }
@@ -631,9 +630,9 @@ public class ServicioViaje extends Service{
                 //escribir idconductor
                     OutputStreamWriter salida;
                     try{
-                        // Mode 0 is MODE_PRIVATE, so the file is overwritten on every poll with
+                        // With MODE_PRIVATE the file is overwritten on every poll with
                         // the latest idconductor.
-                        salida = new OutputStreamWriter(openFileOutput("idconductorPendiente.txt", 0));
+                        salida = new OutputStreamWriter(openFileOutput("idconductorPendiente.txt", MODE_PRIVATE));
                         salida.write(partes[2]);
                         salida.close();
                     } catch (FileNotFoundException e) {
@@ -663,7 +662,7 @@ public class ServicioViaje extends Service{
 
                             @Override
                             public void onFinish() {
-                                buscarDireccionConduct p = new buscarDireccionConduct();
+                                buscarPosicionConductor p = new buscarPosicionConductor();
                                 tarea = p.execute();
                             }
                         }.start();
