@@ -40,20 +40,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ServicioViajeFinal extends Service{
-    private Context context=this;
     /**
      * Each array alternates off and on times in ms, starting with an off delay: here 0 ms wait, 4
      * s vibrate, 100 ms pause, 4 s vibrate.
      */
     private long[] pattern={0,4000,100,4000};//pausa,vibrar,pausa,vibrar
-    private long[] pattern1={0,1000,500,1000};//pausa,vibrar,pausa,vibrar
+    private long[] patternInternet={0,1000,500,1000};//pausa,vibrar,pausa,vibrar
     String inilat = "0", inilan = "0", finlat = "0", finlan="0", idusuario;
     /**
      * Starts far above the 200 m threshold so no arrival is detected before a real distance has
      * been computed.
      */
     double lat=0.0, lan=0.0, distancia = 1111111111.0;
-    LocationManager locationmanager; NotificationCompat.Builder mBuilder1;
+    LocationManager locationmanager; NotificationCompat.Builder mBuilderInternet;
     String servidor, usuario, contraseña;
 
     LocationListener locationlistener=new LocationListener() {
@@ -239,19 +238,19 @@ public class ServicioViajeFinal extends Service{
 
     private void notificacionInternet() {
         // Built and posted only once per service instance, however many retries fail.
-        if (mBuilder1 == null) {
-            mBuilder1 =
+        if (mBuilderInternet == null) {
+            mBuilderInternet =
                     new NotificationCompat.Builder(this)
                             .setSmallIcon(R.drawable.notificacion_asho_blanco)
                             .setLargeIcon(((BitmapDrawable) getResources().getDrawable(R.drawable.imagen_asho)).getBitmap())
                             .setContentTitle("Asho app")
-                            .setVibrate(pattern1)
+                            .setVibrate(patternInternet)
                             .setContentText("Asho app no tiene acceso a internet");
-            mBuilder1.setOnlyAlertOnce(true);
-            mBuilder1.setAutoCancel(true);
+            mBuilderInternet.setOnlyAlertOnce(true);
+            mBuilderInternet.setAutoCancel(true);
             NotificationManager mNotificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(111, mBuilder1.build());
+            mNotificationManager.notify(111, mBuilderInternet.build());
         }
     }
 
