@@ -133,13 +133,13 @@ public class ServicioActualizarCursoViaje extends Service {
     private void leerenmemoriaV() {
         try {
             StringBuffer sb = new StringBuffer();
-            BufferedReader leerIdusuario = new BufferedReader(new InputStreamReader(openFileInput("protegerViaje.txt")));
+            BufferedReader leerViaje = new BufferedReader(new InputStreamReader(openFileInput("protegerViaje.txt")));
             String linea;
-            while ((linea = leerIdusuario.readLine()) != null) {
+            while ((linea = leerViaje.readLine()) != null) {
                 sb.append(linea);
             }
             idusuarioV = sb.toString().split(",")[0];
-            leerIdusuario.close();
+            leerViaje.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -41,14 +41,13 @@ import org.json.JSONObject;
 
 public class ServicioViajeFinalConductor extends Service {
     Context c=this;
-    private Context context = this;
     /**
      * Vibration patterns alternate off and on durations in ms. Arrival waits 0, vibrates 4000,
      * pauses 100, then vibrates 4000.
      */
     private long[] pattern = {0,4000,100,4000};
-    private long[] pattern1 = {0,1000,500,1000};
-    NotificationCompat.Builder mBuilder1;
+    private long[] patternInternet = {0,1000,500,1000};
+    NotificationCompat.Builder mBuilderInternet;
     String servidor,usuario,contraseña;
     LocationManager locationmanager;
     String finlat="0",finlan="0",idusuario;
@@ -214,19 +213,19 @@ public class ServicioViajeFinalConductor extends Service {
         stopService(new Intent(c,ServicioProtegerViaje.class));
     }
     private void notificacionInternet(){
-        // mBuilder1 is built once per service instance, so the no-internet notification is posted
+        // mBuilderInternet is built once per service instance, so the no-internet notification is posted
         // at most once however many retries fail.
-        if(mBuilder1==null){
-            mBuilder1=new NotificationCompat.Builder(this)
+        if(mBuilderInternet==null){
+            mBuilderInternet=new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.notificacion_asho_blanco)
                     .setLargeIcon(((BitmapDrawable) getResources().getDrawable(R.drawable.imagen_asho)).getBitmap())
                     .setContentTitle("Asho app")
-                    .setVibrate(pattern1)
+                    .setVibrate(patternInternet)
                     .setContentText("Asho app no tiene acceso a internet");
-            mBuilder1.setOnlyAlertOnce(true);
-            mBuilder1.setAutoCancel(true);
+            mBuilderInternet.setOnlyAlertOnce(true);
+            mBuilderInternet.setAutoCancel(true);
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(111,mBuilder1.build());
+            mNotificationManager.notify(111,mBuilderInternet.build());
         }
     }
     private void leerenmemoria(){
@@ -259,15 +258,15 @@ public class ServicioViajeFinalConductor extends Service {
     private void leerenmemoriaV(){
         try {
             StringBuffer sb = new StringBuffer();
-            BufferedReader leerIdusuario=new BufferedReader(new InputStreamReader(openFileInput("protegerViaje.txt")));
+            BufferedReader leerViaje=new BufferedReader(new InputStreamReader(openFileInput("protegerViaje.txt")));
             String linea;
-            while ((linea = leerIdusuario.readLine()) != null) {
+            while ((linea = leerViaje.readLine()) != null) {
                 sb.append(linea);
             }
             // Lines are joined with no separator before splitting, so only the text before the
             // first comma of the whole file becomes idusuarioV.
             idusuarioV=sb.toString().split(",")[0];
-            leerIdusuario.close();
+            leerViaje.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -371,7 +370,7 @@ public class ServicioViajeFinalConductor extends Service {
 
             }else{
                     notificacionInternet();
-                    CountDownTimer temp = new CountDownTimer(10000,1000){
+                    new CountDownTimer(10000,1000){
                         @Override
                         public void onTick(long l) { }
                         @Override
@@ -478,7 +477,7 @@ public class ServicioViajeFinalConductor extends Service {
                 // stopSelf ends the service explicitly, so START_STICKY no longer brings it back.
                 stopSelf();
             }else if(s.contentEquals("ii")){
-                CountDownTimer temp = new CountDownTimer(10000,1000){
+                new CountDownTimer(10000,1000){
                     @Override
                     public void onTick(long l) {
 
@@ -491,7 +490,7 @@ public class ServicioViajeFinalConductor extends Service {
                 }.start();
                 notificacionInternet();
             }else{
-                CountDownTimer temp = new CountDownTimer(10000,1000){
+                new CountDownTimer(10000,1000){
                     @Override
                     public void onTick(long l) {
 
