@@ -39,7 +39,6 @@ public class ServicioBorrarViaje extends Service {
     String idusuario;
 
     NotificationCompat.Builder mBuilder;
-    private Context context = this;
     /**
      * Vibration timings in ms: wait 0, vibrate 1000, pause 100, vibrate 1000.
      */
@@ -76,7 +75,7 @@ public class ServicioBorrarViaje extends Service {
         return null;
     }
 
-    private void notificacionInternet(){
+    private void notificacionBorrado(){
         mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.notificacion_asho_blanco)
@@ -94,7 +93,7 @@ public class ServicioBorrarViaje extends Service {
         ServicioBorrarViaje.this.stopSelf();
     }
 
-    private void notificacionInternet1(){
+    private void notificacionInternet(){
         mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.notificacion_asho_blanco)
@@ -117,8 +116,7 @@ public class ServicioBorrarViaje extends Service {
             // Only the first line of idusuario.txt is used. On a missing or unreadable file,
             // idusuario keeps its previous value, which is null if it was never read.
             BufferedReader leerIdusuario=new BufferedReader(new InputStreamReader(openFileInput("idusuario.txt")));
-            String cadena=(leerIdusuario.readLine());
-            idusuario=(cadena);
+            idusuario=leerIdusuario.readLine();
             leerIdusuario.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -213,20 +211,20 @@ public class ServicioBorrarViaje extends Service {
             if(s.contentEquals("si")){
                 ServicioBorrarViaje.this.stopService(new Intent(ServicioBorrarViaje.this,ServicioViaje.class));
                 ServicioBorrarViaje.this.stopService(new Intent(ServicioBorrarViaje.this,ServicioViajeFinal.class));
-                notificacionInternet();
+                notificacionBorrado();
                 try {
                     // This runs after stopSelf, which does not interrupt the callback, so the flag
                     // is still written. MODE_PRIVATE overwrites the file.
-                    OutputStreamWriter usr=new OutputStreamWriter(openFileOutput("posibleCancel.txt", MODE_PRIVATE));
-                    usr.write("no");
-                    usr.close();
+                    OutputStreamWriter salida=new OutputStreamWriter(openFileOutput("posibleCancel.txt", MODE_PRIVATE));
+                    salida.write("no");
+                    salida.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }else if(s.contentEquals("ii")){
-                notificacionInternet1();
+                notificacionInternet();
                 // The timer is only a 10 s delay. onFinish runs on the main thread, where execute
                 // must be called. A task instance executes once, so a new one is created.
                 new CountDownTimer(10000, 1000) {
