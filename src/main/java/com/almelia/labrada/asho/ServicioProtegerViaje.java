@@ -97,9 +97,9 @@ public class ServicioProtegerViaje extends Service {
 
     private void guardarenmemoria() {
         try {
-            OutputStreamWriter dU = new OutputStreamWriter(openFileOutput("borrarViaje.txt", MODE_PRIVATE));
-            dU.write("");
-            dU.close();
+            OutputStreamWriter salida = new OutputStreamWriter(openFileOutput("borrarViaje.txt", MODE_PRIVATE));
+            salida.write("");
+            salida.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
