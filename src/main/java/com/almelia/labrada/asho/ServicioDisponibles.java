@@ -104,7 +104,7 @@ public class ServicioDisponibles extends Service {
         conductores.close();
         if (locationmanager!=null) {
             // From API 23 the permission must be checked again before removeUpdates.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     locationmanager.removeUpdates(locationlistener);
                 }
@@ -526,7 +526,7 @@ public class ServicioDisponibles extends Service {
         boolean internet=locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if (!gps){
             if (internet){
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if(ActivityCompat.checkSelfPermission(this,android.Manifest.permission.ACCESS_FINE_LOCATION)
                             ==PackageManager.PERMISSION_GRANTED||ActivityCompat.checkSelfPermission(this,android.Manifest.permission.ACCESS_COARSE_LOCATION)
                             ==PackageManager.PERMISSION_GRANTED){
@@ -544,7 +544,7 @@ public class ServicioDisponibles extends Service {
                 stopSelf();
             }
         }else{
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED||ActivityCompat.checkSelfPermission(getApplicationContext(),android.Manifest.permission.ACCESS_COARSE_LOCATION)
                         ==PackageManager.PERMISSION_GRANTED){

@@ -136,7 +136,7 @@ public class ServicioDisponiblesConductor extends Service {
         // Listener removal passes the same permission check as registration in miubicación1. On
         // API 23+ without either permission, nothing was registered and nothing is removed.
         if(locationmanager!=null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 if (ActivityCompat.checkSelfPermission(
                         this, Manifest.permission.ACCESS_FINE_LOCATION ) ==
@@ -811,7 +811,7 @@ public class ServicioDisponiblesConductor extends Service {
         locationmanager=(LocationManager) getSystemService(LOCATION_SERVICE);
         if(!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             if(locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     if (ActivityCompat.checkSelfPermission(
                             this, Manifest.permission.ACCESS_FINE_LOCATION ) ==
@@ -837,7 +837,7 @@ public class ServicioDisponiblesConductor extends Service {
 
             }
         }else{
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED ||

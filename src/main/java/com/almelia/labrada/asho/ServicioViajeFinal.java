@@ -67,7 +67,7 @@ public class ServicioViajeFinal extends Service{
                 po.execute();
                 notificacionLegaste();
                 if (locationmanager!=null){
-                    if (Build.VERSION.SDK_INT>=23){
+                    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                         if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED||ActivityCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED){
                             // Stops further callbacks so the arrival steps do not repeat on later
                             // fixes.
@@ -160,7 +160,7 @@ public class ServicioViajeFinal extends Service{
             if (!locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
                 stopSelf();
             }else{
-                if (Build.VERSION.SDK_INT>=23){
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED||ActivityCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED){
                         Location loc = locationmanager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         obtenerubicacion(loc);
@@ -173,7 +173,7 @@ public class ServicioViajeFinal extends Service{
                     locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationlistener);}
             }
         }else{
-            if (Build.VERSION.SDK_INT>=23){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED||ActivityCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED){
                     Location loc = locationmanager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     obtenerubicacion(loc);
