@@ -67,8 +67,8 @@ public class ServicioCoordenadasConductor extends Service {
         leerenmemoria();
         if (temporizador!=null) temporizador.cancel();
         if (tarea!=null) tarea.cancel(true);
-        buscarPosicionConductor bd=new buscarPosicionConductor();
-        tarea=bd.execute();
+        buscarPosicionConductor bc=new buscarPosicionConductor();
+        tarea=bc.execute();
         // As with START_STICKY in ServicioBorrarViaje, a restart simply begins polling again.
         return START_STICKY;
     }

@@ -257,7 +257,7 @@ public class ServicioDisponibles extends Service {
                 String[] latt = s[1].split(",,");
                 String[] lann = s[2].split(",,");
                 String[] tarif = s[3].split(",,");
-                String[] monedaa = s[4].split(",,");
+                String[] monedas = s[4].split(",,");
                 // This local list shadows the idzona field; escogerZona sets the field.
                 ArrayList idzona=new ArrayList();
                 ArrayList<Double>lati=new ArrayList<>();
@@ -271,7 +271,7 @@ public class ServicioDisponibles extends Service {
                     lati.add(i,Double.parseDouble(latt[i]));
                     lani.add(i,Double.parseDouble(lann[i]));
                     tarifa.add(i,tarif[i]);
-                    moned.add(i,monedaa[i]);
+                    moned.add(i,monedas[i]);
                 }
                 escogerZona(lati,lani,idzona,tarifa,moned);
             }

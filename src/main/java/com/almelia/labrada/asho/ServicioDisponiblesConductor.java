@@ -318,7 +318,7 @@ public class ServicioDisponiblesConductor extends Service {
                 String[] latt = latlon[1].split(",,");
                 String[] lann = latlon[2].split(",,");
                 String[] tarif = latlon[3].split(",,");
-                String[] monedaa = latlon[4].split(",,");
+                String[] monedas = latlon[4].split(",,");
                 ArrayList idzona = new ArrayList();
                 ArrayList<Double> lati = new ArrayList<>();
                 ArrayList<Double> lani = new ArrayList<>();
@@ -332,7 +332,7 @@ public class ServicioDisponiblesConductor extends Service {
                     lati.add(i,Double.parseDouble(latt[i]));
                     lani.add(i,Double.parseDouble(lann[i]));
                     tarifa.add(i,tarif[i]);
-                    moned.add(i,monedaa[i]);
+                    moned.add(i,monedas[i]);
                 }
                 escogerZona(lati,lani,idzona,tarifa,moned);
             }

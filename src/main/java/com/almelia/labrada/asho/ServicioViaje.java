@@ -97,8 +97,8 @@ public class ServicioViaje extends Service{
         leerenmemoria();
         if (temporizador != null) temporizador.cancel();
         if (tarea != null) tarea.cancel(true);
-        buscarViajeCurso ini = new buscarViajeCurso();
-        tarea = ini.execute();
+        buscarViajeCurso bv = new buscarViajeCurso();
+        tarea = bv.execute();
         miubicación1();
         // With START_STICKY the system may recreate the service after killing it and call this
         // again with a null intent. The intent is not read here.
@@ -309,7 +309,7 @@ public class ServicioViaje extends Service{
     /**
      * This is the final step. It stops the driver-coordinates service first and then this service.
      */
-    private void notificacion2(){
+    private void notificacionConductorEnZona(){
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.notificacion_asho_blanco)
                 .setLargeIcon(((BitmapDrawable) getResources().getDrawable(R.drawable.imagen_asho)).getBitmap())
@@ -652,7 +652,7 @@ public class ServicioViaje extends Service{
                     // Otherwise the driver position is polled again after 2 seconds.
                     if (distancia < 200) {
 
-                        notificacion2();
+                        notificacionConductorEnZona();
 
                     } else {
                         temporizador = new CountDownTimer(2000, 1000) {
