@@ -106,7 +106,7 @@ public class ServicioActualizarCursoViaje extends Service {
     }
 
     private boolean permisoUbicacion() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
@@ -133,13 +133,13 @@ public class ServicioActualizarCursoViaje extends Service {
     private void leerenmemoriaV() {
         try {
             StringBuffer sb = new StringBuffer();
-            BufferedReader leerIdusuario = new BufferedReader(new InputStreamReader(openFileInput("protegerViaje.txt")));
+            BufferedReader leerViaje = new BufferedReader(new InputStreamReader(openFileInput("protegerViaje.txt")));
             String linea;
-            while ((linea = leerIdusuario.readLine()) != null) {
+            while ((linea = leerViaje.readLine()) != null) {
                 sb.append(linea);
             }
             idusuarioV = sb.toString().split(",")[0];
-            leerIdusuario.close();
+            leerViaje.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
