@@ -79,7 +79,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
     FloatingActionButton button;
     Button dedoo;
     Button mapad;
-    SQLiteDatabase destinos;
+    SQLiteDatabase baseDatos;
     MapView mapView;
     GoogleMap mgoogleMap;
     private double lat = 0.0;
@@ -271,7 +271,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
        try {
 
-            destinos=new BaseDatosConductores(getActivity(),"BaseDatosConductores",null,1).getWritableDatabase();
+            baseDatos=new BaseDatosConductores(getActivity(),"BaseDatosConductores",null,1).getWritableDatabase();
 
         } catch (Exception e) {
 
@@ -282,7 +282,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         try {
             String a[]={"lat"};
-            Cursor c=destinos.query("Misconductores",a,null,null,null,null,null);
+            Cursor c=baseDatos.query("Misconductores",a,null,null,null,null,null);
 
             if (c!=null && c.getCount()>0){
 
@@ -310,7 +310,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         try {
             String a[]={"lan"};
-            Cursor c=destinos.query("Misconductores",a,null,null,null,null,null);
+            Cursor c=baseDatos.query("Misconductores",a,null,null,null,null,null);
 
             if (c!=null && c.getCount()>0){
 
@@ -358,7 +358,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
             }
 
-        destinos.close();
+        baseDatos.close();
     }
 
     private void laposDisponibles(LatLng coordenadass[]) {
@@ -394,9 +394,9 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         try {
 
-            BufferedReader leerIdusuario=new BufferedReader(new InputStreamReader(getActivity().openFileInput("idconductorPendiente.txt")));
-            idconductorP=leerIdusuario.readLine();
-            leerIdusuario.close();
+            BufferedReader leerConductor=new BufferedReader(new InputStreamReader(getActivity().openFileInput("idconductorPendiente.txt")));
+            idconductorP=leerConductor.readLine();
+            leerConductor.close();
 
         } catch (FileNotFoundException e) {
 

@@ -87,7 +87,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
     FloatingActionButton button;
 
     GoogleMap mgoogleMap;
-    SQLiteDatabase destinos;
+    SQLiteDatabase baseDatos;
 
     LatLng comenzar, finalizar;
 
@@ -275,7 +275,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
     private void ponerConductores() {
         try {
-            destinos = new BaseDatosConductores(getActivity(), "BaseDatosConductores", null, 1).getWritableDatabase();
+            baseDatos = new BaseDatosConductores(getActivity(), "BaseDatosConductores", null, 1).getWritableDatabase();
         } catch (Exception e) {
 
         }
@@ -285,7 +285,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
         try {
             String[] columna = {"lat"};
-            Cursor c = destinos.query("Misconductores", columna, null, null, null, null, null);
+            Cursor c = baseDatos.query("Misconductores", columna, null, null, null, null, null);
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
                 do {
@@ -301,7 +301,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
         try {
             String[] columna = {"lan"};
-            Cursor c = destinos.query("Misconductores", columna, null, null, null, null, null);
+            Cursor c = baseDatos.query("Misconductores", columna, null, null, null, null, null);
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
                 do {
@@ -327,7 +327,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         }else {
             ponerConductoresCiclo1();
         }
-        destinos.close();
+        baseDatos.close();
     }
 
     private void laposDisponibles(LatLng[] coordenadass) {
@@ -352,9 +352,9 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
     private void leerIdConductor() {
         try {
-            BufferedReader leerIdusuario = new BufferedReader(new InputStreamReader(getActivity().openFileInput("idconductorPendiente.txt")));
-            idconductorP = leerIdusuario.readLine();
-            leerIdusuario.close();
+            BufferedReader leerConductor = new BufferedReader(new InputStreamReader(getActivity().openFileInput("idconductorPendiente.txt")));
+            idconductorP = leerConductor.readLine();
+            leerConductor.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
