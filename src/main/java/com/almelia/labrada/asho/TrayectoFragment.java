@@ -73,8 +73,8 @@ import org.json.JSONObject;
 
 public class TrayectoFragment extends Fragment implements OnMapReadyCallback, View.OnClickListener {
 
-    private Marker mimarcador;
-    private Marker mimarcador1;
+    private Marker marcadorOrigen;
+    private Marker marcadorDestino;
     LocationManager locationmanager;
     FloatingActionButton button;
     Button dedoo;
@@ -494,11 +494,11 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         LatLng coordenadas=new LatLng(lat,lan);
 
-        if (mimarcador!=null){
-            mimarcador.remove();
+        if (marcadorOrigen!=null){
+            marcadorOrigen.remove();
         }
 
-        mimarcador=mgoogleMap.addMarker(new MarkerOptions()
+        marcadorOrigen=mgoogleMap.addMarker(new MarkerOptions()
                 .position(coordenadas)
                 .title("Origen")
                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW)));
@@ -647,13 +647,13 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
             @Override
             public void onMapClick(LatLng latLng) {
 
-                if (mimarcador1 != null) {
+                if (marcadorDestino != null) {
 
-                    mimarcador1.remove();
+                    marcadorDestino.remove();
 
                 }
 
-                mimarcador1 = mgoogleMap.addMarker(new MarkerOptions()
+                marcadorDestino = mgoogleMap.addMarker(new MarkerOptions()
                         .position(latLng)
                         .title("Destino")
                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
@@ -818,7 +818,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                     }else {
 
-                        if (mimarcador1!=null && mimarcador!=null) {
+                        if (marcadorDestino!=null && marcadorOrigen!=null) {
 
                             locationmanager=(LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
                             if (!locationmanager.isProviderEnabled(locationmanager.GPS_PROVIDER)){
@@ -1070,11 +1070,11 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                         LatLng c = new LatLng(lat1, lan1);
 
-                        if (mimarcador1 != null) {
-                            mimarcador1.remove();
+                        if (marcadorDestino != null) {
+                            marcadorDestino.remove();
                         }
 
-                        mimarcador1 = mgoogleMap.addMarker(new MarkerOptions()
+                        marcadorDestino = mgoogleMap.addMarker(new MarkerOptions()
                                 .draggable(true)
                                 .position(c)
                                 .title(direccionMarker)
@@ -1349,13 +1349,13 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                         LatLng d = new LatLng(lat1, lan1);
 
-                        if (mimarcador != null) {
+                        if (marcadorOrigen != null) {
 
-                            mimarcador.remove();
+                            marcadorOrigen.remove();
 
                         }
 
-                        mimarcador = mgoogleMap.addMarker(new MarkerOptions()
+                        marcadorOrigen = mgoogleMap.addMarker(new MarkerOptions()
                                 .draggable(true)
                                 .position(d)
                                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW)));
@@ -1568,7 +1568,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
     private void hacerViaje() {
 
-        if (mimarcador1!=null) {
+        if (marcadorDestino!=null) {
 
             checarZona a=new checarZona();
             a.execute();
@@ -1586,7 +1586,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
             leerenmemoria();
             comenzar=new LatLng(lat,lan);
-            finalizar=mimarcador1.getPosition();
+            finalizar=marcadorDestino.getPosition();
             p.setMessage("Espera un momento");
             p.show();
             p.setCancelable(false);
@@ -1872,7 +1872,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
     private void insertarViaje() {
 
         // LatLng.toString() tiene la forma "lat/lng: (lat,lng)"
-        String aa[] = String.valueOf(mimarcador1.getPosition()).split(",");
+        String aa[] = String.valueOf(marcadorDestino.getPosition()).split(",");
         String b = aa[0].substring(10, aa[0].length());
         String c = aa[1].substring(0, aa[1].length() - 1);
         insertarViajes a=new insertarViajes();
@@ -1996,7 +1996,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
             if (s.contentEquals("si")) {
 
-                String aa[] = String.valueOf(mimarcador1.getPosition()).split(",");
+                String aa[] = String.valueOf(marcadorDestino.getPosition()).split(",");
                 String b = aa[0].substring(10, aa[0].length());
                 String c = aa[1].substring(0, aa[1].length() - 1);
 
@@ -2197,7 +2197,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
     private void dialogCancelar() {
 
-        if (mimarcador1!=null) {
+        if (marcadorDestino!=null) {
 
             AlertDialog.Builder a = new AlertDialog.Builder(c);
             a.setMessage("Actualmente tienes un viaje pendiente, para hacer otro debes cancelarlo, busca en el menú lateral en el apartado de Mi viaje y selecciona Cancelar viaje actual");

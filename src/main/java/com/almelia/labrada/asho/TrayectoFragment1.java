@@ -81,8 +81,8 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
     private double lat = 0.0;
     private double lan = 0.0;
 
-    private Marker mimarcador;
-    private Marker mimarcador1;
+    private Marker marcadorOrigen;
+    private Marker marcadorDestino;
 
     FloatingActionButton button;
 
@@ -134,9 +134,9 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
             @Override
             public void onClick(View v) {
                 ponerCamara();
-                if(mimarcador1 != null){
-                    mimarcador1.remove();
-                    mimarcador1 = null;
+                if(marcadorDestino != null){
+                    marcadorDestino.remove();
+                    marcadorDestino = null;
                 }
             }
         });
@@ -423,10 +423,10 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
     private void mipos(double lat, double lan) {
         LatLng coordenadas = new LatLng(lat, lan);
-        if (mimarcador != null) {
-            mimarcador.remove();
+        if (marcadorOrigen != null) {
+            marcadorOrigen.remove();
         }
-        mimarcador = mgoogleMap.addMarker(new MarkerOptions()
+        marcadorOrigen = mgoogleMap.addMarker(new MarkerOptions()
                 .position(coordenadas)
                 .title("Origen")
                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW)));
@@ -563,10 +563,10 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         mgoogleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
-                if (mimarcador1 != null) {
-                    mimarcador1.remove();
+                if (marcadorDestino != null) {
+                    marcadorDestino.remove();
                 }
-                mimarcador1 = mgoogleMap.addMarker(new MarkerOptions()
+                marcadorDestino = mgoogleMap.addMarker(new MarkerOptions()
                         .position(latLng)
                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
             }
@@ -753,7 +753,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
     }
 
     private void hacerViaje() {
-        if (mimarcador1 != null) {
+        if (marcadorDestino != null) {
             checarZona a = new checarZona();
             a.execute();
         } else {
@@ -864,7 +864,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
     private void insertarViaje() {
         // LatLng.toString() has the form "lat/lng: (lat,lng)"
-        String[] aa = String.valueOf(mimarcador1.getPosition()).split(",");
+        String[] aa = String.valueOf(marcadorDestino.getPosition()).split(",");
         String b = aa[0].substring(10, aa[0].length());
         String c = aa[1].substring(0, aa[1].length() - 1);
         Calendar vigencia = Calendar.getInstance();
@@ -886,7 +886,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
     }
 
     private void dialogCancelar() {
-        if(mimarcador1 != null){
+        if(marcadorDestino != null){
             AlertDialog.Builder a = new AlertDialog.Builder(c);
             a.setMessage("Actualmente tienes un viaje pendiente, para hacer otro debes cancelarlo, busca en el menú lateral en el apartado de Mi viaje y selecciona Cancelar viaje actual");
             a.show();
@@ -959,7 +959,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                         if (lat == 0.0 && lan == 0.0) {
                             miubicación1();
                         } else {
-                            if (mimarcador1 != null && mimarcador != null) {
+                            if (marcadorDestino != null && marcadorOrigen != null) {
                                 locationmanager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                                 if (locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                                     publicidad pb = new publicidad();
@@ -1809,7 +1809,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         protected void onPostExecute(String s) {
             p.cancel();
             if (s.contentEquals("si")) {
-                String[] aa = String.valueOf(mimarcador1.getPosition()).split(",");
+                String[] aa = String.valueOf(marcadorDestino.getPosition()).split(",");
                 String b = aa[0].substring(10, aa[0].length());
                 String c = aa[1].substring(0, aa[1].length() - 1);
                 buscarDireccionFinal bf = new buscarDireccionFinal();
@@ -1905,7 +1905,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         protected void onPreExecute() {
             leerenmemoria();
             comenzar = new LatLng(lat,lan);
-            finalizar = mimarcador1.getPosition();
+            finalizar = marcadorDestino.getPosition();
             p.setMessage("Espera un momento");
             p.show();
             p.setCancelable(false);
@@ -2046,10 +2046,10 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                         lat = b;
                         lan = c;
                         LatLng d2 = new LatLng(b, c);
-                        if (mimarcador != null) {
-                            mimarcador.remove();
+                        if (marcadorOrigen != null) {
+                            marcadorOrigen.remove();
                         }
-                        mimarcador = mgoogleMap.addMarker(new MarkerOptions()
+                        marcadorOrigen = mgoogleMap.addMarker(new MarkerOptions()
                                 .draggable(true)
                                 .position(d2)
                                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW)));
@@ -2415,10 +2415,10 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                         double b = Double.parseDouble(a[0]);
                         double c = Double.parseDouble(a[1]);
                         LatLng d = new LatLng(b, c);
-                        if (mimarcador1 != null) {
-                            mimarcador1.remove();
+                        if (marcadorDestino != null) {
+                            marcadorDestino.remove();
                         }
-                        mimarcador1 = mgoogleMap.addMarker(new MarkerOptions()
+                        marcadorDestino = mgoogleMap.addMarker(new MarkerOptions()
                                 .draggable(true)
                                 .position(d)
                                 .title(direccionMarker)
