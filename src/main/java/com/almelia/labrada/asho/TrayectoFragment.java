@@ -570,7 +570,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         }
     }
 
-    private void obtenerubicacion1(Location location) {
+    private void obtenerubicacionSinMarcador(Location location) {
 
         if (location!=null){
 
@@ -581,7 +581,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
     }
 
-    private void miubicación11() {
+    private void miubicaciónSinMarcador() {
 
         locationmanager=(LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 
@@ -595,14 +595,14 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                         Location location=locationmanager.getLastKnownLocation(locationmanager.NETWORK_PROVIDER);
-                        obtenerubicacion1(location);
-                        locationmanager.requestLocationUpdates(locationmanager.NETWORK_PROVIDER,0,(float) 0.0,locationlistener1);
+                        obtenerubicacionSinMarcador(location);
+                        locationmanager.requestLocationUpdates(locationmanager.NETWORK_PROVIDER,0,(float) 0.0,locationlistenerSinMarcador);
 
                     }
                 }else {
                     Location location=locationmanager.getLastKnownLocation(locationmanager.NETWORK_PROVIDER);
-                    obtenerubicacion1(location);
-                    locationmanager.requestLocationUpdates(locationmanager.NETWORK_PROVIDER,0,(float) 0.0,locationlistener1);
+                    obtenerubicacionSinMarcador(location);
+                    locationmanager.requestLocationUpdates(locationmanager.NETWORK_PROVIDER,0,(float) 0.0,locationlistenerSinMarcador);
 
                 }
 
@@ -619,14 +619,14 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                     Location location=locationmanager.getLastKnownLocation(locationmanager.GPS_PROVIDER);
-                    obtenerubicacion1(location);
-                    locationmanager.requestLocationUpdates(locationmanager.GPS_PROVIDER,0,(float) 0.0,locationlistener1);
+                    obtenerubicacionSinMarcador(location);
+                    locationmanager.requestLocationUpdates(locationmanager.GPS_PROVIDER,0,(float) 0.0,locationlistenerSinMarcador);
 
                 }
             }else {
                 Location location=locationmanager.getLastKnownLocation(locationmanager.GPS_PROVIDER);
-                obtenerubicacion1(location);
-                locationmanager.requestLocationUpdates(locationmanager.GPS_PROVIDER,0,(float) 0.0,locationlistener1);
+                obtenerubicacionSinMarcador(location);
+                locationmanager.requestLocationUpdates(locationmanager.GPS_PROVIDER,0,(float) 0.0,locationlistenerSinMarcador);
 
             }
 
@@ -932,11 +932,11 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         }
     };
 
-   LocationListener locationlistener1=new LocationListener() {
+   LocationListener locationlistenerSinMarcador=new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
 
-            obtenerubicacion1(location);
+            obtenerubicacionSinMarcador(location);
 
         }
 
@@ -1329,11 +1329,11 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                                 return;
                             }
                             locationmanager.removeUpdates(locationlistener);
-                            locationmanager.removeUpdates(locationlistener1);
+                            locationmanager.removeUpdates(locationlistenerSinMarcador);
 
                         }else {
                             locationmanager.removeUpdates(locationlistener);
-                            locationmanager.removeUpdates(locationlistener1);
+                            locationmanager.removeUpdates(locationlistenerSinMarcador);
                         }
 
                     }
@@ -3995,10 +3995,10 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                     return;
                 }
                 locationmanager.removeUpdates(locationlistener);
-                locationmanager.removeUpdates(locationlistener1);
+                locationmanager.removeUpdates(locationlistenerSinMarcador);
             }else {
                 locationmanager.removeUpdates(locationlistener);
-                locationmanager.removeUpdates(locationlistener1);
+                locationmanager.removeUpdates(locationlistenerSinMarcador);
             }
         }
 
@@ -4194,7 +4194,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         protected void onPreExecute(){
 
             leerenmemoria();
-            miubicación11();
+            miubicaciónSinMarcador();
             p.setMessage("Estamos buscando tu posición");
             p.show();
             super.onPreExecute();

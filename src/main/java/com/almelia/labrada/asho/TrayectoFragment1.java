@@ -496,10 +496,10 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         }
     }
 
-    LocationListener locationlistener1 = new LocationListener() {
+    LocationListener locationlistenerSinMarcador = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            obtenerubicacion1(location);
+            obtenerubicacionSinMarcador(location);
         }
 
         @Override
@@ -518,27 +518,27 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         }
     };
 
-    private void obtenerubicacion1(Location location) {
+    private void obtenerubicacionSinMarcador(Location location) {
         if (location != null) {
             lat = location.getLatitude();
             lan = location.getLongitude();
         }
     }
 
-    private void miubicación11() {
+    private void miubicaciónSinMarcador() {
         locationmanager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             if (locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         Location location = locationmanager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                        obtenerubicacion1(location);
-                        locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationlistener1);
+                        obtenerubicacionSinMarcador(location);
+                        locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationlistenerSinMarcador);
                     }
                 } else {
                     Location location = locationmanager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                    obtenerubicacion1(location);
-                    locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationlistener1);
+                    obtenerubicacionSinMarcador(location);
+                    locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationlistenerSinMarcador);
                 }
 
             } else {
@@ -548,13 +548,13 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
             if (Build.VERSION.SDK_INT >= 23) {
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     Location location = locationmanager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                    obtenerubicacion1(location);
-                    locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationlistener1);
+                    obtenerubicacionSinMarcador(location);
+                    locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationlistenerSinMarcador);
                 }
             } else {
                 Location location = locationmanager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                obtenerubicacion1(location);
-                locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationlistener1);
+                obtenerubicacionSinMarcador(location);
+                locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationlistenerSinMarcador);
             }
         }
     }
@@ -995,11 +995,11 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                     return;
                 } else {
                     locationmanager.removeUpdates(locationlistener);
-                    locationmanager.removeUpdates(locationlistener1);
+                    locationmanager.removeUpdates(locationlistenerSinMarcador);
                 }
             } else {
                 locationmanager.removeUpdates(locationlistener);
-                locationmanager.removeUpdates(locationlistener1);
+                locationmanager.removeUpdates(locationlistenerSinMarcador);
             }
         }
         getActivity().stopService(new Intent(getActivity(), ServicioUbicacion.class));
@@ -2032,11 +2032,11 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                                 return;
                             }else {
                                 locationmanager.removeUpdates(locationlistener);
-                                locationmanager.removeUpdates(locationlistener1);
+                                locationmanager.removeUpdates(locationlistenerSinMarcador);
                             }
                         }else {
                             locationmanager.removeUpdates(locationlistener);
-                            locationmanager.removeUpdates(locationlistener1);
+                            locationmanager.removeUpdates(locationlistenerSinMarcador);
                         }
                     }
                     try {
@@ -3180,7 +3180,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         @Override
         protected void onPreExecute() {
             leerenmemoria();
-            miubicación11();
+            miubicaciónSinMarcador();
             p.setMessage("Estamos buscando tu posición");
             p.show();
             super.onPreExecute();
