@@ -154,7 +154,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         calViaj.add("Pésimo");
         carCal=new ArrayAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line,calViaj);
 
-        checarZona1 cz=new checarZona1();
+        checarZonaInicial cz=new checarZonaInicial();
         cz.execute();
 
         return view;
@@ -178,7 +178,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         mgoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
     }
 
-    private void escogerZona1(ArrayList<Double> latt, ArrayList<Double> lann, ArrayList idz, ArrayList tar, ArrayList mon) {
+    private void escogerZonaInicial(ArrayList<Double> latt, ArrayList<Double> lann, ArrayList idz, ArrayList tar, ArrayList mon) {
 
         String zonaFinal="";
         String tarifaFinal="";
@@ -4189,7 +4189,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
     }
 
-    private class checarZona1 extends AsyncTask<String, Void, String[]> {
+    private class checarZonaInicial extends AsyncTask<String, Void, String[]> {
 
         protected void onPreExecute(){
 
@@ -4356,7 +4356,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                 }
 
-                escogerZona1(lati, lani, idzona, tarifa, moned);
+                escogerZonaInicial(lati, lani, idzona, tarifa, moned);
 
             }
 

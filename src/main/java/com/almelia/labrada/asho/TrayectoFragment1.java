@@ -179,7 +179,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         calViaj.add("Pésimo");
         carCal = new ArrayAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line, calViaj);
 
-        checarZona1 cz = new checarZona1();
+        checarZonaInicial cz = new checarZonaInicial();
         cz.execute();
 
         return view;
@@ -209,7 +209,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
     }
 
 
-    private void escogerZona1(ArrayList<Double> latt,ArrayList<Double> lann, ArrayList idz, ArrayList tar, ArrayList mon){
+    private void escogerZonaInicial(ArrayList<Double> latt,ArrayList<Double> lann, ArrayList idz, ArrayList tar, ArrayList mon){
         String zonaFinal = "", tarifaFinal = "", monFinal = "";
         LatLng inicio = new LatLng(lat,lan);
         double[] distancia = new double[latt.size()];
@@ -3110,7 +3110,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         }
     }
 
-    private class checarZona1 extends AsyncTask<String, Void, String[]> {
+    private class checarZonaInicial extends AsyncTask<String, Void, String[]> {
 
         @Override
         protected String[] doInBackground(String... params) {
@@ -3214,7 +3214,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                     tarifa.add(i,tarif[i]);
                     moned.add(i,monedaa[i]);
                 }
-                escogerZona1(lati,lani,idzona,tarifa,moned);
+                escogerZonaInicial(lati,lani,idzona,tarifa,moned);
             }
         }
 
