@@ -663,24 +663,24 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
     }
 
-    private void buscarPorNombre(String toBuscar1) {
+    private void buscarPorNombre(String direccion) {
 
         mgoogleMap.clear();
 
         try {
 
-            if (toBuscar1.contentEquals("")){
+            if (direccion.contentEquals("")){
 
                 Toast.makeText(getActivity(),"Inserta una dirección",Toast.LENGTH_SHORT).show();
 
             }else {
 
-                String a[]=toBuscar1.split(" ");
+                String a[]=direccion.split(" ");
 
                 if (a.length<2){
 
                     buscarDireccion aa=new buscarDireccion();
-                    aa.execute(URLEncoder.encode(toBuscar1,"UTF-8"));
+                    aa.execute(URLEncoder.encode(direccion,"UTF-8"));
 
                 }else {
 
@@ -1516,22 +1516,22 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
     }
 
-    private void buscarPorNombreDI(String toBuscarr1) {
+    private void buscarPorNombreDI(String direccion) {
 
         try {
 
-            if (toBuscarr1.contentEquals("")){
+            if (direccion.contentEquals("")){
 
                 Toast.makeText(getActivity(),"Inserta una dirección",Toast.LENGTH_SHORT).show();
 
             }else {
 
-                String a[]=toBuscarr1.split(" ");
+                String a[]=direccion.split(" ");
 
                 if (a.length<2){
 
                     buscarDireccionDI aa=new buscarDireccionDI();
-                    aa.execute(URLEncoder.encode(toBuscarr1,"UTF-8"));
+                    aa.execute(URLEncoder.encode(direccion,"UTF-8"));
 
                 }else {
 

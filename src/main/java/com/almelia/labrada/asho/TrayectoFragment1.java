@@ -573,16 +573,16 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         });
     }
 
-    private void buscarPorNombre(String as) {
+    private void buscarPorNombre(String direccion) {
         mgoogleMap.clear();
         try {
-            if (as.contentEquals("")) {
+            if (direccion.contentEquals("")) {
                 Toast.makeText(getActivity(), "Inserta una dirección", Toast.LENGTH_SHORT).show();
             } else {
-                String[] a = as.split(" ");
+                String[] a = direccion.split(" ");
                 if (a.length < 2) {
                     buscarDireccion aa = new buscarDireccion();
-                    aa.execute(URLEncoder.encode(as, "UTF-8"));
+                    aa.execute(URLEncoder.encode(direccion, "UTF-8"));
                 } else {
                     // Join the words with '+' for the geocoding query
                     String b = "";
@@ -724,15 +724,15 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         a.show();
     }
 
-    private void buscarPorNombreDI(String as) {
+    private void buscarPorNombreDI(String direccion) {
         try {
-            if (as.contentEquals("")) {
+            if (direccion.contentEquals("")) {
                 Toast.makeText(getActivity(), "Inserta una dirección", Toast.LENGTH_SHORT).show();
             } else {
-                String[] a = as.split(" ");
+                String[] a = direccion.split(" ");
                 if (a.length < 2) {
                     buscarDireccionDI aa = new buscarDireccionDI();
-                    aa.execute(URLEncoder.encode(as, "UTF-8"));
+                    aa.execute(URLEncoder.encode(direccion, "UTF-8"));
                 } else {
                     String b = "";
                     for (int i = 0; i < a.length; i++) {
