@@ -185,22 +185,22 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         String monFinal="";
 
         LatLng inicio=new LatLng(lat,lan);
-        LatLng destinoo;
+        LatLng zona;
         double[] distancia=new double[latt.size()];
-        double[] distanciacominezo=new double[latt.size()];
+        double[] distanciacomienzo=new double[latt.size()];
 
         for (int i = 0; i < latt.size(); i++) {
-            destinoo=new LatLng(latt.get(i),lann.get(i));
-            distancia[i]= SphericalUtil.computeDistanceBetween(inicio,destinoo);
+            zona=new LatLng(latt.get(i),lann.get(i));
+            distancia[i]= SphericalUtil.computeDistanceBetween(inicio,zona);
         }
         Arrays.sort(distancia);
         if (distancia[0]<20000) {
 
             for (int i = 0; i < latt.size(); i++) {
 
-                destinoo=new LatLng(latt.get(i),lann.get(i));
-                distanciacominezo[i]= SphericalUtil.computeDistanceBetween(inicio,destinoo);
-                if (String.valueOf(distanciacominezo[i]).contentEquals(String.valueOf(distancia[0]))) {
+                zona=new LatLng(latt.get(i),lann.get(i));
+                distanciacomienzo[i]= SphericalUtil.computeDistanceBetween(inicio,zona);
+                if (String.valueOf(distanciacomienzo[i]).contentEquals(String.valueOf(distancia[0]))) {
 
                     zonaFinal=idz.get(i).toString();
                     tarifaFinal=tar.get(i).toString();
@@ -235,7 +235,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
     }
 
-    private void ponerConductoresCiclo1() {
+    private void ponerConductoresCiclo() {
 
         try {
             countDownTimer=new CountDownTimer(5000,1000){
@@ -255,7 +255,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                     } catch (Exception e) {
 
-                        ponerConductoresCiclo1();
+                        ponerConductoresCiclo();
 
                     }
 
@@ -354,35 +354,35 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
             }else {
 
-                ponerConductoresCiclo1();
+                ponerConductoresCiclo();
 
             }
 
         baseDatos.close();
     }
 
-    private void laposDisponibles(LatLng coordenadass[]) {
+    private void laposDisponibles(LatLng coordenadas[]) {
 
         try {
-            for (int i = 0; i < coordenadass.length; i++) {
+            for (int i = 0; i < coordenadas.length; i++) {
 
                 if (marcadoresDisponibles[i]!=null) {
                     marcadoresDisponibles[i].remove();
                 }
 
                 marcadoresDisponibles[i]=mgoogleMap.addMarker(new MarkerOptions()
-                        .position(coordenadass[i])
+                        .position(coordenadas[i])
                         .title("Asho conductor")
                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
 
             }
 
-            for (int i = coordenadass.length; i < marcadoresDisponibles.length && marcadoresDisponibles[i]!=null; i++) {
+            for (int i = coordenadas.length; i < marcadoresDisponibles.length && marcadoresDisponibles[i]!=null; i++) {
                 marcadoresDisponibles[i].remove();//conductores que ya no están disponibles
                 marcadoresDisponibles[i]=null;
             }
 
-            ponerConductoresCiclo1();
+            ponerConductoresCiclo();
 
         } catch (Exception e) {
 
@@ -1764,22 +1764,22 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         String monFinal="";
 
         LatLng inicio=new LatLng(lat,lan);
-        LatLng destinoo;
+        LatLng zona;
         double[] distancia=new double[latt.size()];
-        double[] distanciacominezo=new double[latt.size()];
+        double[] distanciacomienzo=new double[latt.size()];
 
         for (int i = 0; i < latt.size(); i++) {
-            destinoo=new LatLng(latt.get(i),lann.get(i));
-            distancia[i]=SphericalUtil.computeDistanceBetween(inicio,destinoo);
+            zona=new LatLng(latt.get(i),lann.get(i));
+            distancia[i]=SphericalUtil.computeDistanceBetween(inicio,zona);
         }
         Arrays.sort(distancia);
         if (distancia[0]<20000) {
 
             for (int i = 0; i < latt.size(); i++) {
 
-                destinoo=new LatLng(latt.get(i),lann.get(i));
-                distanciacominezo[i]=SphericalUtil.computeDistanceBetween(inicio,destinoo);
-                if (String.valueOf(distanciacominezo[i]).contentEquals(String.valueOf(distancia[0]))) {
+                zona=new LatLng(latt.get(i),lann.get(i));
+                distanciacomienzo[i]=SphericalUtil.computeDistanceBetween(inicio,zona);
+                if (String.valueOf(distanciacomienzo[i]).contentEquals(String.valueOf(distancia[0]))) {
 
                     zonaFinal=idz.get(i).toString();
                     tarifaFinal=tar.get(i).toString();
@@ -2631,7 +2631,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
     }
 
-    private void pruebaPonerCoorConducor() {
+    private void pruebaPonerCoorConductor() {
 
             mgoogleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                 @Override
@@ -2771,7 +2771,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
             if (s.contentEquals("no")) {
 
-                pruebaPonerCoorConducor();
+                pruebaPonerCoorConductor();
 
             }
 
@@ -4026,7 +4026,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         buscarPend bu=new buscarPend();
         bu.execute();
 
-        ponerConductoresCiclo1();
+        ponerConductoresCiclo();
 
         super.onResume();
 

@@ -213,18 +213,18 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         String zonaFinal = "", tarifaFinal = "", monFinal = "";
         LatLng inicio = new LatLng(lat,lan);
         double[] distancia = new double[latt.size()];
-        double[] distanciacominezo = new double[latt.size()];
+        double[] distanciacomienzo = new double[latt.size()];
         for (int i = 0; i < latt.size(); i++) {
-            LatLng destinoo = new LatLng(latt.get(i), lann.get(i));
-            distancia[i] = SphericalUtil.computeDistanceBetween(inicio, destinoo);
+            LatLng zona = new LatLng(latt.get(i), lann.get(i));
+            distancia[i] = SphericalUtil.computeDistanceBetween(inicio, zona);
         }
         Arrays.sort(distancia);
         if(distancia[0] < 20000){
             for (int i = 0; i < latt.size(); i++) {
-                LatLng destinoo = new LatLng(latt.get(i), lann.get(i));
-                distanciacominezo[i] = SphericalUtil.computeDistanceBetween(inicio, destinoo);
+                LatLng zona = new LatLng(latt.get(i), lann.get(i));
+                distanciacomienzo[i] = SphericalUtil.computeDistanceBetween(inicio, zona);
 
-                if (String.valueOf(distanciacominezo[i]).contentEquals(String.valueOf(distancia[0]))){
+                if (String.valueOf(distanciacomienzo[i]).contentEquals(String.valueOf(distancia[0]))){
                     zonaFinal = idz.get(i).toString();
                     tarifaFinal = tar.get(i).toString();
                     monFinal = mon.get(i).toString();
@@ -250,7 +250,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         }
     }
 
-    private void ponerConductoresCiclo1(){
+    private void ponerConductoresCiclo(){
         try {
             countDownTimer = new CountDownTimer(5000, 1000) {
                 @Override
@@ -263,7 +263,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                     try {
                         ponerConductores();
                     }catch (Exception e){
-                        ponerConductoresCiclo1();
+                        ponerConductoresCiclo();
                     }
                 }
             };
@@ -325,27 +325,27 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
             }
             laposDisponibles(ltln);
         }else {
-            ponerConductoresCiclo1();
+            ponerConductoresCiclo();
         }
         baseDatos.close();
     }
 
-    private void laposDisponibles(LatLng[] coordenadass) {
+    private void laposDisponibles(LatLng[] coordenadas) {
         try {
-            for (int i = 0; i < coordenadass.length; i++) {
+            for (int i = 0; i < coordenadas.length; i++) {
                 if (marcadoresDisponibles[i] != null) {
                     marcadoresDisponibles[i].remove();
                 }
                 marcadoresDisponibles[i] = mgoogleMap.addMarker(new MarkerOptions()
-                        .position(coordenadass[i])
+                        .position(coordenadas[i])
                         .title("Asho conductor")
                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
             }
-            for (int i = coordenadass.length; i < marcadoresDisponibles.length && marcadoresDisponibles[i] != null; i++) {
+            for (int i = coordenadas.length; i < marcadoresDisponibles.length && marcadoresDisponibles[i] != null; i++) {
                 marcadoresDisponibles[i].remove();//conductores que ya no están disponibles
                 marcadoresDisponibles[i] = null;
             }
-            ponerConductoresCiclo1();
+            ponerConductoresCiclo();
 
         } catch (Exception e) {}
     }
@@ -765,18 +765,18 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         String zonaFinal = "", tarifaFinal = "", monFinal = "";
         LatLng inicio = new LatLng(lat,lan);
         double[] distancia = new double[latt.size()];
-        double[] distanciacominezo = new double[latt.size()];
+        double[] distanciacomienzo = new double[latt.size()];
         for (int i = 0; i < latt.size(); i++) {
-            LatLng destinoo = new LatLng(latt.get(i), lann.get(i));
-            distancia[i] = SphericalUtil.computeDistanceBetween(inicio, destinoo);
+            LatLng zona = new LatLng(latt.get(i), lann.get(i));
+            distancia[i] = SphericalUtil.computeDistanceBetween(inicio, zona);
         }
         Arrays.sort(distancia);
         if(distancia[0] < 20000){
             for (int i = 0; i < latt.size(); i++) {
-                LatLng destinoo = new LatLng(latt.get(i), lann.get(i));
-                distanciacominezo[i] = SphericalUtil.computeDistanceBetween(inicio, destinoo);
+                LatLng zona = new LatLng(latt.get(i), lann.get(i));
+                distanciacomienzo[i] = SphericalUtil.computeDistanceBetween(inicio, zona);
 
-                if (String.valueOf(distanciacominezo[i]).contentEquals(String.valueOf(distancia[0]))){
+                if (String.valueOf(distanciacomienzo[i]).contentEquals(String.valueOf(distancia[0]))){
                     zonaFinal = idz.get(i).toString();
                     tarifaFinal = tar.get(i).toString();
                     monFinal = mon.get(i).toString();
@@ -930,7 +930,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         }
     }
 
-    private void pruebaPonerCoorConducor() {
+    private void pruebaPonerCoorConductor() {
         mgoogleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
@@ -1020,7 +1020,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         getActivity().startService(new Intent(getActivity(), ServicioUbicacion.class));
         buscarPend bu = new buscarPend();
         bu.execute();
-        ponerConductoresCiclo1();
+        ponerConductoresCiclo();
         super.onResume();
     }
 
@@ -1283,7 +1283,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         @Override
         protected void onPostExecute(String s) {
             if (s.contentEquals("no")) {
-                pruebaPonerCoorConducor();
+                pruebaPonerCoorConductor();
             }
         }
 
