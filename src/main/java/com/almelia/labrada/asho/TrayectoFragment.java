@@ -77,8 +77,8 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
     private Marker marcadorDestino;
     LocationManager locationmanager;
     FloatingActionButton button;
-    Button dedoo;
-    Button mapad;
+    Button botonDedo;
+    Button botonDireccion;
     SQLiteDatabase baseDatos;
     MapView mapView;
     GoogleMap mgoogleMap;
@@ -129,10 +129,10 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         button= (FloatingActionButton) view.findViewById(R.id.aceptar);
         button.setOnClickListener(this);
-        dedoo= (Button) view.findViewById(R.id.dedo_boton);
-        dedoo.setOnClickListener(this);
-        mapad= (Button) view.findViewById(R.id.direccion_boton);
-        mapad.setOnClickListener(this);
+        botonDedo= (Button) view.findViewById(R.id.dedo_boton);
+        botonDedo.setOnClickListener(this);
+        botonDireccion= (Button) view.findViewById(R.id.direccion_boton);
+        botonDireccion.setOnClickListener(this);
 
         caracViaj=new ArrayList();
         caracViaj.add("¿El conductor cumplió con el recorrido?");
@@ -421,17 +421,17 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
             dd.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dd.setContentView(R.layout.calificar_conductor);
 
-            Spinner trayy=(Spinner)dd.findViewById(R.id.tray);
+            Spinner recorrido=(Spinner)dd.findViewById(R.id.tray);
             carV.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-            trayy.setAdapter(carV);
+            recorrido.setAdapter(carV);
 
-            Spinner condd=(Spinner)dd.findViewById(R.id.cond);
+            Spinner datosConductor=(Spinner)dd.findViewById(R.id.cond);
             cC.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-            condd.setAdapter(cC);
+            datosConductor.setAdapter(cC);
 
-            Spinner call=(Spinner)dd.findViewById(R.id.cal);
+            Spinner calificacion=(Spinner)dd.findViewById(R.id.cal);
             carCal.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-            call.setAdapter(carCal);
+            calificacion.setAdapter(carCal);
 
             Button ac= (Button) dd.findViewById(R.id.cal_boton);
             ac.setOnClickListener(new View.OnClickListener() {
@@ -440,13 +440,13 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                     int calificacionConductor=Integer.parseInt(reporteConduc);
 
-                    if (trayy.getSelectedItem().toString().contentEquals("¿El conductor cumplió con el recorrido?") || condd.getSelectedItem().toString().contentEquals("¿Los datos del conductor son correctos?") || call.getSelectedItem().toString().contentEquals("¿Qué calificación le das a tu servicio?")) {
+                    if (recorrido.getSelectedItem().toString().contentEquals("¿El conductor cumplió con el recorrido?") || datosConductor.getSelectedItem().toString().contentEquals("¿Los datos del conductor son correctos?") || calificacion.getSelectedItem().toString().contentEquals("¿Qué calificación le das a tu servicio?")) {
 
                         Toast.makeText(getActivity(),"Debes calificar el viaje",Toast.LENGTH_SHORT).show();
 
                     }else {
 
-                        if (trayy.getSelectedItem().toString().contentEquals("no") || condd.getSelectedItem().toString().contentEquals("no")) {
+                        if (recorrido.getSelectedItem().toString().contentEquals("no") || datosConductor.getSelectedItem().toString().contentEquals("no")) {
 
                             String cc=String.valueOf(calificacionConductor+1);
                             actualizarReportesConductor c=new actualizarReportesConductor();
@@ -1008,10 +1008,10 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                         JSONObject gpsposJSON = resultJSON.getJSONObject(0);
 
-                        String latitudd=gpsposJSON.getJSONObject("geometry").getJSONObject("location").getString("lat");
-                        String longitudd=gpsposJSON.getJSONObject("geometry").getJSONObject("location").getString("lng");
+                        String latitud=gpsposJSON.getJSONObject("geometry").getJSONObject("location").getString("lat");
+                        String longitud=gpsposJSON.getJSONObject("geometry").getJSONObject("location").getString("lng");
 
-                        obtener=latitudd+","+longitudd;
+                        obtener=latitud+","+longitud;
 
 
                     }
@@ -1262,10 +1262,10 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                         JSONObject gpsposJSON = resultJSON.getJSONObject(0);
 
-                        String latitudd=gpsposJSON.getJSONObject("geometry").getJSONObject("location").getString("lat");
-                        String longitudd=gpsposJSON.getJSONObject("geometry").getJSONObject("location").getString("lng");
+                        String latitud=gpsposJSON.getJSONObject("geometry").getJSONObject("location").getString("lat");
+                        String longitud=gpsposJSON.getJSONObject("geometry").getJSONObject("location").getString("lng");
 
-                        obtener=latitudd+","+longitudd;
+                        obtener=latitud+","+longitud;
 
 
                     }else {

@@ -117,7 +117,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
     LocationManager locationmanager;
 
-    Button buttonbuscar, mapad, dedoo;
+    Button buttonbuscar, botonDireccion, botonDedo;
     EditText textbuscar;
     String idusuario, direccionMarker;
     int exitosos;
@@ -372,26 +372,26 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
             dd.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dd.setContentView(R.layout.calificar_conductor);
 
-            final Spinner trayy = (Spinner) dd.findViewById(R.id.tray);
+            final Spinner recorrido = (Spinner) dd.findViewById(R.id.tray);
             carV.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-            trayy.setAdapter(carV);
+            recorrido.setAdapter(carV);
 
-            final Spinner condd = (Spinner) dd.findViewById(R.id.cond);
+            final Spinner datosConductor = (Spinner) dd.findViewById(R.id.cond);
             cC.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-            condd.setAdapter(cC);
+            datosConductor.setAdapter(cC);
 
-            final Spinner call = (Spinner) dd.findViewById(R.id.cal);
+            final Spinner calificacion = (Spinner) dd.findViewById(R.id.cal);
             carCal.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-            call.setAdapter(carCal);
+            calificacion.setAdapter(carCal);
 
             Button ac = (Button) dd.findViewById(R.id.cal_boton);
             ac.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int calificacionConductor = Integer.parseInt(reporteConduc);
-                    if (trayy.getSelectedItem().toString().contentEquals("¿El conductor cumplió con el recorrido?") || condd.getSelectedItem().toString().contentEquals("¿Los datos del conductor son correctos?") || call.getSelectedItem().toString().contentEquals("¿Qué calificación le das a tu servicio?")) {
+                    if (recorrido.getSelectedItem().toString().contentEquals("¿El conductor cumplió con el recorrido?") || datosConductor.getSelectedItem().toString().contentEquals("¿Los datos del conductor son correctos?") || calificacion.getSelectedItem().toString().contentEquals("¿Qué calificación le das a tu servicio?")) {
                         Toast.makeText(getActivity(), "Debes calificar el viaje", Toast.LENGTH_SHORT).show();
-                    }else if(trayy.getSelectedItem().toString().contentEquals("no") || condd.getSelectedItem().toString().contentEquals("no")){
+                    }else if(recorrido.getSelectedItem().toString().contentEquals("no") || datosConductor.getSelectedItem().toString().contentEquals("no")){
                         String cc = String.valueOf(calificacionConductor+1);
                         actualizarReportesConductor c = new actualizarReportesConductor();
                         c.execute(idconductorP,cc);
