@@ -522,8 +522,8 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         locationmanager=(LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-        if (!locationmanager.isProviderEnabled(locationmanager.GPS_PROVIDER)){
-            if (locationmanager.isProviderEnabled(locationmanager.NETWORK_PROVIDER)){
+        if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
+            if (locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
 
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (ActivityCompat.checkSelfPermission(getActivity(),
@@ -531,15 +531,15 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                             ActivityCompat.checkSelfPermission(getActivity(),
                                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                        Location location=locationmanager.getLastKnownLocation(locationmanager.NETWORK_PROVIDER);
+                        Location location=locationmanager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         obtenerubicacion(location);
-                        locationmanager.requestLocationUpdates(locationmanager.NETWORK_PROVIDER,0,(float) 0.0,locationlistener);
+                        locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0,locationlistener);
 
                     }
                 }else {
-                    Location location=locationmanager.getLastKnownLocation(locationmanager.NETWORK_PROVIDER);
+                    Location location=locationmanager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     obtenerubicacion(location);
-                    locationmanager.requestLocationUpdates(locationmanager.NETWORK_PROVIDER,0,(float) 0.0,locationlistener);
+                    locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0,locationlistener);
 
                 }
 
@@ -555,15 +555,15 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                         ActivityCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                    Location location=locationmanager.getLastKnownLocation(locationmanager.GPS_PROVIDER);
+                    Location location=locationmanager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     obtenerubicacion(location);
-                    locationmanager.requestLocationUpdates(locationmanager.GPS_PROVIDER,0,(float) 0.0,locationlistener);
+                    locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0,locationlistener);
 
                 }
             }else {
-                Location location=locationmanager.getLastKnownLocation(locationmanager.GPS_PROVIDER);
+                Location location=locationmanager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 obtenerubicacion(location);
-                locationmanager.requestLocationUpdates(locationmanager.GPS_PROVIDER,0,(float) 0.0,locationlistener);
+                locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0,locationlistener);
 
             }
 
@@ -585,8 +585,8 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         locationmanager=(LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-        if (!locationmanager.isProviderEnabled(locationmanager.GPS_PROVIDER)){
-            if (locationmanager.isProviderEnabled(locationmanager.NETWORK_PROVIDER)){
+        if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
+            if (locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
 
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (ActivityCompat.checkSelfPermission(getActivity(),
@@ -594,15 +594,15 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                             ActivityCompat.checkSelfPermission(getActivity(),
                                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                        Location location=locationmanager.getLastKnownLocation(locationmanager.NETWORK_PROVIDER);
+                        Location location=locationmanager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         obtenerubicacionSinMarcador(location);
-                        locationmanager.requestLocationUpdates(locationmanager.NETWORK_PROVIDER,0,(float) 0.0,locationlistenerSinMarcador);
+                        locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0,locationlistenerSinMarcador);
 
                     }
                 }else {
-                    Location location=locationmanager.getLastKnownLocation(locationmanager.NETWORK_PROVIDER);
+                    Location location=locationmanager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     obtenerubicacionSinMarcador(location);
-                    locationmanager.requestLocationUpdates(locationmanager.NETWORK_PROVIDER,0,(float) 0.0,locationlistenerSinMarcador);
+                    locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0,locationlistenerSinMarcador);
 
                 }
 
@@ -618,15 +618,15 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                         ActivityCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                    Location location=locationmanager.getLastKnownLocation(locationmanager.GPS_PROVIDER);
+                    Location location=locationmanager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     obtenerubicacionSinMarcador(location);
-                    locationmanager.requestLocationUpdates(locationmanager.GPS_PROVIDER,0,(float) 0.0,locationlistenerSinMarcador);
+                    locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0,locationlistenerSinMarcador);
 
                 }
             }else {
-                Location location=locationmanager.getLastKnownLocation(locationmanager.GPS_PROVIDER);
+                Location location=locationmanager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 obtenerubicacionSinMarcador(location);
-                locationmanager.requestLocationUpdates(locationmanager.GPS_PROVIDER,0,(float) 0.0,locationlistenerSinMarcador);
+                locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0,locationlistenerSinMarcador);
 
             }
 
@@ -821,7 +821,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                         if (marcadorDestino!=null && marcadorOrigen!=null) {
 
                             locationmanager=(LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
-                            if (!locationmanager.isProviderEnabled(locationmanager.GPS_PROVIDER)){
+                            if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 
                                 Toast.makeText(c,"Para usar la aplicación debe estar activado el GPS y/o permitir el acceso a tu ubicación revisa tu configuración",Toast.LENGTH_LONG).show();
                                 i = 100;
@@ -857,7 +857,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                     }else {
 
                         locationmanager=(LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
-                        if (!locationmanager.isProviderEnabled(locationmanager.GPS_PROVIDER)){
+                        if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 
                             Toast.makeText(c,"Para usar la aplicación debe estar activado el GPS y/o permitir el acceso a tu ubicación revisa tu configuración",Toast.LENGTH_LONG).show();
                             i = 100;
@@ -886,7 +886,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                     }else {
 
                         locationmanager=(LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
-                        if (!locationmanager.isProviderEnabled(locationmanager.GPS_PROVIDER)){
+                        if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 
                             Toast.makeText(c,"Para usar la aplicación debe estar activado el GPS y/o permitir el acceso a tu ubicación revisa tu configuración",Toast.LENGTH_LONG).show();
                             i = 100;
@@ -3186,7 +3186,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                     }else {
 
                         locationmanager=(LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
-                        if (!locationmanager.isProviderEnabled(locationmanager.GPS_PROVIDER)){
+                        if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 
                             Toast.makeText(c,"Para usar la aplicación debe estar activado el GPS y/o permitir el acceso a tu ubicación revisa tu configuración",Toast.LENGTH_LONG).show();
                             i = 100;
@@ -4146,7 +4146,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                         }else {
 
                             locationmanager=(LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
-                            if (!locationmanager.isProviderEnabled(locationmanager.GPS_PROVIDER)){
+                            if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 
                                 Toast.makeText(c,"Para usar la aplicación debe estar activado el GPS y/o permitir el acceso a tu ubicación revisa tu configuración",Toast.LENGTH_LONG).show();
                                 i = 100;
