@@ -525,7 +525,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
             if (locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                             ActivityCompat.checkSelfPermission(getActivity(),
@@ -549,7 +549,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         }else{
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                         ActivityCompat.checkSelfPermission(getActivity(),
@@ -588,7 +588,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
             if (locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                             ActivityCompat.checkSelfPermission(getActivity(),
@@ -612,7 +612,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         }else{
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                         ActivityCompat.checkSelfPermission(getActivity(),
@@ -1321,7 +1321,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                 }else {
                     if (locationmanager!=null) {
 
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (ActivityCompat.checkSelfPermission(getActivity(),
                                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                                     ActivityCompat.checkSelfPermission(getActivity(),
@@ -3987,7 +3987,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         if (locationmanager!=null) {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         ActivityCompat.checkSelfPermission(getActivity(),

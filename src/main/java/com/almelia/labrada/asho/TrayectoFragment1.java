@@ -466,7 +466,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         locationmanager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             if (locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         Location location = locationmanager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         obtenerubicacion(location);
@@ -482,7 +482,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                 Toast.makeText(getActivity(), "Para usar la aplicación debe estar activado el GPS y/o permitir el acceso a tu ubicación revisa tu configuración", Toast.LENGTH_LONG).show();
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     Location location = locationmanager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     obtenerubicacion(location);
@@ -529,7 +529,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         locationmanager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             if (locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         Location location = locationmanager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         obtenerubicacionSinMarcador(location);
@@ -545,7 +545,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                 Toast.makeText(getActivity(), "Para usar la aplicación debe estar activado el GPS y/o permitir el acceso a tu ubicación revisa tu configuración", Toast.LENGTH_LONG).show();
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     Location location = locationmanager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     obtenerubicacionSinMarcador(location);
@@ -990,7 +990,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
     public void onStop() {
         super.onStop();
         if (locationmanager != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 } else {
@@ -2023,7 +2023,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                     escribirInicio();
                 } else {
                     if(locationmanager != null){
-                        if(Build.VERSION.SDK_INT >= 23){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                             if(ActivityCompat.checkSelfPermission(getActivity(),Manifest.permission.ACCESS_FINE_LOCATION)
                                     != PackageManager.PERMISSION_GRANTED &&
                                     ActivityCompat.checkSelfPermission(getActivity(),Manifest.permission.ACCESS_COARSE_LOCATION)
