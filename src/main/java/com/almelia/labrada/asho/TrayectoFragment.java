@@ -127,11 +127,11 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         accesoInternet="Asho app no tiene acceso a internet";
         marcadoresDisponibles=new Marker[200];
 
-        button= (FloatingActionButton) view.findViewById(R.id.aceptar);
+        button= view.findViewById(R.id.aceptar);
         button.setOnClickListener(this);
-        botonDedo= (Button) view.findViewById(R.id.dedo_boton);
+        botonDedo= view.findViewById(R.id.dedo_boton);
         botonDedo.setOnClickListener(this);
-        botonDireccion= (Button) view.findViewById(R.id.direccion_boton);
+        botonDireccion= view.findViewById(R.id.direccion_boton);
         botonDireccion.setOnClickListener(this);
 
         caracViaj=new ArrayList();
@@ -163,7 +163,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mapView = (MapView) view.findViewById(R.id.mapView);
+        mapView = view.findViewById(R.id.mapView);
         if(mapView!=null){
             mapView.onCreate(null);
             mapView.onResume();
@@ -421,19 +421,19 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
             dd.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dd.setContentView(R.layout.calificar_conductor);
 
-            Spinner recorrido=(Spinner)dd.findViewById(R.id.tray);
+            Spinner recorrido=dd.findViewById(R.id.tray);
             carV.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
             recorrido.setAdapter(carV);
 
-            Spinner datosConductor=(Spinner)dd.findViewById(R.id.cond);
+            Spinner datosConductor=dd.findViewById(R.id.cond);
             cC.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
             datosConductor.setAdapter(cC);
 
-            Spinner calificacion=(Spinner)dd.findViewById(R.id.cal);
+            Spinner calificacion=dd.findViewById(R.id.cal);
             carCal.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
             calificacion.setAdapter(carCal);
 
-            Button ac= (Button) dd.findViewById(R.id.cal_boton);
+            Button ac= dd.findViewById(R.id.cal_boton);
             ac.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -726,8 +726,8 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
             adr.requestWindowFeature(Window.FEATURE_NO_TITLE);
             adr.setContentView(R.layout.ir1);
 
-            final EditText ed = (EditText) adr.findViewById(R.id.r_texto);
-            Button ac=(Button)adr.findViewById(R.id.r_buscar);
+            final EditText ed = adr.findViewById(R.id.r_texto);
+            Button ac=adr.findViewById(R.id.r_buscar);
             ac.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -766,8 +766,8 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
             adr.requestWindowFeature(Window.FEATURE_NO_TITLE);
             adr.setContentView(R.layout.ir1);
 
-            final EditText ed = (EditText) adr.findViewById(R.id.r_texto);
-            Button ac=(Button)adr.findViewById(R.id.r_buscar);
+            final EditText ed = adr.findViewById(R.id.r_texto);
+            Button ac=adr.findViewById(R.id.r_buscar);
             ac.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1196,9 +1196,9 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         a.requestWindowFeature(Window.FEATURE_NO_TITLE);
         a.setContentView(R.layout.ir1);
 
-        final EditText ed=(EditText)a.findViewById(R.id.r_texto);
+        final EditText ed=a.findViewById(R.id.r_texto);
         ed.setHint("  ¿Cúal es tu dirección?");
-        Button ac=(Button)a.findViewById(R.id.r_buscar);
+        Button ac=a.findViewById(R.id.r_buscar);
         ac.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3873,8 +3873,8 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     d.setContentView(R.layout.publicidad_dialog);
 
-                    TextView t=(TextView)d.findViewById(R.id.xml_publicidad_boton);
-                    ImageView image=(ImageView)d.findViewById(R.id.xml_publicidad);
+                    TextView t=d.findViewById(R.id.xml_publicidad_boton);
+                    ImageView image=d.findViewById(R.id.xml_publicidad);
                     image.setImageBitmap(bitmap);
                     t.setText("Aceptar");
 
@@ -3898,8 +3898,8 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     d.setContentView(R.layout.publicidad_dialog);
 
-                    TextView t=(TextView)d.findViewById(R.id.xml_publicidad_boton);
-                    ImageView image=(ImageView)d.findViewById(R.id.xml_publicidad);
+                    TextView t=d.findViewById(R.id.xml_publicidad_boton);
+                    ImageView image=d.findViewById(R.id.xml_publicidad);
                     image.setImageBitmap(bitmap);
                     t.setText("Aceptar");
 
@@ -3925,8 +3925,8 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     d.setContentView(R.layout.publicidad_dialog);
 
-                    final TextView t=(TextView)d.findViewById(R.id.xml_publicidad_boton);
-                    ImageView image=(ImageView)d.findViewById(R.id.xml_publicidad);
+                    final TextView t=d.findViewById(R.id.xml_publicidad_boton);
+                    ImageView image=d.findViewById(R.id.xml_publicidad);
                     image.setImageBitmap(bitmap);
 
 

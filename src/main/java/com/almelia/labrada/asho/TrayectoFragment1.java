@@ -128,7 +128,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
         c = getActivity();
 
-        textbuscar = (EditText) view.findViewById(R.id.r_texto1);
+        textbuscar = view.findViewById(R.id.r_texto1);
         textbuscar.setText("");
         textbuscar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -141,7 +141,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
             }
         });
 
-        buttonbuscar = (Button) view.findViewById(R.id.r_buscar1);
+        buttonbuscar = view.findViewById(R.id.r_buscar1);
         buttonbuscar.setOnClickListener(this);
 
         p1 = new ProgressDialog(getActivity());
@@ -155,7 +155,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
         marcadoresDisponibles = new Marker[200];
 
-        button = (FloatingActionButton) view.findViewById(R.id.aceptar);
+        button = view.findViewById(R.id.aceptar);
         button.setOnClickListener(this);
 
 
@@ -189,7 +189,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mapView = (MapView) view.findViewById(R.id.mapView);
+        mapView = view.findViewById(R.id.mapView);
         if (mapView != null) {
             mapView.onCreate(null);
             mapView.onResume();
@@ -372,19 +372,19 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
             dd.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dd.setContentView(R.layout.calificar_conductor);
 
-            final Spinner recorrido = (Spinner) dd.findViewById(R.id.tray);
+            final Spinner recorrido = dd.findViewById(R.id.tray);
             carV.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
             recorrido.setAdapter(carV);
 
-            final Spinner datosConductor = (Spinner) dd.findViewById(R.id.cond);
+            final Spinner datosConductor = dd.findViewById(R.id.cond);
             cC.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
             datosConductor.setAdapter(cC);
 
-            final Spinner calificacion = (Spinner) dd.findViewById(R.id.cal);
+            final Spinner calificacion = dd.findViewById(R.id.cal);
             carCal.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
             calificacion.setAdapter(carCal);
 
-            Button ac = (Button) dd.findViewById(R.id.cal_boton);
+            Button ac = dd.findViewById(R.id.cal_boton);
             ac.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -612,9 +612,9 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
             adr.requestWindowFeature(Window.FEATURE_NO_TITLE);
             adr.setContentView(R.layout.ir1);
 
-            final EditText ed = (EditText) adr.findViewById(R.id.r_texto);
+            final EditText ed = adr.findViewById(R.id.r_texto);
 
-            Button ac = (Button) adr.findViewById(R.id.r_buscar);
+            Button ac = adr.findViewById(R.id.r_buscar);
             ac.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -641,9 +641,9 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
             adr.requestWindowFeature(Window.FEATURE_NO_TITLE);
             adr.setContentView(R.layout.ir1);
 
-            final EditText ed = (EditText) adr.findViewById(R.id.r_texto);
+            final EditText ed = adr.findViewById(R.id.r_texto);
 
-            Button ac = (Button) adr.findViewById(R.id.r_buscar);
+            Button ac = adr.findViewById(R.id.r_buscar);
             ac.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -711,9 +711,9 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         final Dialog a = new Dialog(getActivity());
         a.requestWindowFeature(Window.FEATURE_NO_TITLE);
         a.setContentView(R.layout.ir1);
-        final EditText ed = (EditText) a.findViewById(R.id.r_texto);
+        final EditText ed = a.findViewById(R.id.r_texto);
         ed.setHint("  ¿Cúal es tu dirección?");
-        Button ac = (Button) a.findViewById(R.id.r_buscar);
+        Button ac = a.findViewById(R.id.r_buscar);
         ac.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1120,8 +1120,8 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                     d.setCancelable(false);
                     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     d.setContentView(R.layout.publicidad_dialog);
-                    final TextView t = (TextView) d.findViewById(R.id.xml_publicidad_boton);
-                    final ImageView image = (ImageView) d.findViewById(R.id.xml_publicidad);
+                    final TextView t = d.findViewById(R.id.xml_publicidad_boton);
+                    final ImageView image = d.findViewById(R.id.xml_publicidad);
                     image.setImageBitmap(bitmap);
                     t.setText("Aceptar");
                     t.setOnClickListener(new View.OnClickListener() {
@@ -1138,8 +1138,8 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                     d.setCancelable(false);
                     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     d.setContentView(R.layout.publicidad_dialog);
-                    final TextView t = (TextView) d.findViewById(R.id.xml_publicidad_boton);
-                    final ImageView image = (ImageView) d.findViewById(R.id.xml_publicidad);
+                    final TextView t = d.findViewById(R.id.xml_publicidad_boton);
+                    final ImageView image = d.findViewById(R.id.xml_publicidad);
                     image.setImageBitmap(bitmap);
                     t.setText("Aceptar");
                     t.setOnClickListener(new View.OnClickListener() {
@@ -1157,8 +1157,8 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                     d.setCancelable(false);
                     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     d.setContentView(R.layout.publicidad_dialog);
-                    final TextView t = (TextView) d.findViewById(R.id.xml_publicidad_boton);
-                    final ImageView image = (ImageView) d.findViewById(R.id.xml_publicidad);
+                    final TextView t = d.findViewById(R.id.xml_publicidad_boton);
+                    final ImageView image = d.findViewById(R.id.xml_publicidad);
                     image.setImageBitmap(bitmap);
                     t.setText("Aceptar");
                     CountDownTimer countDownTimer = new CountDownTimer(Integer.parseInt(b[0]) * 1000, 1000) {
