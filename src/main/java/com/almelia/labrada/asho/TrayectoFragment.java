@@ -1438,9 +1438,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                         JSONObject gpsposJSON = resultJSON.getJSONObject(0);
 
-                        String direccion=gpsposJSON.getString("formatted_address");
-
-                        obtener=direccion;
+                        obtener=gpsposJSON.getString("formatted_address");
 
 
                     }else {
@@ -2077,9 +2075,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                         JSONObject gpsposJSON = resultJSON.getJSONObject(0);
 
-                        String direccion=gpsposJSON.getString("formatted_address");
-
-                        obtener=direccion;
+                        obtener=gpsposJSON.getString("formatted_address");
 
 
                     }else {

@@ -824,7 +824,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         SpannableString tarifamin = new SpannableString(tar);
         tarifamin.setSpan(new ForegroundColorSpan(color4),0, tar.length(),0);
 
-        SpannableString tarifamax = new SpannableString(String.valueOf((Integer.parseInt(tar)*4)));
+        SpannableString tarifamax = new SpannableString(String.valueOf(Integer.parseInt(tar)*4));
         tarifamax.setSpan(new ForegroundColorSpan(color5),0, String.valueOf(Integer.parseInt(tar)*4).length(),0);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
