@@ -73,13 +73,13 @@ import org.json.JSONObject;
 
 public class TrayectoFragment extends Fragment implements OnMapReadyCallback, View.OnClickListener {
 
-    private Marker mimarcador;
-    private Marker mimarcador1;
+    private Marker marcadorOrigen;
+    private Marker marcadorDestino;
     LocationManager locationmanager;
     FloatingActionButton button;
-    Button dedoo;
-    Button mapad;
-    SQLiteDatabase destinos;
+    Button botonDedo;
+    Button botonDireccion;
+    SQLiteDatabase baseDatos;
     MapView mapView;
     GoogleMap mgoogleMap;
     private double lat = 0.0;
@@ -127,12 +127,12 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         accesoInternet="Asho app no tiene acceso a internet";
         marcadoresDisponibles=new Marker[200];
 
-        button= (FloatingActionButton) view.findViewById(R.id.aceptar);
+        button= view.findViewById(R.id.aceptar);
         button.setOnClickListener(this);
-        dedoo= (Button) view.findViewById(R.id.dedo_boton);
-        dedoo.setOnClickListener(this);
-        mapad= (Button) view.findViewById(R.id.direccion_boton);
-        mapad.setOnClickListener(this);
+        botonDedo= view.findViewById(R.id.dedo_boton);
+        botonDedo.setOnClickListener(this);
+        botonDireccion= view.findViewById(R.id.direccion_boton);
+        botonDireccion.setOnClickListener(this);
 
         caracViaj=new ArrayList();
         caracViaj.add("¿El conductor cumplió con el recorrido?");
@@ -154,7 +154,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         calViaj.add("Pésimo");
         carCal=new ArrayAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line,calViaj);
 
-        checarZona1 cz=new checarZona1();
+        checarZonaInicial cz=new checarZonaInicial();
         cz.execute();
 
         return view;
@@ -163,7 +163,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mapView = (MapView) view.findViewById(R.id.mapView);
+        mapView = view.findViewById(R.id.mapView);
         if(mapView!=null){
             mapView.onCreate(null);
             mapView.onResume();
@@ -178,29 +178,29 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         mgoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
     }
 
-    private void escogerZona1(ArrayList<Double> latt, ArrayList<Double> lann, ArrayList idz, ArrayList tar, ArrayList mon) {
+    private void escogerZonaInicial(ArrayList<Double> latt, ArrayList<Double> lann, ArrayList idz, ArrayList tar, ArrayList mon) {
 
         String zonaFinal="";
         String tarifaFinal="";
         String monFinal="";
 
         LatLng inicio=new LatLng(lat,lan);
-        LatLng destinoo;
+        LatLng zona;
         double[] distancia=new double[latt.size()];
-        double[] distanciacominezo=new double[latt.size()];
+        double[] distanciacomienzo=new double[latt.size()];
 
         for (int i = 0; i < latt.size(); i++) {
-            destinoo=new LatLng(latt.get(i),lann.get(i));
-            distancia[i]= SphericalUtil.computeDistanceBetween(inicio,destinoo);
+            zona=new LatLng(latt.get(i),lann.get(i));
+            distancia[i]= SphericalUtil.computeDistanceBetween(inicio,zona);
         }
         Arrays.sort(distancia);
         if (distancia[0]<20000) {
 
             for (int i = 0; i < latt.size(); i++) {
 
-                destinoo=new LatLng(latt.get(i),lann.get(i));
-                distanciacominezo[i]= SphericalUtil.computeDistanceBetween(inicio,destinoo);
-                if (String.valueOf(distanciacominezo[i]).contentEquals(String.valueOf(distancia[0]))) {
+                zona=new LatLng(latt.get(i),lann.get(i));
+                distanciacomienzo[i]= SphericalUtil.computeDistanceBetween(inicio,zona);
+                if (String.valueOf(distanciacomienzo[i]).contentEquals(String.valueOf(distancia[0]))) {
 
                     zonaFinal=idz.get(i).toString();
                     tarifaFinal=tar.get(i).toString();
@@ -235,7 +235,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
     }
 
-    private void ponerConductoresCiclo1() {
+    private void ponerConductoresCiclo() {
 
         try {
             countDownTimer=new CountDownTimer(5000,1000){
@@ -255,7 +255,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                     } catch (Exception e) {
 
-                        ponerConductoresCiclo1();
+                        ponerConductoresCiclo();
 
                     }
 
@@ -271,7 +271,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
        try {
 
-            destinos=new BaseDatosConductores(getActivity(),"BaseDatosConductores",null,1).getWritableDatabase();
+            baseDatos=new BaseDatosConductores(getActivity(),"BaseDatosConductores",null,1).getWritableDatabase();
 
         } catch (Exception e) {
 
@@ -282,7 +282,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         try {
             String a[]={"lat"};
-            Cursor c=destinos.query("Misconductores",a,null,null,null,null,null);
+            Cursor c=baseDatos.query("Misconductores",a,null,null,null,null,null);
 
             if (c!=null && c.getCount()>0){
 
@@ -310,7 +310,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         try {
             String a[]={"lan"};
-            Cursor c=destinos.query("Misconductores",a,null,null,null,null,null);
+            Cursor c=baseDatos.query("Misconductores",a,null,null,null,null,null);
 
             if (c!=null && c.getCount()>0){
 
@@ -354,35 +354,35 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
             }else {
 
-                ponerConductoresCiclo1();
+                ponerConductoresCiclo();
 
             }
 
-        destinos.close();
+        baseDatos.close();
     }
 
-    private void laposDisponibles(LatLng coordenadass[]) {
+    private void laposDisponibles(LatLng coordenadas[]) {
 
         try {
-            for (int i = 0; i < coordenadass.length; i++) {
+            for (int i = 0; i < coordenadas.length; i++) {
 
                 if (marcadoresDisponibles[i]!=null) {
                     marcadoresDisponibles[i].remove();
                 }
 
                 marcadoresDisponibles[i]=mgoogleMap.addMarker(new MarkerOptions()
-                        .position(coordenadass[i])
+                        .position(coordenadas[i])
                         .title("Asho conductor")
                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
 
             }
 
-            for (int i = coordenadass.length; i < marcadoresDisponibles.length && marcadoresDisponibles[i]!=null; i++) {
+            for (int i = coordenadas.length; i < marcadoresDisponibles.length && marcadoresDisponibles[i]!=null; i++) {
                 marcadoresDisponibles[i].remove();//conductores que ya no están disponibles
                 marcadoresDisponibles[i]=null;
             }
 
-            ponerConductoresCiclo1();
+            ponerConductoresCiclo();
 
         } catch (Exception e) {
 
@@ -394,9 +394,9 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         try {
 
-            BufferedReader leerIdusuario=new BufferedReader(new InputStreamReader(getActivity().openFileInput("idconductorPendiente.txt")));
-            idconductorP=leerIdusuario.readLine();
-            leerIdusuario.close();
+            BufferedReader leerConductor=new BufferedReader(new InputStreamReader(getActivity().openFileInput("idconductorPendiente.txt")));
+            idconductorP=leerConductor.readLine();
+            leerConductor.close();
 
         } catch (FileNotFoundException e) {
 
@@ -421,32 +421,32 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
             dd.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dd.setContentView(R.layout.calificar_conductor);
 
-            Spinner trayy=(Spinner)dd.findViewById(R.id.tray);
+            Spinner recorrido=dd.findViewById(R.id.tray);
             carV.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-            trayy.setAdapter(carV);
+            recorrido.setAdapter(carV);
 
-            Spinner condd=(Spinner)dd.findViewById(R.id.cond);
+            Spinner datosConductor=dd.findViewById(R.id.cond);
             cC.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-            condd.setAdapter(cC);
+            datosConductor.setAdapter(cC);
 
-            Spinner call=(Spinner)dd.findViewById(R.id.cal);
+            Spinner calificacion=dd.findViewById(R.id.cal);
             carCal.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-            call.setAdapter(carCal);
+            calificacion.setAdapter(carCal);
 
-            Button ac= (Button) dd.findViewById(R.id.cal_boton);
+            Button ac= dd.findViewById(R.id.cal_boton);
             ac.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
                     int calificacionConductor=Integer.parseInt(reporteConduc);
 
-                    if (trayy.getSelectedItem().toString().contentEquals("¿El conductor cumplió con el recorrido?") || condd.getSelectedItem().toString().contentEquals("¿Los datos del conductor son correctos?") || call.getSelectedItem().toString().contentEquals("¿Qué calificación le das a tu servicio?")) {
+                    if (recorrido.getSelectedItem().toString().contentEquals("¿El conductor cumplió con el recorrido?") || datosConductor.getSelectedItem().toString().contentEquals("¿Los datos del conductor son correctos?") || calificacion.getSelectedItem().toString().contentEquals("¿Qué calificación le das a tu servicio?")) {
 
                         Toast.makeText(getActivity(),"Debes calificar el viaje",Toast.LENGTH_SHORT).show();
 
                     }else {
 
-                        if (trayy.getSelectedItem().toString().contentEquals("no") || condd.getSelectedItem().toString().contentEquals("no")) {
+                        if (recorrido.getSelectedItem().toString().contentEquals("no") || datosConductor.getSelectedItem().toString().contentEquals("no")) {
 
                             String cc=String.valueOf(calificacionConductor+1);
                             actualizarReportesConductor c=new actualizarReportesConductor();
@@ -494,11 +494,11 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         LatLng coordenadas=new LatLng(lat,lan);
 
-        if (mimarcador!=null){
-            mimarcador.remove();
+        if (marcadorOrigen!=null){
+            marcadorOrigen.remove();
         }
 
-        mimarcador=mgoogleMap.addMarker(new MarkerOptions()
+        marcadorOrigen=mgoogleMap.addMarker(new MarkerOptions()
                 .position(coordenadas)
                 .title("Origen")
                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW)));
@@ -522,24 +522,24 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         locationmanager=(LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-        if (!locationmanager.isProviderEnabled(locationmanager.GPS_PROVIDER)){
-            if (locationmanager.isProviderEnabled(locationmanager.NETWORK_PROVIDER)){
+        if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
+            if (locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                             ActivityCompat.checkSelfPermission(getActivity(),
                                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                        Location location=locationmanager.getLastKnownLocation(locationmanager.NETWORK_PROVIDER);
+                        Location location=locationmanager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         obtenerubicacion(location);
-                        locationmanager.requestLocationUpdates(locationmanager.NETWORK_PROVIDER,0,(float) 0.0,locationlistener);
+                        locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0,locationlistener);
 
                     }
                 }else {
-                    Location location=locationmanager.getLastKnownLocation(locationmanager.NETWORK_PROVIDER);
+                    Location location=locationmanager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     obtenerubicacion(location);
-                    locationmanager.requestLocationUpdates(locationmanager.NETWORK_PROVIDER,0,(float) 0.0,locationlistener);
+                    locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0,locationlistener);
 
                 }
 
@@ -549,28 +549,28 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         }else{
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                         ActivityCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                    Location location=locationmanager.getLastKnownLocation(locationmanager.GPS_PROVIDER);
+                    Location location=locationmanager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     obtenerubicacion(location);
-                    locationmanager.requestLocationUpdates(locationmanager.GPS_PROVIDER,0,(float) 0.0,locationlistener);
+                    locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0,locationlistener);
 
                 }
             }else {
-                Location location=locationmanager.getLastKnownLocation(locationmanager.GPS_PROVIDER);
+                Location location=locationmanager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 obtenerubicacion(location);
-                locationmanager.requestLocationUpdates(locationmanager.GPS_PROVIDER,0,(float) 0.0,locationlistener);
+                locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0,locationlistener);
 
             }
 
         }
     }
 
-    private void obtenerubicacion1(Location location) {
+    private void obtenerubicacionSinMarcador(Location location) {
 
         if (location!=null){
 
@@ -581,28 +581,28 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
     }
 
-    private void miubicación11() {
+    private void miubicaciónSinMarcador() {
 
         locationmanager=(LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-        if (!locationmanager.isProviderEnabled(locationmanager.GPS_PROVIDER)){
-            if (locationmanager.isProviderEnabled(locationmanager.NETWORK_PROVIDER)){
+        if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
+            if (locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                             ActivityCompat.checkSelfPermission(getActivity(),
                                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                        Location location=locationmanager.getLastKnownLocation(locationmanager.NETWORK_PROVIDER);
-                        obtenerubicacion1(location);
-                        locationmanager.requestLocationUpdates(locationmanager.NETWORK_PROVIDER,0,(float) 0.0,locationlistener1);
+                        Location location=locationmanager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                        obtenerubicacionSinMarcador(location);
+                        locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0,locationlistenerSinMarcador);
 
                     }
                 }else {
-                    Location location=locationmanager.getLastKnownLocation(locationmanager.NETWORK_PROVIDER);
-                    obtenerubicacion1(location);
-                    locationmanager.requestLocationUpdates(locationmanager.NETWORK_PROVIDER,0,(float) 0.0,locationlistener1);
+                    Location location=locationmanager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    obtenerubicacionSinMarcador(location);
+                    locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0,locationlistenerSinMarcador);
 
                 }
 
@@ -612,21 +612,21 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         }else{
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                         ActivityCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                    Location location=locationmanager.getLastKnownLocation(locationmanager.GPS_PROVIDER);
-                    obtenerubicacion1(location);
-                    locationmanager.requestLocationUpdates(locationmanager.GPS_PROVIDER,0,(float) 0.0,locationlistener1);
+                    Location location=locationmanager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    obtenerubicacionSinMarcador(location);
+                    locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0,locationlistenerSinMarcador);
 
                 }
             }else {
-                Location location=locationmanager.getLastKnownLocation(locationmanager.GPS_PROVIDER);
-                obtenerubicacion1(location);
-                locationmanager.requestLocationUpdates(locationmanager.GPS_PROVIDER,0,(float) 0.0,locationlistener1);
+                Location location=locationmanager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                obtenerubicacionSinMarcador(location);
+                locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0,locationlistenerSinMarcador);
 
             }
 
@@ -647,13 +647,13 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
             @Override
             public void onMapClick(LatLng latLng) {
 
-                if (mimarcador1 != null) {
+                if (marcadorDestino != null) {
 
-                    mimarcador1.remove();
+                    marcadorDestino.remove();
 
                 }
 
-                mimarcador1 = mgoogleMap.addMarker(new MarkerOptions()
+                marcadorDestino = mgoogleMap.addMarker(new MarkerOptions()
                         .position(latLng)
                         .title("Destino")
                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
@@ -663,24 +663,24 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
     }
 
-    private void buscarPorNombre(String toBuscar1) {
+    private void buscarPorNombre(String direccion) {
 
         mgoogleMap.clear();
 
         try {
 
-            if (toBuscar1.contentEquals("")){
+            if (direccion.contentEquals("")){
 
                 Toast.makeText(getActivity(),"Inserta una dirección",Toast.LENGTH_SHORT).show();
 
             }else {
 
-                String a[]=toBuscar1.split(" ");
+                String a[]=direccion.split(" ");
 
                 if (a.length<2){
 
                     buscarDireccion aa=new buscarDireccion();
-                    aa.execute(URLEncoder.encode(toBuscar1,"UTF-8"));
+                    aa.execute(URLEncoder.encode(direccion,"UTF-8"));
 
                 }else {
 
@@ -726,8 +726,8 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
             adr.requestWindowFeature(Window.FEATURE_NO_TITLE);
             adr.setContentView(R.layout.ir1);
 
-            final EditText ed = (EditText) adr.findViewById(R.id.r_texto);
-            Button ac=(Button)adr.findViewById(R.id.r_buscar);
+            final EditText ed = adr.findViewById(R.id.r_texto);
+            Button ac=adr.findViewById(R.id.r_buscar);
             ac.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -766,8 +766,8 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
             adr.requestWindowFeature(Window.FEATURE_NO_TITLE);
             adr.setContentView(R.layout.ir1);
 
-            final EditText ed = (EditText) adr.findViewById(R.id.r_texto);
-            Button ac=(Button)adr.findViewById(R.id.r_buscar);
+            final EditText ed = adr.findViewById(R.id.r_texto);
+            Button ac=adr.findViewById(R.id.r_buscar);
             ac.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -818,10 +818,10 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                     }else {
 
-                        if (mimarcador1!=null && mimarcador!=null) {
+                        if (marcadorDestino!=null && marcadorOrigen!=null) {
 
                             locationmanager=(LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
-                            if (!locationmanager.isProviderEnabled(locationmanager.GPS_PROVIDER)){
+                            if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 
                                 Toast.makeText(c,"Para usar la aplicación debe estar activado el GPS y/o permitir el acceso a tu ubicación revisa tu configuración",Toast.LENGTH_LONG).show();
                                 i = 100;
@@ -857,7 +857,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                     }else {
 
                         locationmanager=(LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
-                        if (!locationmanager.isProviderEnabled(locationmanager.GPS_PROVIDER)){
+                        if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 
                             Toast.makeText(c,"Para usar la aplicación debe estar activado el GPS y/o permitir el acceso a tu ubicación revisa tu configuración",Toast.LENGTH_LONG).show();
                             i = 100;
@@ -886,7 +886,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                     }else {
 
                         locationmanager=(LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
-                        if (!locationmanager.isProviderEnabled(locationmanager.GPS_PROVIDER)){
+                        if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 
                             Toast.makeText(c,"Para usar la aplicación debe estar activado el GPS y/o permitir el acceso a tu ubicación revisa tu configuración",Toast.LENGTH_LONG).show();
                             i = 100;
@@ -932,11 +932,11 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         }
     };
 
-   LocationListener locationlistener1=new LocationListener() {
+   LocationListener locationlistenerSinMarcador=new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
 
-            obtenerubicacion1(location);
+            obtenerubicacionSinMarcador(location);
 
         }
 
@@ -1008,10 +1008,10 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                         JSONObject gpsposJSON = resultJSON.getJSONObject(0);
 
-                        String latitudd=gpsposJSON.getJSONObject("geometry").getJSONObject("location").getString("lat");
-                        String longitudd=gpsposJSON.getJSONObject("geometry").getJSONObject("location").getString("lng");
+                        String latitud=gpsposJSON.getJSONObject("geometry").getJSONObject("location").getString("lat");
+                        String longitud=gpsposJSON.getJSONObject("geometry").getJSONObject("location").getString("lng");
 
-                        obtener=latitudd+","+longitudd;
+                        obtener=latitud+","+longitud;
 
 
                     }
@@ -1070,11 +1070,11 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                         LatLng c = new LatLng(lat1, lan1);
 
-                        if (mimarcador1 != null) {
-                            mimarcador1.remove();
+                        if (marcadorDestino != null) {
+                            marcadorDestino.remove();
                         }
 
-                        mimarcador1 = mgoogleMap.addMarker(new MarkerOptions()
+                        marcadorDestino = mgoogleMap.addMarker(new MarkerOptions()
                                 .draggable(true)
                                 .position(c)
                                 .title(direccionMarker)
@@ -1196,9 +1196,9 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         a.requestWindowFeature(Window.FEATURE_NO_TITLE);
         a.setContentView(R.layout.ir1);
 
-        final EditText ed=(EditText)a.findViewById(R.id.r_texto);
+        final EditText ed=a.findViewById(R.id.r_texto);
         ed.setHint("  ¿Cúal es tu dirección?");
-        Button ac=(Button)a.findViewById(R.id.r_buscar);
+        Button ac=a.findViewById(R.id.r_buscar);
         ac.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1262,10 +1262,10 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                         JSONObject gpsposJSON = resultJSON.getJSONObject(0);
 
-                        String latitudd=gpsposJSON.getJSONObject("geometry").getJSONObject("location").getString("lat");
-                        String longitudd=gpsposJSON.getJSONObject("geometry").getJSONObject("location").getString("lng");
+                        String latitud=gpsposJSON.getJSONObject("geometry").getJSONObject("location").getString("lat");
+                        String longitud=gpsposJSON.getJSONObject("geometry").getJSONObject("location").getString("lng");
 
-                        obtener=latitudd+","+longitudd;
+                        obtener=latitud+","+longitud;
 
 
                     }else {
@@ -1321,7 +1321,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                 }else {
                     if (locationmanager!=null) {
 
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (ActivityCompat.checkSelfPermission(getActivity(),
                                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                                     ActivityCompat.checkSelfPermission(getActivity(),
@@ -1329,11 +1329,11 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                                 return;
                             }
                             locationmanager.removeUpdates(locationlistener);
-                            locationmanager.removeUpdates(locationlistener1);
+                            locationmanager.removeUpdates(locationlistenerSinMarcador);
 
                         }else {
                             locationmanager.removeUpdates(locationlistener);
-                            locationmanager.removeUpdates(locationlistener1);
+                            locationmanager.removeUpdates(locationlistenerSinMarcador);
                         }
 
                     }
@@ -1349,13 +1349,13 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                         LatLng d = new LatLng(lat1, lan1);
 
-                        if (mimarcador != null) {
+                        if (marcadorOrigen != null) {
 
-                            mimarcador.remove();
+                            marcadorOrigen.remove();
 
                         }
 
-                        mimarcador = mgoogleMap.addMarker(new MarkerOptions()
+                        marcadorOrigen = mgoogleMap.addMarker(new MarkerOptions()
                                 .draggable(true)
                                 .position(d)
                                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW)));
@@ -1438,9 +1438,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                         JSONObject gpsposJSON = resultJSON.getJSONObject(0);
 
-                        String direccion=gpsposJSON.getString("formatted_address");
-
-                        obtener=direccion;
+                        obtener=gpsposJSON.getString("formatted_address");
 
 
                     }else {
@@ -1516,22 +1514,22 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
     }
 
-    private void buscarPorNombreDI(String toBuscarr1) {
+    private void buscarPorNombreDI(String direccion) {
 
         try {
 
-            if (toBuscarr1.contentEquals("")){
+            if (direccion.contentEquals("")){
 
                 Toast.makeText(getActivity(),"Inserta una dirección",Toast.LENGTH_SHORT).show();
 
             }else {
 
-                String a[]=toBuscarr1.split(" ");
+                String a[]=direccion.split(" ");
 
                 if (a.length<2){
 
                     buscarDireccionDI aa=new buscarDireccionDI();
-                    aa.execute(URLEncoder.encode(toBuscarr1,"UTF-8"));
+                    aa.execute(URLEncoder.encode(direccion,"UTF-8"));
 
                 }else {
 
@@ -1568,7 +1566,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
     private void hacerViaje() {
 
-        if (mimarcador1!=null) {
+        if (marcadorDestino!=null) {
 
             checarZona a=new checarZona();
             a.execute();
@@ -1586,7 +1584,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
             leerenmemoria();
             comenzar=new LatLng(lat,lan);
-            finalizar=mimarcador1.getPosition();
+            finalizar=marcadorDestino.getPosition();
             p.setMessage("Espera un momento");
             p.show();
             p.setCancelable(false);
@@ -1764,22 +1762,22 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         String monFinal="";
 
         LatLng inicio=new LatLng(lat,lan);
-        LatLng destinoo;
+        LatLng zona;
         double[] distancia=new double[latt.size()];
-        double[] distanciacominezo=new double[latt.size()];
+        double[] distanciacomienzo=new double[latt.size()];
 
         for (int i = 0; i < latt.size(); i++) {
-            destinoo=new LatLng(latt.get(i),lann.get(i));
-            distancia[i]=SphericalUtil.computeDistanceBetween(inicio,destinoo);
+            zona=new LatLng(latt.get(i),lann.get(i));
+            distancia[i]=SphericalUtil.computeDistanceBetween(inicio,zona);
         }
         Arrays.sort(distancia);
         if (distancia[0]<20000) {
 
             for (int i = 0; i < latt.size(); i++) {
 
-                destinoo=new LatLng(latt.get(i),lann.get(i));
-                distanciacominezo[i]=SphericalUtil.computeDistanceBetween(inicio,destinoo);
-                if (String.valueOf(distanciacominezo[i]).contentEquals(String.valueOf(distancia[0]))) {
+                zona=new LatLng(latt.get(i),lann.get(i));
+                distanciacomienzo[i]=SphericalUtil.computeDistanceBetween(inicio,zona);
+                if (String.valueOf(distanciacomienzo[i]).contentEquals(String.valueOf(distancia[0]))) {
 
                     zonaFinal=idz.get(i).toString();
                     tarifaFinal=tar.get(i).toString();
@@ -1872,7 +1870,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
     private void insertarViaje() {
 
         // LatLng.toString() tiene la forma "lat/lng: (lat,lng)"
-        String aa[] = String.valueOf(mimarcador1.getPosition()).split(",");
+        String aa[] = String.valueOf(marcadorDestino.getPosition()).split(",");
         String b = aa[0].substring(10, aa[0].length());
         String c = aa[1].substring(0, aa[1].length() - 1);
         insertarViajes a=new insertarViajes();
@@ -1996,7 +1994,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
             if (s.contentEquals("si")) {
 
-                String aa[] = String.valueOf(mimarcador1.getPosition()).split(",");
+                String aa[] = String.valueOf(marcadorDestino.getPosition()).split(",");
                 String b = aa[0].substring(10, aa[0].length());
                 String c = aa[1].substring(0, aa[1].length() - 1);
 
@@ -2077,9 +2075,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                         JSONObject gpsposJSON = resultJSON.getJSONObject(0);
 
-                        String direccion=gpsposJSON.getString("formatted_address");
-
-                        obtener=direccion;
+                        obtener=gpsposJSON.getString("formatted_address");
 
 
                     }else {
@@ -2197,7 +2193,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
     private void dialogCancelar() {
 
-        if (mimarcador1!=null) {
+        if (marcadorDestino!=null) {
 
             AlertDialog.Builder a = new AlertDialog.Builder(c);
             a.setMessage("Actualmente tienes un viaje pendiente, para hacer otro debes cancelarlo, busca en el menú lateral en el apartado de Mi viaje y selecciona Cancelar viaje actual");
@@ -2631,7 +2627,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
     }
 
-    private void pruebaPonerCoorConducor() {
+    private void pruebaPonerCoorConductor() {
 
             mgoogleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                 @Override
@@ -2771,7 +2767,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
             if (s.contentEquals("no")) {
 
-                pruebaPonerCoorConducor();
+                pruebaPonerCoorConductor();
 
             }
 
@@ -3186,7 +3182,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                     }else {
 
                         locationmanager=(LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
-                        if (!locationmanager.isProviderEnabled(locationmanager.GPS_PROVIDER)){
+                        if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 
                             Toast.makeText(c,"Para usar la aplicación debe estar activado el GPS y/o permitir el acceso a tu ubicación revisa tu configuración",Toast.LENGTH_LONG).show();
                             i = 100;
@@ -3873,8 +3869,8 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     d.setContentView(R.layout.publicidad_dialog);
 
-                    TextView t=(TextView)d.findViewById(R.id.xml_publicidad_boton);
-                    ImageView image=(ImageView)d.findViewById(R.id.xml_publicidad);
+                    TextView t=d.findViewById(R.id.xml_publicidad_boton);
+                    ImageView image=d.findViewById(R.id.xml_publicidad);
                     image.setImageBitmap(bitmap);
                     t.setText("Aceptar");
 
@@ -3898,8 +3894,8 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     d.setContentView(R.layout.publicidad_dialog);
 
-                    TextView t=(TextView)d.findViewById(R.id.xml_publicidad_boton);
-                    ImageView image=(ImageView)d.findViewById(R.id.xml_publicidad);
+                    TextView t=d.findViewById(R.id.xml_publicidad_boton);
+                    ImageView image=d.findViewById(R.id.xml_publicidad);
                     image.setImageBitmap(bitmap);
                     t.setText("Aceptar");
 
@@ -3925,8 +3921,8 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     d.setContentView(R.layout.publicidad_dialog);
 
-                    final TextView t=(TextView)d.findViewById(R.id.xml_publicidad_boton);
-                    ImageView image=(ImageView)d.findViewById(R.id.xml_publicidad);
+                    final TextView t=d.findViewById(R.id.xml_publicidad_boton);
+                    ImageView image=d.findViewById(R.id.xml_publicidad);
                     image.setImageBitmap(bitmap);
 
 
@@ -3987,7 +3983,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         if (locationmanager!=null) {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         ActivityCompat.checkSelfPermission(getActivity(),
@@ -3995,10 +3991,10 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                     return;
                 }
                 locationmanager.removeUpdates(locationlistener);
-                locationmanager.removeUpdates(locationlistener1);
+                locationmanager.removeUpdates(locationlistenerSinMarcador);
             }else {
                 locationmanager.removeUpdates(locationlistener);
-                locationmanager.removeUpdates(locationlistener1);
+                locationmanager.removeUpdates(locationlistenerSinMarcador);
             }
         }
 
@@ -4026,7 +4022,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
         buscarPend bu=new buscarPend();
         bu.execute();
 
-        ponerConductoresCiclo1();
+        ponerConductoresCiclo();
 
         super.onResume();
 
@@ -4146,7 +4142,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                         }else {
 
                             locationmanager=(LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
-                            if (!locationmanager.isProviderEnabled(locationmanager.GPS_PROVIDER)){
+                            if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 
                                 Toast.makeText(c,"Para usar la aplicación debe estar activado el GPS y/o permitir el acceso a tu ubicación revisa tu configuración",Toast.LENGTH_LONG).show();
                                 i = 100;
@@ -4189,12 +4185,12 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
     }
 
-    private class checarZona1 extends AsyncTask<String, Void, String[]> {
+    private class checarZonaInicial extends AsyncTask<String, Void, String[]> {
 
         protected void onPreExecute(){
 
             leerenmemoria();
-            miubicación11();
+            miubicaciónSinMarcador();
             p.setMessage("Estamos buscando tu posición");
             p.show();
             super.onPreExecute();
@@ -4356,7 +4352,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                 }
 
-                escogerZona1(lati, lani, idzona, tarifa, moned);
+                escogerZonaInicial(lati, lani, idzona, tarifa, moned);
 
             }
 

@@ -81,13 +81,13 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
     private double lat = 0.0;
     private double lan = 0.0;
 
-    private Marker mimarcador;
-    private Marker mimarcador1;
+    private Marker marcadorOrigen;
+    private Marker marcadorDestino;
 
     FloatingActionButton button;
 
     GoogleMap mgoogleMap;
-    SQLiteDatabase destinos;
+    SQLiteDatabase baseDatos;
 
     LatLng comenzar, finalizar;
 
@@ -117,7 +117,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
     LocationManager locationmanager;
 
-    Button buttonbuscar, mapad, dedoo;
+    Button buttonbuscar, botonDireccion, botonDedo;
     EditText textbuscar;
     String idusuario, direccionMarker;
     int exitosos;
@@ -128,20 +128,20 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
         c = getActivity();
 
-        textbuscar = (EditText) view.findViewById(R.id.r_texto1);
+        textbuscar = view.findViewById(R.id.r_texto1);
         textbuscar.setText("");
         textbuscar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ponerCamara();
-                if(mimarcador1 != null){
-                    mimarcador1.remove();
-                    mimarcador1 = null;
+                if(marcadorDestino != null){
+                    marcadorDestino.remove();
+                    marcadorDestino = null;
                 }
             }
         });
 
-        buttonbuscar = (Button) view.findViewById(R.id.r_buscar1);
+        buttonbuscar = view.findViewById(R.id.r_buscar1);
         buttonbuscar.setOnClickListener(this);
 
         p1 = new ProgressDialog(getActivity());
@@ -155,7 +155,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
         marcadoresDisponibles = new Marker[200];
 
-        button = (FloatingActionButton) view.findViewById(R.id.aceptar);
+        button = view.findViewById(R.id.aceptar);
         button.setOnClickListener(this);
 
 
@@ -179,7 +179,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         calViaj.add("Pésimo");
         carCal = new ArrayAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line, calViaj);
 
-        checarZona1 cz = new checarZona1();
+        checarZonaInicial cz = new checarZonaInicial();
         cz.execute();
 
         return view;
@@ -189,7 +189,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mapView = (MapView) view.findViewById(R.id.mapView);
+        mapView = view.findViewById(R.id.mapView);
         if (mapView != null) {
             mapView.onCreate(null);
             mapView.onResume();
@@ -209,22 +209,22 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
     }
 
 
-    private void escogerZona1(ArrayList<Double> latt,ArrayList<Double> lann, ArrayList idz, ArrayList tar, ArrayList mon){
+    private void escogerZonaInicial(ArrayList<Double> latt,ArrayList<Double> lann, ArrayList idz, ArrayList tar, ArrayList mon){
         String zonaFinal = "", tarifaFinal = "", monFinal = "";
         LatLng inicio = new LatLng(lat,lan);
         double[] distancia = new double[latt.size()];
-        double[] distanciacominezo = new double[latt.size()];
+        double[] distanciacomienzo = new double[latt.size()];
         for (int i = 0; i < latt.size(); i++) {
-            LatLng destinoo = new LatLng(latt.get(i), lann.get(i));
-            distancia[i] = SphericalUtil.computeDistanceBetween(inicio, destinoo);
+            LatLng zona = new LatLng(latt.get(i), lann.get(i));
+            distancia[i] = SphericalUtil.computeDistanceBetween(inicio, zona);
         }
         Arrays.sort(distancia);
         if(distancia[0] < 20000){
             for (int i = 0; i < latt.size(); i++) {
-                LatLng destinoo = new LatLng(latt.get(i), lann.get(i));
-                distanciacominezo[i] = SphericalUtil.computeDistanceBetween(inicio, destinoo);
+                LatLng zona = new LatLng(latt.get(i), lann.get(i));
+                distanciacomienzo[i] = SphericalUtil.computeDistanceBetween(inicio, zona);
 
-                if (String.valueOf(distanciacominezo[i]).contentEquals(String.valueOf(distancia[0]))){
+                if (String.valueOf(distanciacomienzo[i]).contentEquals(String.valueOf(distancia[0]))){
                     zonaFinal = idz.get(i).toString();
                     tarifaFinal = tar.get(i).toString();
                     monFinal = mon.get(i).toString();
@@ -250,7 +250,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         }
     }
 
-    private void ponerConductoresCiclo1(){
+    private void ponerConductoresCiclo(){
         try {
             countDownTimer = new CountDownTimer(5000, 1000) {
                 @Override
@@ -263,7 +263,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                     try {
                         ponerConductores();
                     }catch (Exception e){
-                        ponerConductoresCiclo1();
+                        ponerConductoresCiclo();
                     }
                 }
             };
@@ -275,7 +275,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
     private void ponerConductores() {
         try {
-            destinos = new BaseDatosConductores(getActivity(), "BaseDatosConductores", null, 1).getWritableDatabase();
+            baseDatos = new BaseDatosConductores(getActivity(), "BaseDatosConductores", null, 1).getWritableDatabase();
         } catch (Exception e) {
 
         }
@@ -285,7 +285,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
         try {
             String[] columna = {"lat"};
-            Cursor c = destinos.query("Misconductores", columna, null, null, null, null, null);
+            Cursor c = baseDatos.query("Misconductores", columna, null, null, null, null, null);
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
                 do {
@@ -301,7 +301,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
         try {
             String[] columna = {"lan"};
-            Cursor c = destinos.query("Misconductores", columna, null, null, null, null, null);
+            Cursor c = baseDatos.query("Misconductores", columna, null, null, null, null, null);
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
                 do {
@@ -325,36 +325,36 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
             }
             laposDisponibles(ltln);
         }else {
-            ponerConductoresCiclo1();
+            ponerConductoresCiclo();
         }
-        destinos.close();
+        baseDatos.close();
     }
 
-    private void laposDisponibles(LatLng[] coordenadass) {
+    private void laposDisponibles(LatLng[] coordenadas) {
         try {
-            for (int i = 0; i < coordenadass.length; i++) {
+            for (int i = 0; i < coordenadas.length; i++) {
                 if (marcadoresDisponibles[i] != null) {
                     marcadoresDisponibles[i].remove();
                 }
                 marcadoresDisponibles[i] = mgoogleMap.addMarker(new MarkerOptions()
-                        .position(coordenadass[i])
+                        .position(coordenadas[i])
                         .title("Asho conductor")
                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
             }
-            for (int i = coordenadass.length; i < marcadoresDisponibles.length && marcadoresDisponibles[i] != null; i++) {
+            for (int i = coordenadas.length; i < marcadoresDisponibles.length && marcadoresDisponibles[i] != null; i++) {
                 marcadoresDisponibles[i].remove();//conductores que ya no están disponibles
                 marcadoresDisponibles[i] = null;
             }
-            ponerConductoresCiclo1();
+            ponerConductoresCiclo();
 
         } catch (Exception e) {}
     }
 
     private void leerIdConductor() {
         try {
-            BufferedReader leerIdusuario = new BufferedReader(new InputStreamReader(getActivity().openFileInput("idconductorPendiente.txt")));
-            idconductorP = leerIdusuario.readLine();
-            leerIdusuario.close();
+            BufferedReader leerConductor = new BufferedReader(new InputStreamReader(getActivity().openFileInput("idconductorPendiente.txt")));
+            idconductorP = leerConductor.readLine();
+            leerConductor.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -372,26 +372,26 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
             dd.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dd.setContentView(R.layout.calificar_conductor);
 
-            final Spinner trayy = (Spinner) dd.findViewById(R.id.tray);
+            final Spinner recorrido = dd.findViewById(R.id.tray);
             carV.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-            trayy.setAdapter(carV);
+            recorrido.setAdapter(carV);
 
-            final Spinner condd = (Spinner) dd.findViewById(R.id.cond);
+            final Spinner datosConductor = dd.findViewById(R.id.cond);
             cC.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-            condd.setAdapter(cC);
+            datosConductor.setAdapter(cC);
 
-            final Spinner call = (Spinner) dd.findViewById(R.id.cal);
+            final Spinner calificacion = dd.findViewById(R.id.cal);
             carCal.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-            call.setAdapter(carCal);
+            calificacion.setAdapter(carCal);
 
-            Button ac = (Button) dd.findViewById(R.id.cal_boton);
+            Button ac = dd.findViewById(R.id.cal_boton);
             ac.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int calificacionConductor = Integer.parseInt(reporteConduc);
-                    if (trayy.getSelectedItem().toString().contentEquals("¿El conductor cumplió con el recorrido?") || condd.getSelectedItem().toString().contentEquals("¿Los datos del conductor son correctos?") || call.getSelectedItem().toString().contentEquals("¿Qué calificación le das a tu servicio?")) {
+                    if (recorrido.getSelectedItem().toString().contentEquals("¿El conductor cumplió con el recorrido?") || datosConductor.getSelectedItem().toString().contentEquals("¿Los datos del conductor son correctos?") || calificacion.getSelectedItem().toString().contentEquals("¿Qué calificación le das a tu servicio?")) {
                         Toast.makeText(getActivity(), "Debes calificar el viaje", Toast.LENGTH_SHORT).show();
-                    }else if(trayy.getSelectedItem().toString().contentEquals("no") || condd.getSelectedItem().toString().contentEquals("no")){
+                    }else if(recorrido.getSelectedItem().toString().contentEquals("no") || datosConductor.getSelectedItem().toString().contentEquals("no")){
                         String cc = String.valueOf(calificacionConductor+1);
                         actualizarReportesConductor c = new actualizarReportesConductor();
                         c.execute(idconductorP,cc);
@@ -423,10 +423,10 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
     private void mipos(double lat, double lan) {
         LatLng coordenadas = new LatLng(lat, lan);
-        if (mimarcador != null) {
-            mimarcador.remove();
+        if (marcadorOrigen != null) {
+            marcadorOrigen.remove();
         }
-        mimarcador = mgoogleMap.addMarker(new MarkerOptions()
+        marcadorOrigen = mgoogleMap.addMarker(new MarkerOptions()
                 .position(coordenadas)
                 .title("Origen")
                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW)));
@@ -466,7 +466,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         locationmanager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             if (locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         Location location = locationmanager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         obtenerubicacion(location);
@@ -482,7 +482,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                 Toast.makeText(getActivity(), "Para usar la aplicación debe estar activado el GPS y/o permitir el acceso a tu ubicación revisa tu configuración", Toast.LENGTH_LONG).show();
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     Location location = locationmanager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     obtenerubicacion(location);
@@ -496,10 +496,10 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         }
     }
 
-    LocationListener locationlistener1 = new LocationListener() {
+    LocationListener locationlistenerSinMarcador = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            obtenerubicacion1(location);
+            obtenerubicacionSinMarcador(location);
         }
 
         @Override
@@ -518,43 +518,43 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         }
     };
 
-    private void obtenerubicacion1(Location location) {
+    private void obtenerubicacionSinMarcador(Location location) {
         if (location != null) {
             lat = location.getLatitude();
             lan = location.getLongitude();
         }
     }
 
-    private void miubicación11() {
+    private void miubicaciónSinMarcador() {
         locationmanager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             if (locationmanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         Location location = locationmanager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                        obtenerubicacion1(location);
-                        locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationlistener1);
+                        obtenerubicacionSinMarcador(location);
+                        locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationlistenerSinMarcador);
                     }
                 } else {
                     Location location = locationmanager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                    obtenerubicacion1(location);
-                    locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationlistener1);
+                    obtenerubicacionSinMarcador(location);
+                    locationmanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationlistenerSinMarcador);
                 }
 
             } else {
                 Toast.makeText(getActivity(), "Para usar la aplicación debe estar activado el GPS y/o permitir el acceso a tu ubicación revisa tu configuración", Toast.LENGTH_LONG).show();
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     Location location = locationmanager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                    obtenerubicacion1(location);
-                    locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationlistener1);
+                    obtenerubicacionSinMarcador(location);
+                    locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationlistenerSinMarcador);
                 }
             } else {
                 Location location = locationmanager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                obtenerubicacion1(location);
-                locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationlistener1);
+                obtenerubicacionSinMarcador(location);
+                locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationlistenerSinMarcador);
             }
         }
     }
@@ -563,26 +563,26 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         mgoogleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
-                if (mimarcador1 != null) {
-                    mimarcador1.remove();
+                if (marcadorDestino != null) {
+                    marcadorDestino.remove();
                 }
-                mimarcador1 = mgoogleMap.addMarker(new MarkerOptions()
+                marcadorDestino = mgoogleMap.addMarker(new MarkerOptions()
                         .position(latLng)
                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
             }
         });
     }
 
-    private void buscarPorNombre(String as) {
+    private void buscarPorNombre(String direccion) {
         mgoogleMap.clear();
         try {
-            if (as.contentEquals("")) {
+            if (direccion.contentEquals("")) {
                 Toast.makeText(getActivity(), "Inserta una dirección", Toast.LENGTH_SHORT).show();
             } else {
-                String[] a = as.split(" ");
+                String[] a = direccion.split(" ");
                 if (a.length < 2) {
                     buscarDireccion aa = new buscarDireccion();
-                    aa.execute(URLEncoder.encode(as, "UTF-8"));
+                    aa.execute(URLEncoder.encode(direccion, "UTF-8"));
                 } else {
                     // Join the words with '+' for the geocoding query
                     String b = "";
@@ -612,9 +612,9 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
             adr.requestWindowFeature(Window.FEATURE_NO_TITLE);
             adr.setContentView(R.layout.ir1);
 
-            final EditText ed = (EditText) adr.findViewById(R.id.r_texto);
+            final EditText ed = adr.findViewById(R.id.r_texto);
 
-            Button ac = (Button) adr.findViewById(R.id.r_buscar);
+            Button ac = adr.findViewById(R.id.r_buscar);
             ac.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -641,9 +641,9 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
             adr.requestWindowFeature(Window.FEATURE_NO_TITLE);
             adr.setContentView(R.layout.ir1);
 
-            final EditText ed = (EditText) adr.findViewById(R.id.r_texto);
+            final EditText ed = adr.findViewById(R.id.r_texto);
 
-            Button ac = (Button) adr.findViewById(R.id.r_buscar);
+            Button ac = adr.findViewById(R.id.r_buscar);
             ac.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -711,9 +711,9 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         final Dialog a = new Dialog(getActivity());
         a.requestWindowFeature(Window.FEATURE_NO_TITLE);
         a.setContentView(R.layout.ir1);
-        final EditText ed = (EditText) a.findViewById(R.id.r_texto);
+        final EditText ed = a.findViewById(R.id.r_texto);
         ed.setHint("  ¿Cúal es tu dirección?");
-        Button ac = (Button) a.findViewById(R.id.r_buscar);
+        Button ac = a.findViewById(R.id.r_buscar);
         ac.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -724,15 +724,15 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         a.show();
     }
 
-    private void buscarPorNombreDI(String as) {
+    private void buscarPorNombreDI(String direccion) {
         try {
-            if (as.contentEquals("")) {
+            if (direccion.contentEquals("")) {
                 Toast.makeText(getActivity(), "Inserta una dirección", Toast.LENGTH_SHORT).show();
             } else {
-                String[] a = as.split(" ");
+                String[] a = direccion.split(" ");
                 if (a.length < 2) {
                     buscarDireccionDI aa = new buscarDireccionDI();
-                    aa.execute(URLEncoder.encode(as, "UTF-8"));
+                    aa.execute(URLEncoder.encode(direccion, "UTF-8"));
                 } else {
                     String b = "";
                     for (int i = 0; i < a.length; i++) {
@@ -753,7 +753,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
     }
 
     private void hacerViaje() {
-        if (mimarcador1 != null) {
+        if (marcadorDestino != null) {
             checarZona a = new checarZona();
             a.execute();
         } else {
@@ -765,18 +765,18 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         String zonaFinal = "", tarifaFinal = "", monFinal = "";
         LatLng inicio = new LatLng(lat,lan);
         double[] distancia = new double[latt.size()];
-        double[] distanciacominezo = new double[latt.size()];
+        double[] distanciacomienzo = new double[latt.size()];
         for (int i = 0; i < latt.size(); i++) {
-            LatLng destinoo = new LatLng(latt.get(i), lann.get(i));
-            distancia[i] = SphericalUtil.computeDistanceBetween(inicio, destinoo);
+            LatLng zona = new LatLng(latt.get(i), lann.get(i));
+            distancia[i] = SphericalUtil.computeDistanceBetween(inicio, zona);
         }
         Arrays.sort(distancia);
         if(distancia[0] < 20000){
             for (int i = 0; i < latt.size(); i++) {
-                LatLng destinoo = new LatLng(latt.get(i), lann.get(i));
-                distanciacominezo[i] = SphericalUtil.computeDistanceBetween(inicio, destinoo);
+                LatLng zona = new LatLng(latt.get(i), lann.get(i));
+                distanciacomienzo[i] = SphericalUtil.computeDistanceBetween(inicio, zona);
 
-                if (String.valueOf(distanciacominezo[i]).contentEquals(String.valueOf(distancia[0]))){
+                if (String.valueOf(distanciacomienzo[i]).contentEquals(String.valueOf(distancia[0]))){
                     zonaFinal = idz.get(i).toString();
                     tarifaFinal = tar.get(i).toString();
                     monFinal = mon.get(i).toString();
@@ -824,7 +824,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         SpannableString tarifamin = new SpannableString(tar);
         tarifamin.setSpan(new ForegroundColorSpan(color4),0, tar.length(),0);
 
-        SpannableString tarifamax = new SpannableString(String.valueOf((Integer.parseInt(tar)*4)));
+        SpannableString tarifamax = new SpannableString(String.valueOf(Integer.parseInt(tar)*4));
         tarifamax.setSpan(new ForegroundColorSpan(color5),0, String.valueOf(Integer.parseInt(tar)*4).length(),0);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -864,7 +864,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
     private void insertarViaje() {
         // LatLng.toString() has the form "lat/lng: (lat,lng)"
-        String[] aa = String.valueOf(mimarcador1.getPosition()).split(",");
+        String[] aa = String.valueOf(marcadorDestino.getPosition()).split(",");
         String b = aa[0].substring(10, aa[0].length());
         String c = aa[1].substring(0, aa[1].length() - 1);
         Calendar vigencia = Calendar.getInstance();
@@ -886,7 +886,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
     }
 
     private void dialogCancelar() {
-        if(mimarcador1 != null){
+        if(marcadorDestino != null){
             AlertDialog.Builder a = new AlertDialog.Builder(c);
             a.setMessage("Actualmente tienes un viaje pendiente, para hacer otro debes cancelarlo, busca en el menú lateral en el apartado de Mi viaje y selecciona Cancelar viaje actual");
             a.show();
@@ -930,7 +930,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         }
     }
 
-    private void pruebaPonerCoorConducor() {
+    private void pruebaPonerCoorConductor() {
         mgoogleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
@@ -959,7 +959,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                         if (lat == 0.0 && lan == 0.0) {
                             miubicación1();
                         } else {
-                            if (mimarcador1 != null && mimarcador != null) {
+                            if (marcadorDestino != null && marcadorOrigen != null) {
                                 locationmanager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                                 if (locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                                     publicidad pb = new publicidad();
@@ -990,16 +990,16 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
     public void onStop() {
         super.onStop();
         if (locationmanager != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 } else {
                     locationmanager.removeUpdates(locationlistener);
-                    locationmanager.removeUpdates(locationlistener1);
+                    locationmanager.removeUpdates(locationlistenerSinMarcador);
                 }
             } else {
                 locationmanager.removeUpdates(locationlistener);
-                locationmanager.removeUpdates(locationlistener1);
+                locationmanager.removeUpdates(locationlistenerSinMarcador);
             }
         }
         getActivity().stopService(new Intent(getActivity(), ServicioUbicacion.class));
@@ -1020,7 +1020,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         getActivity().startService(new Intent(getActivity(), ServicioUbicacion.class));
         buscarPend bu = new buscarPend();
         bu.execute();
-        ponerConductoresCiclo1();
+        ponerConductoresCiclo();
         super.onResume();
     }
 
@@ -1120,8 +1120,8 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                     d.setCancelable(false);
                     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     d.setContentView(R.layout.publicidad_dialog);
-                    final TextView t = (TextView) d.findViewById(R.id.xml_publicidad_boton);
-                    final ImageView image = (ImageView) d.findViewById(R.id.xml_publicidad);
+                    final TextView t = d.findViewById(R.id.xml_publicidad_boton);
+                    final ImageView image = d.findViewById(R.id.xml_publicidad);
                     image.setImageBitmap(bitmap);
                     t.setText("Aceptar");
                     t.setOnClickListener(new View.OnClickListener() {
@@ -1138,8 +1138,8 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                     d.setCancelable(false);
                     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     d.setContentView(R.layout.publicidad_dialog);
-                    final TextView t = (TextView) d.findViewById(R.id.xml_publicidad_boton);
-                    final ImageView image = (ImageView) d.findViewById(R.id.xml_publicidad);
+                    final TextView t = d.findViewById(R.id.xml_publicidad_boton);
+                    final ImageView image = d.findViewById(R.id.xml_publicidad);
                     image.setImageBitmap(bitmap);
                     t.setText("Aceptar");
                     t.setOnClickListener(new View.OnClickListener() {
@@ -1157,8 +1157,8 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                     d.setCancelable(false);
                     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     d.setContentView(R.layout.publicidad_dialog);
-                    final TextView t = (TextView) d.findViewById(R.id.xml_publicidad_boton);
-                    final ImageView image = (ImageView) d.findViewById(R.id.xml_publicidad);
+                    final TextView t = d.findViewById(R.id.xml_publicidad_boton);
+                    final ImageView image = d.findViewById(R.id.xml_publicidad);
                     image.setImageBitmap(bitmap);
                     t.setText("Aceptar");
                     CountDownTimer countDownTimer = new CountDownTimer(Integer.parseInt(b[0]) * 1000, 1000) {
@@ -1283,7 +1283,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         @Override
         protected void onPostExecute(String s) {
             if (s.contentEquals("no")) {
-                pruebaPonerCoorConducor();
+                pruebaPonerCoorConductor();
             }
         }
 
@@ -1809,7 +1809,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         protected void onPostExecute(String s) {
             p.cancel();
             if (s.contentEquals("si")) {
-                String[] aa = String.valueOf(mimarcador1.getPosition()).split(",");
+                String[] aa = String.valueOf(marcadorDestino.getPosition()).split(",");
                 String b = aa[0].substring(10, aa[0].length());
                 String c = aa[1].substring(0, aa[1].length() - 1);
                 buscarDireccionFinal bf = new buscarDireccionFinal();
@@ -1905,7 +1905,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         protected void onPreExecute() {
             leerenmemoria();
             comenzar = new LatLng(lat,lan);
-            finalizar = mimarcador1.getPosition();
+            finalizar = marcadorDestino.getPosition();
             p.setMessage("Espera un momento");
             p.show();
             p.setCancelable(false);
@@ -2023,7 +2023,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                     escribirInicio();
                 } else {
                     if(locationmanager != null){
-                        if(Build.VERSION.SDK_INT >= 23){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                             if(ActivityCompat.checkSelfPermission(getActivity(),Manifest.permission.ACCESS_FINE_LOCATION)
                                     != PackageManager.PERMISSION_GRANTED &&
                                     ActivityCompat.checkSelfPermission(getActivity(),Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -2032,11 +2032,11 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                                 return;
                             }else {
                                 locationmanager.removeUpdates(locationlistener);
-                                locationmanager.removeUpdates(locationlistener1);
+                                locationmanager.removeUpdates(locationlistenerSinMarcador);
                             }
                         }else {
                             locationmanager.removeUpdates(locationlistener);
-                            locationmanager.removeUpdates(locationlistener1);
+                            locationmanager.removeUpdates(locationlistenerSinMarcador);
                         }
                     }
                     try {
@@ -2046,10 +2046,10 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                         lat = b;
                         lan = c;
                         LatLng d2 = new LatLng(b, c);
-                        if (mimarcador != null) {
-                            mimarcador.remove();
+                        if (marcadorOrigen != null) {
+                            marcadorOrigen.remove();
                         }
-                        mimarcador = mgoogleMap.addMarker(new MarkerOptions()
+                        marcadorOrigen = mgoogleMap.addMarker(new MarkerOptions()
                                 .draggable(true)
                                 .position(d2)
                                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW)));
@@ -2415,10 +2415,10 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                         double b = Double.parseDouble(a[0]);
                         double c = Double.parseDouble(a[1]);
                         LatLng d = new LatLng(b, c);
-                        if (mimarcador1 != null) {
-                            mimarcador1.remove();
+                        if (marcadorDestino != null) {
+                            marcadorDestino.remove();
                         }
-                        mimarcador1 = mgoogleMap.addMarker(new MarkerOptions()
+                        marcadorDestino = mgoogleMap.addMarker(new MarkerOptions()
                                 .draggable(true)
                                 .position(d)
                                 .title(direccionMarker)
@@ -3110,7 +3110,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         }
     }
 
-    private class checarZona1 extends AsyncTask<String, Void, String[]> {
+    private class checarZonaInicial extends AsyncTask<String, Void, String[]> {
 
         @Override
         protected String[] doInBackground(String... params) {
@@ -3180,7 +3180,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         @Override
         protected void onPreExecute() {
             leerenmemoria();
-            miubicación11();
+            miubicaciónSinMarcador();
             p.setMessage("Estamos buscando tu posición");
             p.show();
             super.onPreExecute();
@@ -3214,7 +3214,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                     tarifa.add(i,tarif[i]);
                     moned.add(i,monedaa[i]);
                 }
-                escogerZona1(lati,lani,idzona,tarifa,moned);
+                escogerZonaInicial(lati,lani,idzona,tarifa,moned);
             }
         }
 
