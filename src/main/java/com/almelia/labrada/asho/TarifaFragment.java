@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class TarifaFragment extends Fragment implements  View.OnClickListener{
     TextView tar,or,fi;
     String servidor,usuario,contraseña,idusuario;
-    Context c=getActivity();
+    Context c;
 
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
@@ -41,9 +41,9 @@ public class TarifaFragment extends Fragment implements  View.OnClickListener{
         usuario=getResources().getString(R.string.usuario_internet);
         contraseña=getResources().getString(R.string.contraseña_internet);
         c=getActivity();
-        tar=(TextView)view.findViewById(R.id.tarifa_total);
-        or=(TextView)view.findViewById(R.id.tarifa_origen);
-        fi=(TextView)view.findViewById(R.id.tarifa_destino);
+        tar=view.findViewById(R.id.tarifa_total);
+        or=view.findViewById(R.id.tarifa_origen);
+        fi=view.findViewById(R.id.tarifa_destino);
         // Any exception from reading the addresses or the user id or starting the lookup is swallowed, so the
         // view is still returned with the fare left unset.
         try{
@@ -52,8 +52,8 @@ public class TarifaFragment extends Fragment implements  View.OnClickListener{
             BufferedReader leerIdusuario=new BufferedReader(new InputStreamReader(c.openFileInput("idusuario.txt")));
             idusuario=leerIdusuario.readLine();
             leerIdusuario.close();
-            buscarPos bp=new buscarPos();
-            bp.execute();
+            buscarTarifa bt=new buscarTarifa();
+            bt.execute();
         }catch (Exception e){
 
         }
@@ -61,9 +61,9 @@ public class TarifaFragment extends Fragment implements  View.OnClickListener{
     }
     private void leerenmemoriaDireccionInicio(){
         try {
-            BufferedReader leerIdusuario=new BufferedReader(new InputStreamReader(c.openFileInput("direccionInicio.txt")));
-            or.setText(leerIdusuario.readLine());
-            leerIdusuario.close();
+            BufferedReader leerDireccion=new BufferedReader(new InputStreamReader(c.openFileInput("direccionInicio.txt")));
+            or.setText(leerDireccion.readLine());
+            leerDireccion.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -72,9 +72,9 @@ public class TarifaFragment extends Fragment implements  View.OnClickListener{
     }
     private void leerenmemoriaDireccionFinal(){
         try {
-            BufferedReader leerIdusuario=new BufferedReader(new InputStreamReader(c.openFileInput("direccionFinal.txt")));
-            fi.setText(leerIdusuario.readLine());
-            leerIdusuario.close();
+            BufferedReader leerDireccion=new BufferedReader(new InputStreamReader(c.openFileInput("direccionFinal.txt")));
+            fi.setText(leerDireccion.readLine());
+            leerDireccion.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -87,7 +87,7 @@ public class TarifaFragment extends Fragment implements  View.OnClickListener{
 
     }
 
-    private class buscarPos extends AsyncTask<String, Void, String> {
+    private class buscarTarifa extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
             String obtener;
