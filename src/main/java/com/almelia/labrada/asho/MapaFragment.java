@@ -70,10 +70,10 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
     double lat = 0.0;
     double lan = 0.0;
     double distancia = 1111111111;
-    double distancia1 = 1111111111;
+    double distanciaConductor = 1111111111;
     LatLng yo;
     LatLng cond;
-    SQLiteDatabase destinos;
+    SQLiteDatabase bdCoordenadas;
     GoogleMap mgoogleMap;
     MapView mapView;
     Button viajeCan;
@@ -81,7 +81,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
     ArrayAdapter cC;
     ArrayAdapter carV;
     ArrayAdapter carCal;
-    int calificacionConductor;
+    int reportesConductor;
     int exitosos;
     String idconductor;
     String usuario;
@@ -89,7 +89,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
     String servidor;
     String idusuario;
     Marker mimarcador;
-    Marker elmarcador;
+    Marker marcadorConductor;
     Polyline line;
     String pendiente;
     ImageView image;
@@ -195,20 +195,20 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
     private void ponerConductores(){
         //comenzar a recuperar los datos de la base de datos del conductor en tiempo real
         try {
-            BaseDatosCoordenadas mistiendas = new BaseDatosCoordenadas(c, "BaseDatosCoordenadas", null, 1);
-            destinos = mistiendas.getWritableDatabase();
+            BaseDatosCoordenadas baseDatos = new BaseDatosCoordenadas(c, "BaseDatosCoordenadas", null, 1);
+            bdCoordenadas = baseDatos.getWritableDatabase();
         } catch (Exception e) {
 
         }
 
-        String cooo = "";
+        String coor = "";
         try {
             String[] columna = {"coor"};
-            Cursor c = destinos.query("Miscoordenadas", columna, null, null, null, null, null);
+            Cursor c = bdCoordenadas.query("Miscoordenadas", columna, null, null, null, null, null);
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
                 do {
-                    cooo = c.getString(0);
+                    coor = c.getString(0);
                 } while (c.moveToNext());
             }
 
@@ -219,34 +219,34 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
 
 
 
-        String[] x  = cooo.split(",");
+        String[] x  = coor.split(",");
 
-        if(!cooo.contentEquals("") && cooo != null){
+        if(!coor.contentEquals("") && coor != null){
             LatLng ltln = new LatLng(Double.parseDouble(x[0]),Double.parseDouble(x[1]));
-            laposDisponibles(ltln,x[0],x[1]);
+            laposConductor(ltln,x[0],x[1]);
         }else{
             buscarCoordenadasdelConductor();
         }
 
-        destinos.close();
+        bdCoordenadas.close();
 
 
     }
 
-    private void laposDisponibles(LatLng coordenadass, String a, String b){
+    private void laposConductor(LatLng coordenadas, String a, String b){
 
-        if (elmarcador != null) {
-            elmarcador.remove();
+        if (marcadorConductor != null) {
+            marcadorConductor.remove();
         }
-        elmarcador = mgoogleMap.addMarker(new MarkerOptions().position(coordenadass).icon(BitmapDescriptorFactory.defaultMarker(30)));
-        CameraUpdate miubicación2 = CameraUpdateFactory.newLatLngZoom(coordenadass, 15);
-        mgoogleMap.moveCamera(miubicación2);
+        marcadorConductor = mgoogleMap.addMarker(new MarkerOptions().position(coordenadas).icon(BitmapDescriptorFactory.defaultMarker(30)));
+        CameraUpdate camaraConductor = CameraUpdateFactory.newLatLngZoom(coordenadas, 15);
+        mgoogleMap.moveCamera(camaraConductor);
 
         yo = new LatLng(Double.parseDouble(inilat),Double.parseDouble(inilan));
         cond = new LatLng(Double.parseDouble(a),Double.parseDouble(b));
-        distancia1 = SphericalUtil.computeDistanceBetween(yo,cond);//comparamos nuestra distancia con la del conductor
+        distanciaConductor = SphericalUtil.computeDistanceBetween(yo,cond);//comparamos nuestra distancia con la del conductor
 
-        if(distancia1 < 200){
+        if(distanciaConductor < 200){
             Toast.makeText(c,"El conductor ya está en tu zona",Toast.LENGTH_SHORT).show();
             c.stopService(new Intent(c, ServicioCoordenadasConductor.class));//destruimos el servicio de coordenadas ya que ya no se necesita
             miubicación1();
@@ -361,7 +361,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
                     Toast.makeText(c,"Debes calificar el viaje",Toast.LENGTH_SHORT).show();
                 }else if(tray.getSelectedItem().toString().contentEquals("no") || cond.getSelectedItem().toString().contentEquals("no")){
                     //si el conductor no cumplio almenos una de las dos primeras preguntas
-                    String cc = String.valueOf(calificacionConductor + 1);
+                    String cc = String.valueOf(reportesConductor + 1);
                     actualizarReportesConductor c = new actualizarReportesConductor();
                     c.execute(idconductor,cc);
                     dd.dismiss();
@@ -370,7 +370,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
                     actualizarExitoso e = new actualizarExitoso();
                     e.execute();
                     actualizarReportesConductor c = new actualizarReportesConductor();
-                    c.execute(idconductor,String.valueOf(calificacionConductor));
+                    c.execute(idconductor,String.valueOf(reportesConductor));
                     dd.dismiss();
                 }
             }
@@ -699,7 +699,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
                 Toast.makeText(c, "Algo salió mal intente contactarnos si presenta problemas", Toast.LENGTH_LONG).show();
             } else {
                 String[] a = s.split(",");
-                calificacionConductor = Integer.parseInt(a[0]);
+                reportesConductor = Integer.parseInt(a[0]);
                 exitosos = Integer.parseInt(a[1]) + 1;
                 mostrarCalificacion();
             }
@@ -1036,8 +1036,8 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
     }
 
     private void miubicación1(){
-        if (elmarcador != null) {
-            elmarcador.remove();
+        if (marcadorConductor != null) {
+            marcadorConductor.remove();
         }
         locationmanager = (LocationManager)c.getSystemService(Context.LOCATION_SERVICE);
         if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
