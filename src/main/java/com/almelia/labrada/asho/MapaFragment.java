@@ -61,7 +61,7 @@ import org.json.JSONObject;
 public class MapaFragment extends Fragment implements OnMapReadyCallback,View.OnClickListener {
 
     LocationManager locationmanager;
-    Context c = getActivity();
+    Context c;
     ProgressDialog p;
     String inilat = "0";
     String inilan = "0";
@@ -106,10 +106,10 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
 
             c.startService(new Intent(c,ServicioUbicacion.class));
 
-        viajeCan = (Button)view.findViewById(R.id.viaje_cancelar);
+        viajeCan = view.findViewById(R.id.viaje_cancelar);
         viajeCan.setOnClickListener(this);
 
-        viajeTerm = (Button)view.findViewById(R.id.viaje_aceptar);
+        viajeTerm = view.findViewById(R.id.viaje_aceptar);
         viajeTerm.setOnClickListener(this);
 
         carV = new ArrayAdapter(c, android.R.layout.simple_dropdown_item_1line, new String[]{"¿El conductor cumplió con el recorrido?", "si", "no"});
@@ -312,8 +312,8 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
         a.requestWindowFeature(Window.FEATURE_NO_TITLE);
         a.setContentView(R.layout.ir);
         a.setCancelable(false);
-        final EditText ed = (EditText) a.findViewById(R.id.r_texto);
-        Button ac = (Button)a.findViewById(R.id.r_buscar);
+        final EditText ed = a.findViewById(R.id.r_texto);
+        Button ac = a.findViewById(R.id.r_buscar);
         ac.setText("Aceptar");
         ed.setHint("Describe tu problema");
         ac.setOnClickListener(new View.OnClickListener() {
@@ -339,19 +339,19 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
         dd.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dd.setContentView(R.layout.calificar_conductor);
 
-        final Spinner tray = (Spinner) dd.findViewById(R.id.tray);
+        final Spinner tray = dd.findViewById(R.id.tray);
         carV.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         tray.setAdapter(carV);
 
-        final Spinner cond = (Spinner) dd.findViewById(R.id.cond);
+        final Spinner cond = dd.findViewById(R.id.cond);
         cC.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         cond.setAdapter(cC);
 
-        final Spinner cal = (Spinner) dd.findViewById(R.id.cal);
+        final Spinner cal = dd.findViewById(R.id.cal);
         carCal.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         cal.setAdapter(carCal);
 
-        Button ac = (Button)dd.findViewById(R.id.cal_boton);
+        Button ac = dd.findViewById(R.id.cal_boton);
         ac.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -386,7 +386,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
         if (mimarcador != null) {
             mimarcador.remove();
         }
-        mimarcador = mgoogleMap.addMarker(new MarkerOptions().position(coordenadas).icon(BitmapDescriptorFactory.defaultMarker(60)));
+        mimarcador = mgoogleMap.addMarker(new MarkerOptions().position(coordenadas).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW)));
         CameraUpdate miubicación = CameraUpdateFactory.newLatLngZoom(coordenadas, 13);
         mgoogleMap.moveCamera(miubicación);
 
@@ -405,7 +405,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
         public void onLocationChanged(Location location) {
             if(distancia < 200){
                 if (locationmanager != null) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ActivityCompat.checkSelfPermission(c, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(c, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             locationmanager.removeUpdates(locationlistener);
 
@@ -1042,7 +1042,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
         locationmanager = (LocationManager)c.getSystemService(Context.LOCATION_SERVICE);
         if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Toast.makeText(c, "Para usar la aplicación debe estar activado el GPS y/o permitir el acceso a tu ubicación revisa tu configuración", Toast.LENGTH_LONG).show();
-        }else if (Build.VERSION.SDK_INT >= 23) {
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(c, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(c, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 Location location = locationmanager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 obtenerubicacion(location);
@@ -1060,7 +1060,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mapView = (MapView) view.findViewById(R.id.map1);
+        mapView = view.findViewById(R.id.map1);
         if (mapView != null) {
             mapView.onCreate(null);
             mapView.onResume();
@@ -1094,7 +1094,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
     @Override
     public void onPause() {
         if (locationmanager != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(c, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(c, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     locationmanager.removeUpdates(locationlistener);
                 }
