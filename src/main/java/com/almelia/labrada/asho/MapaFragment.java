@@ -61,7 +61,7 @@ import org.json.JSONObject;
 public class MapaFragment extends Fragment implements OnMapReadyCallback,View.OnClickListener {
 
     LocationManager locationmanager;
-    Context c = getActivity();
+    Context c;
     ProgressDialog p;
     String inilat = "0";
     String inilan = "0";
@@ -70,10 +70,10 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
     double lat = 0.0;
     double lan = 0.0;
     double distancia = 1111111111;
-    double distancia1 = 1111111111;
+    double distanciaConductor = 1111111111;
     LatLng yo;
     LatLng cond;
-    SQLiteDatabase destinos;
+    SQLiteDatabase bdCoordenadas;
     GoogleMap mgoogleMap;
     MapView mapView;
     Button viajeCan;
@@ -81,7 +81,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
     ArrayAdapter cC;
     ArrayAdapter carV;
     ArrayAdapter carCal;
-    int calificacionConductor;
+    int reportesConductor;
     int exitosos;
     String idconductor;
     String usuario;
@@ -89,7 +89,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
     String servidor;
     String idusuario;
     Marker mimarcador;
-    Marker elmarcador;
+    Marker marcadorConductor;
     Polyline line;
     String pendiente;
     ImageView image;
@@ -106,10 +106,10 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
 
             c.startService(new Intent(c,ServicioUbicacion.class));
 
-        viajeCan = (Button)view.findViewById(R.id.viaje_cancelar);
+        viajeCan = view.findViewById(R.id.viaje_cancelar);
         viajeCan.setOnClickListener(this);
 
-        viajeTerm = (Button)view.findViewById(R.id.viaje_aceptar);
+        viajeTerm = view.findViewById(R.id.viaje_aceptar);
         viajeTerm.setOnClickListener(this);
 
         carV = new ArrayAdapter(c, android.R.layout.simple_dropdown_item_1line, new String[]{"¿El conductor cumplió con el recorrido?", "si", "no"});
@@ -195,20 +195,20 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
     private void ponerConductores(){
         //comenzar a recuperar los datos de la base de datos del conductor en tiempo real
         try {
-            BaseDatosCoordenadas mistiendas = new BaseDatosCoordenadas(c, "BaseDatosCoordenadas", null, 1);
-            destinos = mistiendas.getWritableDatabase();
+            BaseDatosCoordenadas baseDatos = new BaseDatosCoordenadas(c, "BaseDatosCoordenadas", null, 1);
+            bdCoordenadas = baseDatos.getWritableDatabase();
         } catch (Exception e) {
 
         }
 
-        String cooo = "";
+        String coor = "";
         try {
             String[] columna = {"coor"};
-            Cursor c = destinos.query("Miscoordenadas", columna, null, null, null, null, null);
+            Cursor c = bdCoordenadas.query("Miscoordenadas", columna, null, null, null, null, null);
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
                 do {
-                    cooo = c.getString(0);
+                    coor = c.getString(0);
                 } while (c.moveToNext());
             }
 
@@ -219,34 +219,34 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
 
 
 
-        String[] x  = cooo.split(",");
+        String[] x  = coor.split(",");
 
-        if(!cooo.contentEquals("") && cooo != null){
+        if(!coor.contentEquals("") && coor != null){
             LatLng ltln = new LatLng(Double.parseDouble(x[0]),Double.parseDouble(x[1]));
-            laposDisponibles(ltln,x[0],x[1]);
+            laposConductor(ltln,x[0],x[1]);
         }else{
             buscarCoordenadasdelConductor();
         }
 
-        destinos.close();
+        bdCoordenadas.close();
 
 
     }
 
-    private void laposDisponibles(LatLng coordenadass, String a, String b){
+    private void laposConductor(LatLng coordenadas, String a, String b){
 
-        if (elmarcador != null) {
-            elmarcador.remove();
+        if (marcadorConductor != null) {
+            marcadorConductor.remove();
         }
-        elmarcador = mgoogleMap.addMarker(new MarkerOptions().position(coordenadass).icon(BitmapDescriptorFactory.defaultMarker(30)));
-        CameraUpdate miubicación2 = CameraUpdateFactory.newLatLngZoom(coordenadass, 15);
-        mgoogleMap.moveCamera(miubicación2);
+        marcadorConductor = mgoogleMap.addMarker(new MarkerOptions().position(coordenadas).icon(BitmapDescriptorFactory.defaultMarker(30)));
+        CameraUpdate camaraConductor = CameraUpdateFactory.newLatLngZoom(coordenadas, 15);
+        mgoogleMap.moveCamera(camaraConductor);
 
         yo = new LatLng(Double.parseDouble(inilat),Double.parseDouble(inilan));
         cond = new LatLng(Double.parseDouble(a),Double.parseDouble(b));
-        distancia1 = SphericalUtil.computeDistanceBetween(yo,cond);//comparamos nuestra distancia con la del conductor
+        distanciaConductor = SphericalUtil.computeDistanceBetween(yo,cond);//comparamos nuestra distancia con la del conductor
 
-        if(distancia1 < 200){
+        if(distanciaConductor < 200){
             Toast.makeText(c,"El conductor ya está en tu zona",Toast.LENGTH_SHORT).show();
             c.stopService(new Intent(c, ServicioCoordenadasConductor.class));//destruimos el servicio de coordenadas ya que ya no se necesita
             miubicación1();
@@ -312,8 +312,8 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
         a.requestWindowFeature(Window.FEATURE_NO_TITLE);
         a.setContentView(R.layout.ir);
         a.setCancelable(false);
-        final EditText ed = (EditText) a.findViewById(R.id.r_texto);
-        Button ac = (Button)a.findViewById(R.id.r_buscar);
+        final EditText ed = a.findViewById(R.id.r_texto);
+        Button ac = a.findViewById(R.id.r_buscar);
         ac.setText("Aceptar");
         ed.setHint("Describe tu problema");
         ac.setOnClickListener(new View.OnClickListener() {
@@ -339,19 +339,19 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
         dd.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dd.setContentView(R.layout.calificar_conductor);
 
-        final Spinner tray = (Spinner) dd.findViewById(R.id.tray);
+        final Spinner tray = dd.findViewById(R.id.tray);
         carV.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         tray.setAdapter(carV);
 
-        final Spinner cond = (Spinner) dd.findViewById(R.id.cond);
+        final Spinner cond = dd.findViewById(R.id.cond);
         cC.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         cond.setAdapter(cC);
 
-        final Spinner cal = (Spinner) dd.findViewById(R.id.cal);
+        final Spinner cal = dd.findViewById(R.id.cal);
         carCal.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         cal.setAdapter(carCal);
 
-        Button ac = (Button)dd.findViewById(R.id.cal_boton);
+        Button ac = dd.findViewById(R.id.cal_boton);
         ac.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -361,7 +361,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
                     Toast.makeText(c,"Debes calificar el viaje",Toast.LENGTH_SHORT).show();
                 }else if(tray.getSelectedItem().toString().contentEquals("no") || cond.getSelectedItem().toString().contentEquals("no")){
                     //si el conductor no cumplio almenos una de las dos primeras preguntas
-                    String cc = String.valueOf(calificacionConductor + 1);
+                    String cc = String.valueOf(reportesConductor + 1);
                     actualizarReportesConductor c = new actualizarReportesConductor();
                     c.execute(idconductor,cc);
                     dd.dismiss();
@@ -370,7 +370,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
                     actualizarExitoso e = new actualizarExitoso();
                     e.execute();
                     actualizarReportesConductor c = new actualizarReportesConductor();
-                    c.execute(idconductor,String.valueOf(calificacionConductor));
+                    c.execute(idconductor,String.valueOf(reportesConductor));
                     dd.dismiss();
                 }
             }
@@ -386,7 +386,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
         if (mimarcador != null) {
             mimarcador.remove();
         }
-        mimarcador = mgoogleMap.addMarker(new MarkerOptions().position(coordenadas).icon(BitmapDescriptorFactory.defaultMarker(60)));
+        mimarcador = mgoogleMap.addMarker(new MarkerOptions().position(coordenadas).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW)));
         CameraUpdate miubicación = CameraUpdateFactory.newLatLngZoom(coordenadas, 13);
         mgoogleMap.moveCamera(miubicación);
 
@@ -405,7 +405,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
         public void onLocationChanged(Location location) {
             if(distancia < 200){
                 if (locationmanager != null) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ActivityCompat.checkSelfPermission(c, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(c, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             locationmanager.removeUpdates(locationlistener);
 
@@ -699,7 +699,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
                 Toast.makeText(c, "Algo salió mal intente contactarnos si presenta problemas", Toast.LENGTH_LONG).show();
             } else {
                 String[] a = s.split(",");
-                calificacionConductor = Integer.parseInt(a[0]);
+                reportesConductor = Integer.parseInt(a[0]);
                 exitosos = Integer.parseInt(a[1]) + 1;
                 mostrarCalificacion();
             }
@@ -1036,13 +1036,13 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
     }
 
     private void miubicación1(){
-        if (elmarcador != null) {
-            elmarcador.remove();
+        if (marcadorConductor != null) {
+            marcadorConductor.remove();
         }
         locationmanager = (LocationManager)c.getSystemService(Context.LOCATION_SERVICE);
         if (!locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Toast.makeText(c, "Para usar la aplicación debe estar activado el GPS y/o permitir el acceso a tu ubicación revisa tu configuración", Toast.LENGTH_LONG).show();
-        }else if (Build.VERSION.SDK_INT >= 23) {
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(c, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(c, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 Location location = locationmanager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 obtenerubicacion(location);
@@ -1060,7 +1060,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mapView = (MapView) view.findViewById(R.id.map1);
+        mapView = view.findViewById(R.id.map1);
         if (mapView != null) {
             mapView.onCreate(null);
             mapView.onResume();
@@ -1094,7 +1094,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
     @Override
     public void onPause() {
         if (locationmanager != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(c, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(c, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     locationmanager.removeUpdates(locationlistener);
                 }
