@@ -616,17 +616,17 @@ private void leerenmemoriaFotoNecesario(){
         String monFinal="";
         LatLng inicio=new LatLng(lat,lan);
         double[] distancia=new double[latt.size()];
-        double[] distanciacominezo=new double[latt.size()];
+        double[] distanciacomienzo=new double[latt.size()];
         for (int i=0;i<latt.size();i++){
-            LatLng destinoo=new LatLng(latt.get(i),lann.get(i));
-            distancia[i]= SphericalUtil.computeDistanceBetween(inicio,destinoo);
+            LatLng zona=new LatLng(latt.get(i),lann.get(i));
+            distancia[i]= SphericalUtil.computeDistanceBetween(inicio,zona);
         }
         Arrays.sort(distancia);
         if (distancia[0]<20000){
             for (int i=0;i<latt.size();i++){
-                LatLng destinoo=new LatLng(latt.get(i),lann.get(i));
-                distanciacominezo[i]= SphericalUtil.computeDistanceBetween(inicio,destinoo);
-                if (String.valueOf(distanciacominezo[i]).contentEquals(String.valueOf(distancia[0]))){
+                LatLng zona=new LatLng(latt.get(i),lann.get(i));
+                distanciacomienzo[i]= SphericalUtil.computeDistanceBetween(inicio,zona);
+                if (String.valueOf(distanciacomienzo[i]).contentEquals(String.valueOf(distancia[0]))){
                     zonaFinal=idz.get(i).toString();
                     tarifaFinal=tar.get(i).toString();
                     monFinal=mon.get(i).toString();
@@ -649,17 +649,17 @@ private void leerenmemoriaFotoNecesario(){
     private void escogerViaje(ArrayList<Double> latt, ArrayList<Double> lann, ArrayList idviaje){
         LatLng inicio=new LatLng(lat,lan);
         double[] distancia=new double[latt.size()];
-        double[] distanciacominezo=new double[latt.size()];
+        double[] distanciacomienzo=new double[latt.size()];
         for (int i=0;i<latt.size();i++){
-            LatLng destinoo=new LatLng(latt.get(i),lann.get(i));
-            distancia[i]= SphericalUtil.computeDistanceBetween(inicio,destinoo);
+            LatLng zona=new LatLng(latt.get(i),lann.get(i));
+            distancia[i]= SphericalUtil.computeDistanceBetween(inicio,zona);
         }
         Arrays.sort(distancia);
         if (distancia[0]<20000){
             for (int i=0;i<latt.size();i++){
-                LatLng destinoo=new LatLng(latt.get(i),lann.get(i));
-                distanciacominezo[i]= SphericalUtil.computeDistanceBetween(inicio,destinoo);
-                if (String.valueOf(distanciacominezo[i]).contentEquals(String.valueOf(distancia[0]))){
+                LatLng zona=new LatLng(latt.get(i),lann.get(i));
+                distanciacomienzo[i]= SphericalUtil.computeDistanceBetween(inicio,zona);
+                if (String.valueOf(distanciacomienzo[i]).contentEquals(String.valueOf(distancia[0]))){
                     viajeFinal=idviaje.get(i).toString();
                 }
             }
@@ -2314,7 +2314,7 @@ private void leerenmemoriaFotoNecesario(){
                 String[] latt=s[1].split(",,");
                 String[] lann=s[2].split(",,");
                 String[] tarif=s[3].split(",,");
-                String[] monedaa=s[4].split(",,");
+                String[] monedas=s[4].split(",,");
                 ArrayList idzona=new ArrayList();
                 ArrayList<Double> lati=new ArrayList<>();
                 ArrayList<Double> lani=new ArrayList<>();
@@ -2326,7 +2326,7 @@ private void leerenmemoriaFotoNecesario(){
                     lati.add(i,Double.parseDouble(latt[i]));
                     lani.add(i,Double.parseDouble(lann[i]));
                     tarifa.add(i,tarif[i]);
-                    moned.add(i,monedaa[i]);
+                    moned.add(i,monedas[i]);
                 }
                 escogerZona(lati,lani,idzona,tarifa,moned);
             }

@@ -238,7 +238,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback,View.On
         if (marcadorConductor != null) {
             marcadorConductor.remove();
         }
-        marcadorConductor = mgoogleMap.addMarker(new MarkerOptions().position(coordenadas).icon(BitmapDescriptorFactory.defaultMarker(30)));
+        marcadorConductor = mgoogleMap.addMarker(new MarkerOptions().position(coordenadas).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE)));
         CameraUpdate camaraConductor = CameraUpdateFactory.newLatLngZoom(coordenadas, 15);
         mgoogleMap.moveCamera(camaraConductor);
 

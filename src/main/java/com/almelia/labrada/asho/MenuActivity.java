@@ -653,21 +653,21 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
 
         LatLng inicio = new LatLng(lat, lan);
         double distancia[] = new double[latt.size()];
-        double distanciacominezo[] = new double[latt.size()];
+        double distanciacomienzo[] = new double[latt.size()];
 
         for (int i = 0; i < latt.size(); i++) {
-            LatLng destinoo = new LatLng(latt.get(i), lann.get(i));
-            distancia[i] = SphericalUtil.computeDistanceBetween(inicio, destinoo);
+            LatLng zona = new LatLng(latt.get(i), lann.get(i));
+            distancia[i] = SphericalUtil.computeDistanceBetween(inicio, zona);
         }
 
         Arrays.sort(distancia);
 
         if (distancia[0] < 20000) {
             for (int i = 0; i < latt.size(); i++) {
-                LatLng destinoo = new LatLng(latt.get(i), lann.get(i));
-                distanciacominezo[i] = SphericalUtil.computeDistanceBetween(inicio, destinoo);
+                LatLng zona = new LatLng(latt.get(i), lann.get(i));
+                distanciacomienzo[i] = SphericalUtil.computeDistanceBetween(inicio, zona);
 
-                if (String.valueOf(distanciacominezo[i]).contentEquals(String.valueOf(distancia[0]))) {
+                if (String.valueOf(distanciacomienzo[i]).contentEquals(String.valueOf(distancia[0]))) {
 
                     zonaFinal = idz.get(i).toString();
                     tarifaFinal = tar.get(i).toString();
@@ -3035,7 +3035,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                 String[] latt = s[1].split(",,");
                 String[] lann = s[2].split(",,");
                 String[]tarif=s[3].split(",,");
-                String[]monedaa=s[4].split(",,");
+                String[]monedas=s[4].split(",,");
 
                 ArrayList idzona = new ArrayList();
                 ArrayList<Double>lati = new ArrayList<Double>();
@@ -3048,7 +3048,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationView.On
                     lati.add(i,Double.parseDouble(latt[i]));
                     lani.add(i,Double.parseDouble(lann[i]));
                     tarifa.add(i,tarif[i]);
-                    moned.add(i,monedaa[i]);
+                    moned.add(i,monedas[i]);
 
                 }
                 escogerZona(lati,lani,idzona,tarifa,moned);

@@ -38,7 +38,7 @@ public class ServicioCoordenadasConductor extends Service {
     String servidor;
     String idzona;
     String idusuario;
-    SQLiteDatabase coordenadas;
+    SQLiteDatabase bdCoordenadas;
 
 
     double lat=0;
@@ -79,13 +79,13 @@ public class ServicioCoordenadasConductor extends Service {
         if (tarea!=null) tarea.cancel(true);
         try {
             BaseDatosCoordenadas baseDatos = new BaseDatosCoordenadas(this, "BaseDatosCoordenadas", null, 1);
-            coordenadas = baseDatos.getWritableDatabase();
+            bdCoordenadas = baseDatos.getWritableDatabase();
         } catch (Exception E) {
 
         }
         // Every stored coordinate is deleted, so rows last only as long as the service runs.
-        coordenadas.delete("Miscoordenadas", null, null);
-        coordenadas.close();
+        bdCoordenadas.delete("Miscoordenadas", null, null);
+        bdCoordenadas.close();
     }
 
     @Nullable
@@ -217,13 +217,13 @@ public class ServicioCoordenadasConductor extends Service {
                             new BaseDatosCoordenadas(ServicioCoordenadasConductor.this, "BaseDatosCoordenadas", null, 1);
                     // The database is opened for each stored pair and closed right after the
                     // insert.
-                    coordenadas = baseDatos.getWritableDatabase();
+                    bdCoordenadas = baseDatos.getWritableDatabase();
                 } catch (Exception E) {
 
                 }
                 // The coordinates come from the server, so they are bound rather than concatenated
-                coordenadas.execSQL("INSERT INTO Miscoordenadas (coor) VALUES(?)", new Object[]{s});
-                coordenadas.close();
+                bdCoordenadas.execSQL("INSERT INTO Miscoordenadas (coor) VALUES(?)", new Object[]{s});
+                bdCoordenadas.close();
                 // While a trip exists, one row is added every 2 s, about 30 rows a minute.
                 temporizador=new CountDownTimer(2000, 1000) {
                     public void onTick(long millisUntilFinished) {

@@ -52,7 +52,7 @@ public class ServicioDisponibles extends Service {
     LocationManager locationmanager;
     String idzona;
     String idusuario;
-    SQLiteDatabase conductores;
+    SQLiteDatabase bdConductores;
     String servidor;
     String usuario;
     String contraseña;
@@ -95,13 +95,13 @@ public class ServicioDisponibles extends Service {
         if (tarea!=null) tarea.cancel(true);
         try {
             BaseDatosConductores baseDatos=new BaseDatosConductores(ServicioDisponibles.this,"BaseDatosConductores",null,1);
-            conductores=baseDatos.getWritableDatabase();
+            bdConductores=baseDatos.getWritableDatabase();
         }catch (Exception e){
 
         }
         // Clears the driver positions table so they do not outlive the service.
-        conductores.delete("Misconductores",null,null);
-        conductores.close();
+        bdConductores.delete("Misconductores",null,null);
+        bdConductores.close();
         if (locationmanager!=null) {
             // From API 23 the permission must be checked again before removeUpdates.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -412,7 +412,7 @@ public class ServicioDisponibles extends Service {
             }else{
                 try{
                     BaseDatosConductores baseDatos=new BaseDatosConductores(ServicioDisponibles.this,"BaseDatosConductores",null,1);
-                    conductores=baseDatos.getWritableDatabase();
+                    bdConductores=baseDatos.getWritableDatabase();
                 }catch (Exception e){
 
                 }
@@ -420,8 +420,8 @@ public class ServicioDisponibles extends Service {
                 try{
                     // The whole joined strings go into a single row, for example lat "19.4,19.5,"
                     // and lan "-99.1,-99.2,".
-                    conductores.execSQL("INSERT INTO Misconductores (lat,lan) VALUES (?,?)", new Object[]{s[0], s[1]});
-                    conductores.close();
+                    bdConductores.execSQL("INSERT INTO Misconductores (lat,lan) VALUES (?,?)", new Object[]{s[0], s[1]});
+                    bdConductores.close();
                 }catch (Exception e){
 
                 }
@@ -457,7 +457,7 @@ public class ServicioDisponibles extends Service {
         // 0,0.
         LatLng inicio=new LatLng(lat,lan);
         double distancia[]=new double[latt.size()];
-        double distanciaZona[]=new double[latt.size()];
+        double distanciacomienzo[]=new double[latt.size()];
 
         for(int i=0;i<latt.size();i++){
             LatLng zona=new LatLng(latt.get(i),lann.get(i));
@@ -472,8 +472,8 @@ public class ServicioDisponibles extends Service {
                 LatLng zona=new LatLng(latt.get(i),lann.get(i));
                 // Distances are recomputed and matched as strings against the minimum to recover
                 // its index; on a tie the last matching zone wins.
-                distanciaZona[i]= SphericalUtil.computeDistanceBetween(inicio,zona);
-                if (String.valueOf(distanciaZona[i]).contentEquals(String.valueOf(distancia[0]))){
+                distanciacomienzo[i]= SphericalUtil.computeDistanceBetween(inicio,zona);
+                if (String.valueOf(distanciacomienzo[i]).contentEquals(String.valueOf(distancia[0]))){
                     zonaFinal=idz.get(i).toString();
                 }
             }

@@ -351,14 +351,14 @@ public class ServicioDisponiblesConductor extends Service {
      * same length, and latt must not be empty, because distancia[0] is read unguarded.
      */
     private void escogerZona(ArrayList<Double> latt, ArrayList<Double> lann, ArrayList idz, ArrayList tar, ArrayList mon) {
-        double[] distancia,distanciaZona;
+        double[] distancia,distanciacomienzo;
         int i;
         String idzonafinal="";
         // Before the first location fix, lat and lan are still 0.0, so distances are measured from
         // 0,0.
         LatLng inicio = new LatLng(lat,lan);
         distancia=new double[latt.size()];
-        distanciaZona=new double[latt.size()];
+        distanciacomienzo=new double[latt.size()];
         for(i=0;i<latt.size();i++){
             LatLng zona = new LatLng(latt.get(i),lann.get(i));
             distancia[i]= SphericalUtil.computeDistanceBetween(inicio,zona);
@@ -374,12 +374,12 @@ public class ServicioDisponiblesConductor extends Service {
             // la zona elegida es la que está a la distancia mínima
             for(i=0;i<latt.size();i++){
                 LatLng zona = new LatLng(latt.get(i),lann.get(i));
-                distanciaZona[i]= SphericalUtil.computeDistanceBetween(inicio,zona);
+                distanciacomienzo[i]= SphericalUtil.computeDistanceBetween(inicio,zona);
                 // Finds which zone produced the minimum by recomputing each distance and comparing
                 // its String form with the sorted minimum. The inputs are identical, so the same
                 // double and the same text result. If two zones tie, the last one in the list
                 // wins.
-                if(String.valueOf(distanciaZona[i]).contentEquals(String.valueOf(distancia[0])))
+                if(String.valueOf(distanciacomienzo[i]).contentEquals(String.valueOf(distancia[0])))
                 {
                     idzonafinal=idz.get(i).toString();
                 }

@@ -79,7 +79,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
     FloatingActionButton button;
     Button botonDedo;
     Button botonDireccion;
-    SQLiteDatabase baseDatos;
+    SQLiteDatabase bdConductores;
     MapView mapView;
     GoogleMap mgoogleMap;
     private double lat = 0.0;
@@ -271,7 +271,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
        try {
 
-            baseDatos=new BaseDatosConductores(getActivity(),"BaseDatosConductores",null,1).getWritableDatabase();
+            bdConductores=new BaseDatosConductores(getActivity(),"BaseDatosConductores",null,1).getWritableDatabase();
 
         } catch (Exception e) {
 
@@ -282,7 +282,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         try {
             String a[]={"lat"};
-            Cursor c=baseDatos.query("Misconductores",a,null,null,null,null,null);
+            Cursor c=bdConductores.query("Misconductores",a,null,null,null,null,null);
 
             if (c!=null && c.getCount()>0){
 
@@ -310,7 +310,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
         try {
             String a[]={"lan"};
-            Cursor c=baseDatos.query("Misconductores",a,null,null,null,null,null);
+            Cursor c=bdConductores.query("Misconductores",a,null,null,null,null,null);
 
             if (c!=null && c.getCount()>0){
 
@@ -358,7 +358,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
             }
 
-        baseDatos.close();
+        bdConductores.close();
     }
 
     private void laposDisponibles(LatLng coordenadas[]) {
@@ -438,7 +438,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                 @Override
                 public void onClick(View view) {
 
-                    int calificacionConductor=Integer.parseInt(reporteConduc);
+                    int reportesConductor=Integer.parseInt(reporteConduc);
 
                     if (recorrido.getSelectedItem().toString().contentEquals("¿El conductor cumplió con el recorrido?") || datosConductor.getSelectedItem().toString().contentEquals("¿Los datos del conductor son correctos?") || calificacion.getSelectedItem().toString().contentEquals("¿Qué calificación le das a tu servicio?")) {
 
@@ -448,7 +448,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
 
                         if (recorrido.getSelectedItem().toString().contentEquals("no") || datosConductor.getSelectedItem().toString().contentEquals("no")) {
 
-                            String cc=String.valueOf(calificacionConductor+1);
+                            String cc=String.valueOf(reportesConductor+1);
                             actualizarReportesConductor c=new actualizarReportesConductor();
                             c.execute(idconductorP,cc);
 
@@ -457,7 +457,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                             actualizarExitoso ac=new actualizarExitoso();
                             ac.execute();
                             actualizarReportesConductor c=new actualizarReportesConductor();
-                            c.execute(idconductorP,String.valueOf(calificacionConductor));
+                            c.execute(idconductorP,String.valueOf(reportesConductor));
 
                         }
 
@@ -1720,7 +1720,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                     String latt[] = resul[1].split(",,");
                     String lann[] = resul[2].split(",,");
                     String tarif[] = resul[3].split(",,");
-                    String monedaa[] = resul[4].split(",,");
+                    String monedas[] = resul[4].split(",,");
 
                     ArrayList idzona = new ArrayList();
                     ArrayList<Double> lati = new ArrayList<Double>();
@@ -1734,7 +1734,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                         lati.add(i, Double.parseDouble(latt[i]));
                         lani.add(i, Double.parseDouble(lann[i]));
                         tarifa.add(i, tarif[i]);
-                        moned.add(i, monedaa[i]);
+                        moned.add(i, monedas[i]);
 
                     }
 
@@ -4334,7 +4334,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                 String latt[] = resul[1].split(",,");
                 String lann[] = resul[2].split(",,");
                 String tarif[] = resul[3].split(",,");
-                String monedaa[] = resul[4].split(",,");
+                String monedas[] = resul[4].split(",,");
 
                 ArrayList idzona = new ArrayList();
                 ArrayList<Double> lati = new ArrayList<Double>();
@@ -4348,7 +4348,7 @@ public class TrayectoFragment extends Fragment implements OnMapReadyCallback, Vi
                     lati.add(i, Double.parseDouble(latt[i]));
                     lani.add(i, Double.parseDouble(lann[i]));
                     tarifa.add(i, tarif[i]);
-                    moned.add(i, monedaa[i]);
+                    moned.add(i, monedas[i]);
 
                 }
 

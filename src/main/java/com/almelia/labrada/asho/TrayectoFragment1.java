@@ -87,7 +87,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
     FloatingActionButton button;
 
     GoogleMap mgoogleMap;
-    SQLiteDatabase baseDatos;
+    SQLiteDatabase bdConductores;
 
     LatLng comenzar, finalizar;
 
@@ -275,7 +275,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
     private void ponerConductores() {
         try {
-            baseDatos = new BaseDatosConductores(getActivity(), "BaseDatosConductores", null, 1).getWritableDatabase();
+            bdConductores = new BaseDatosConductores(getActivity(), "BaseDatosConductores", null, 1).getWritableDatabase();
         } catch (Exception e) {
 
         }
@@ -285,7 +285,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
         try {
             String[] columna = {"lat"};
-            Cursor c = baseDatos.query("Misconductores", columna, null, null, null, null, null);
+            Cursor c = bdConductores.query("Misconductores", columna, null, null, null, null, null);
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
                 do {
@@ -301,7 +301,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
 
         try {
             String[] columna = {"lan"};
-            Cursor c = baseDatos.query("Misconductores", columna, null, null, null, null, null);
+            Cursor c = bdConductores.query("Misconductores", columna, null, null, null, null, null);
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
                 do {
@@ -327,7 +327,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
         }else {
             ponerConductoresCiclo();
         }
-        baseDatos.close();
+        bdConductores.close();
     }
 
     private void laposDisponibles(LatLng[] coordenadas) {
@@ -388,11 +388,11 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
             ac.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int calificacionConductor = Integer.parseInt(reporteConduc);
+                    int reportesConductor = Integer.parseInt(reporteConduc);
                     if (recorrido.getSelectedItem().toString().contentEquals("¿El conductor cumplió con el recorrido?") || datosConductor.getSelectedItem().toString().contentEquals("¿Los datos del conductor son correctos?") || calificacion.getSelectedItem().toString().contentEquals("¿Qué calificación le das a tu servicio?")) {
                         Toast.makeText(getActivity(), "Debes calificar el viaje", Toast.LENGTH_SHORT).show();
                     }else if(recorrido.getSelectedItem().toString().contentEquals("no") || datosConductor.getSelectedItem().toString().contentEquals("no")){
-                        String cc = String.valueOf(calificacionConductor+1);
+                        String cc = String.valueOf(reportesConductor+1);
                         actualizarReportesConductor c = new actualizarReportesConductor();
                         c.execute(idconductorP,cc);
                         dd.dismiss();
@@ -400,7 +400,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                         actualizarExitoso ac = new actualizarExitoso();
                         ac.execute();
                         actualizarReportesConductor c = new actualizarReportesConductor();
-                        c.execute(idconductorP,String.valueOf(calificacionConductor));
+                        c.execute(idconductorP,String.valueOf(reportesConductor));
                         dd.dismiss();
                     }
                 }
@@ -1924,7 +1924,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                 String[] latt = s[1].split(",,");
                 String[] lann = s[2].split(",,");
                 String[] tarif = s[3].split(",,");
-                String[] monedaa = s[4].split(",,");
+                String[] monedas = s[4].split(",,");
                 ArrayList idzona = new ArrayList();
                 ArrayList<Double> lati = new ArrayList<>();
                 ArrayList<Double> lani = new ArrayList<>();
@@ -1936,7 +1936,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                     lati.add(i,Double.parseDouble(latt[i]));
                     lani.add(i,Double.parseDouble(lann[i]));
                     tarifa.add(i,tarif[i]);
-                    moned.add(i,monedaa[i]);
+                    moned.add(i,monedas[i]);
                 }
                 escogerZona(lati,lani,idzona,tarifa,moned);
 
@@ -3200,7 +3200,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                 String[] latt = s[1].split(",,");
                 String[] lann = s[2].split(",,");
                 String[] tarif = s[3].split(",,");
-                String[] monedaa = s[4].split(",,");
+                String[] monedas = s[4].split(",,");
                 ArrayList idzona = new ArrayList();
                 ArrayList<Double> lati = new ArrayList<>();
                 ArrayList<Double> lani = new ArrayList<>();
@@ -3212,7 +3212,7 @@ public class TrayectoFragment1 extends Fragment implements OnMapReadyCallback, V
                     lati.add(i,Double.parseDouble(latt[i]));
                     lani.add(i,Double.parseDouble(lann[i]));
                     tarifa.add(i,tarif[i]);
-                    moned.add(i,monedaa[i]);
+                    moned.add(i,monedas[i]);
                 }
                 escogerZonaInicial(lati,lani,idzona,tarifa,moned);
             }
